@@ -1,0 +1,12 @@
+package cn.milalia.gui.activities;
+
+import com.mob.tools.FakeActivity;
+
+/**
+ * Implemented by objects that must be handed the FakeActivity they belong to.
+ */
+public interface FAUser {
+	
+	public void setActivity(FakeActivity fakeActivity);
+	
+}
