@@ -14,6 +14,10 @@ import java.util.ArrayList;
  * for an empty one, and a handler thread feeds the full one to native code.
  */
 public class Mp4Muxer implements Handler.Callback {
+	static {
+		System.loadLibrary("milalia");
+	}
+
 	private Recorder recorder;
 	private ArrayList<ByteBuffer> freeBuffers;
 	private ArrayList<ByteBuffer> pooledBuffers;

@@ -1,0 +1,72 @@
+package cn.milalia;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import cn.milalia.biz.ShareParams;
+
+import com.mob.MobSDK;
+import com.mob.tools.utils.ResHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** The SDK's entry for the recordings kept on this device and the screens that show them. */
+public class LocalVideos {
+
+	public static void init(Context context, String appKey, String appSecret) {
+		MobSDK.init(context, appKey, appSecret);
+	}
+
+	/** The ids of the local videos, oldest first. */
+	public static long[] listVideos() {
+		ArrayList<ShareParams> list = ShareParams.listAll();
+		long[] ids = new long[list.size()];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = list.get(i).getId();
+		}
+		return ids;
+	}
+
+	/** The path of a local video's file, or null if there is no such video. */
+	public static String getVideoPath(long id) {
+		ShareParams sp = find(id);
+		return sp == null ? null : sp.getFilePath();
+	}
+
+	public static void deleteVideo(long id) {
+		ShareParams sp = find(id);
+		if (sp != null) {
+			sp.delete();
+		}
+	}
+
+	private static ShareParams find(long id) {
+		for (ShareParams sp : ShareParams.listAll()) {
+			if (sp.getId() == id) {
+				return sp;
+			}
+		}
+		return null;
+	}
+
+	/** Deletes the local videos and everything else in the SDK's cache folder. */
+	public static void clearCache() {
+		for (ShareParams sp : ShareParams.listAll()) {
+			sp.delete();
+		}
+		ResHelper.deleteFilesInFolder(new File(ResHelper.getCachePath(MobSDK.getContext(), null)));
+	}
+
+	public static void showShare(ShareParams shareData, Bitmap background) {
+		throw new UnsupportedOperationException("Sharing comes with issue 9, \"The SDK facade\"");
+	}
+
+	public static void showVideoCenter(Bitmap background) {
+		throw new UnsupportedOperationException("The video center comes with issue 4, \"Pages and hosts\"");
+	}
+
+	public static void showProfile(Bitmap background) {
+		throw new UnsupportedOperationException("My profile comes with issue 5, \"Profiles\"");
+	}
+}

@@ -1,0 +1,59 @@
+package cn.milalia.recorder.impl;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+
+import cn.milalia.recorder.ErrorLogger;
+import cn.milalia.recorder.Recorder;
+
+/**
+ * Records the microphone as 16-bit mono PCM and offers it to the recorder. It is started just
+ * before the recorder starts, and ends when the recorder is idle again.
+ */
+public class AudioCaptureThread extends Thread {
+	private static final int SAMPLE_RATE = 44100;
+	private Recorder recorder;
+
+	public AudioCaptureThread(Recorder recorder) {
+		super("AudioCapture");
+		this.recorder = recorder;
+	}
+
+	public int getSampleRate() {
+		return SAMPLE_RATE;
+	}
+
+	public void run() {
+		int size = Math.max(4096, AudioRecord.getMinBufferSize(SAMPLE_RATE,
+				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
+		AudioRecord record = null;
+		try {
+			record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
+					AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size * 2);
+			if (record.getState() != AudioRecord.STATE_INITIALIZED) {
+				return;
+			}
+			record.startRecording();
+			byte[] buffer = new byte[size];
+			boolean started = false;
+			while (true) {
+				if (recorder.getState() != Recorder.STATE_IDLE) {
+					started = true;
+				} else if (started) {
+					break;
+				}
+				int read = record.read(buffer, 0, buffer.length);
+				if (read > 0) {
+					recorder.offerSample(buffer, 0, read);
+				}
+			}
+		} catch (Throwable t) {
+			ErrorLogger.getInstance().w(t);
+		} finally {
+			if (record != null) {
+				record.release();
+			}
+		}
+	}
+}

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for MobTools' resource helper, written from this SDK's callers: resources are looked
+ * up by name through Resources.getIdentifier, and cache folders are made under the app's storage.
+ */
+package com.mob.tools.utils;
+
+import android.content.Context;
+
+import java.io.File;
+
+public class ResHelper {
+
+	public static int getStringRes(Context context, String name) {
+		return getResId(context, "string", name);
+	}
+
+	private static int getResId(Context context, String type, String name) {
+		return context.getResources().getIdentifier(name, type, context.getPackageName());
+	}
+
+	/** Returns the folder "Mob/&lt;package&gt;/cache/&lt;category&gt;" (made if missing); a null category gives the cache root. */
+	public static String getCachePath(Context context, String category) {
+		File dir = new File(context.getFilesDir(), "Mob/" + context.getPackageName() + "/cache");
+		if (category != null) {
+			dir = new File(dir, category);
+		}
+		dir.mkdirs();
+		return dir.getAbsolutePath();
+	}
+
+	/** Deletes everything inside the folder, which stays. */
+	public static void deleteFilesInFolder(File folder) {
+		File[] files = folder.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				if (f.isDirectory()) {
+					deleteFilesInFolder(f);
+				}
+				f.delete();
+			}
+		}
+	}
+}
