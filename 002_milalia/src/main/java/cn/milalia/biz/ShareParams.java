@@ -136,6 +136,9 @@ public class ShareParams {
 	private static synchronized SQLiteDatabase getDatabase() {
 		Context context = MobSDK.getContext();
 		if (store == null || store.context != context) {
+			if (store != null) {
+				store.close();
+			}
 			store = new Store(context);
 		}
 		return store.getWritableDatabase();
