@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import cn.milalia.LocalVideos;
 import cn.milalia.biz.RecordConfig;
@@ -28,7 +27,6 @@ import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewRecorderTest {
 	private ViewRecorder recorder;
 	private final List<Integer> states = Collections.synchronizedList(new ArrayList<Integer>());
