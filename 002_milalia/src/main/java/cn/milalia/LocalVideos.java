@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import cn.milalia.biz.ShareParams;
+import cn.milalia.core.biz.AppInstallReporter;
 
 import com.mob.MobSDK;
 import com.mob.tools.utils.ResHelper;
@@ -16,6 +17,7 @@ public class LocalVideos {
 
 	public static void init(Context context, String appKey, String appSecret) {
 		MobSDK.init(context, appKey, appSecret);
+		AppInstallReporter.setRecPlat(appSecret);
 	}
 
 	/** The ids of the local videos, oldest first. */

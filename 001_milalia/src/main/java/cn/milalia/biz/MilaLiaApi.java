@@ -820,7 +820,7 @@ public class MilaLiaApi extends AppInstallReporter {
 
 				HashMap<String, Object> res = sendRequest(getBannerUrl(), req, duid, requestToken(), false);
 				@SuppressWarnings("unchecked")
-				HashMap<String, Object> result = (HashMap<String, Object>) res.get("result");
+				ArrayList<HashMap<String, Object>> result = (ArrayList<HashMap<String, Object>>) res.get("result");
 				dispatchResult(1, result, callback);
 			}
 		}.start();
@@ -963,7 +963,7 @@ public class MilaLiaApi extends AppInstallReporter {
 
 				HashMap<String, Object> res = sendRequest(getVideoLikesUrl(), req, duid, requestToken(), false);
 				@SuppressWarnings("unchecked")
-				HashMap<String, Object> result = (HashMap<String, Object>) res.get("result");
+				ArrayList<HashMap<String, Object>> result = (ArrayList<HashMap<String, Object>>) res.get("result");
 				dispatchResult(1, result, callback);
 			}
 		}.start();

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import cn.milalia.LocalVideos;
+import cn.milalia.testing.Api;
 import cn.milalia.testing.Media;
 import cn.milalia.testing.Microphone;
 
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.server.ApiServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -28,7 +31,7 @@ import java.time.Duration;
 import java.util.HashMap;
 
 /**
- * Starts the example app under Robolectric and clicks through the session that the system
+ * Starts the API server stand-in and the example app under Robolectric, and clicks through the session that the system
  * property example.steps gives: button texts and "wait:seconds", comma-separated. After each step
  * it prints what the step led to and saves a PNG of the screen under target/example/.
  */
@@ -39,6 +42,7 @@ public class ExampleRun {
 
 	@Test
 	public void run() throws Exception {
+		ApiServer server = Api.startServer();
 		Microphone.install();
 		activity = Robolectric.setupActivity(ExampleActivity.class);
 		String steps = System.getProperty("example.steps", "");
@@ -71,6 +75,7 @@ public class ExampleRun {
 				System.out.println("  " + codec + " " + streams.get(codec)[0] + " s");
 			}
 		}
+		server.stop();
 	}
 
 	private void click(String text) {

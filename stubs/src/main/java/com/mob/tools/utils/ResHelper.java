@@ -14,6 +14,10 @@ public class ResHelper {
 		return getResId(context, "string", name);
 	}
 
+	public static int getPluralsRes(Context context, String name) {
+		return getResId(context, "plurals", name);
+	}
+
 	private static int getResId(Context context, String type, String name) {
 		return context.getResources().getIdentifier(name, type, context.getPackageName());
 	}
@@ -39,5 +43,19 @@ public class ResHelper {
 				f.delete();
 			}
 		}
+	}
+
+	/**
+	 * How long ago the time (ms) was, in its largest whole unit: {count, unit}, where unit is 0 for
+	 * less than a minute, then 1 minutes, 2 hours, 3 days, 4 months (30 days), 5 years (365 days).
+	 */
+	public static int[] covertTimeInYears(long time) {
+		long seconds = Math.max(0, (System.currentTimeMillis() - time) / 1000);
+		long[] units = {60, 60 * 60, 24 * 60 * 60, 30L * 24 * 60 * 60, 365L * 24 * 60 * 60};
+		int unit = 0;
+		while (unit < units.length && seconds >= units[unit]) {
+			unit++;
+		}
+		return new int[] {unit == 0 ? (int) seconds : (int) (seconds / units[unit - 1]), unit};
 	}
 }

@@ -7,10 +7,15 @@ package com.mob.tools.utils;
 import android.os.Handler;
 import android.os.Handler.Callback;
 import android.os.Looper;
+import android.os.Message;
 
 public class UIHandler {
 
 	public static boolean sendEmptyMessage(int what, Callback callback) {
 		return new Handler(Looper.getMainLooper(), callback).sendEmptyMessage(what);
+	}
+
+	public static boolean sendMessage(Message msg, Callback callback) {
+		return new Handler(Looper.getMainLooper(), callback).sendMessage(msg);
 	}
 }
