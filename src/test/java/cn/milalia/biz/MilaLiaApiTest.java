@@ -176,6 +176,15 @@ public class MilaLiaApiTest {
 		assertEquals(views + 1, ((HashMap<String, Object>) call(cb -> MilaLiaApi.getVideoDetails(videoId, cb))).get("views"));
 	}
 
+	@Test
+	public void formatsTheTimeAgoInItsLargestUnit() {
+		long now = System.currentTimeMillis();
+		assertEquals("Just now", MilaLiaApi.formatTimeAgo(now - 30 * 1000));
+		assertEquals("1 minute ago", MilaLiaApi.formatTimeAgo(now - 90 * 1000));
+		assertEquals("2 hours ago", MilaLiaApi.formatTimeAgo(now - 150 * 60 * 1000));
+		assertEquals("3 years ago", MilaLiaApi.formatTimeAgo(now - 3 * 366L * 24 * 3600 * 1000));
+	}
+
 	private static void signIn(String nickname, String password) throws Exception {
 		assertTrue(call(cb -> MilaLiaApi.signIn(nickname, password, cb)) instanceof HashMap);
 	}
