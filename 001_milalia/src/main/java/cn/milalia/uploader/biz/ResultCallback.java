@@ -74,6 +74,10 @@ public class ResultCallback implements Handler.Callback {
 		attachDialog(dialog);
 	}
 
+	public void setDialog(Dialog dialog) {
+		attachDialog(dialog);
+	}
+
 	/** The name of the string resource shown when the call fails. */
 	public void setErrorMessage(String resName) {
 		errorMessage = resName;

@@ -1,4 +1,4 @@
-package cn.milalia.gui.activities;
+package cn.milalia.core.gui;
 
 import com.mob.tools.FakeActivity;
 
