@@ -22,7 +22,7 @@ import java.util.Iterator;
  */
 public class ShareParams {
 	private static final String TABLE = "videos";
-	private static final String[] COLUMNS = {"id", "path", "text", "attrs", "create_time", "upload_state"};
+	private static final String[] COLUMNS = {"id", "path", "text", "attrs", "create_time", "upload_state", "title", "share_url"};
 	private static Store store;
 	private static long lastId;
 
@@ -32,6 +32,8 @@ public class ShareParams {
 	private HashMap<String, String> customAttrs;
 	private long createTime;
 	private int uploadState;
+	private String title;
+	private String shareUrl;
 
 	/** Gives this record a new id and the path of its video file in the "videoes" cache folder. */
 	public void initFile() {
@@ -51,6 +53,8 @@ public class ShareParams {
 		values.put("attrs", customAttrs == null ? null : new JSONObject(customAttrs).toString());
 		values.put("create_time", createTime);
 		values.put("upload_state", uploadState);
+		values.put("title", title);
+		values.put("share_url", shareUrl);
 		getDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
@@ -78,6 +82,8 @@ public class ShareParams {
 				sp.customAttrs = parseAttrs(c.getString(3));
 				sp.createTime = c.getLong(4);
 				sp.uploadState = c.getInt(5);
+				sp.title = c.getString(6);
+				sp.shareUrl = c.getString(7);
 				list.add(sp);
 			}
 		} finally {
@@ -128,6 +134,32 @@ public class ShareParams {
 		return uploadState;
 	}
 
+	/** 1 once the video is on the server; the recorders' latest record is one still at 0. */
+	public void setUploadState(int uploadState) {
+		this.uploadState = uploadState;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	/** The address of the uploaded video's page. */
+	public String getShareUrl() {
+		return shareUrl;
+	}
+
+	public void setShareUrl(String shareUrl) {
+		this.shareUrl = shareUrl;
+	}
+
 	/** What the share screen gets: this record. */
 	public ShareParams getShareData() {
 		return this;
@@ -155,7 +187,7 @@ public class ShareParams {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			db.execSQL("CREATE TABLE " + TABLE + " (id INTEGER PRIMARY KEY, path TEXT, text TEXT, attrs TEXT,"
-					+ " create_time INTEGER, upload_state INTEGER)");
+					+ " create_time INTEGER, upload_state INTEGER, title TEXT, share_url TEXT)");
 		}
 
 		@Override

@@ -8,4 +8,8 @@ public class SrecUiUtils {
 	public static int dp(int dp) {
 		return DensityUtils.dipToPx(dp);
 	}
+
+	public static int scale(int dp) {
+		return DensityUtils.dipToPx(dp);
+	}
 }

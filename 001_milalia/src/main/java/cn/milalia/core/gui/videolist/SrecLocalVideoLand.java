@@ -1,4 +1,4 @@
-package cn.milalia.gui.layouts.land;
+package cn.milalia.core.gui.videolist;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,24 +10,25 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.milalia.gui.utils.SrecUiUtils;
 import cn.milalia.recorder.ErrorLogger;
 
-import com.mob.tools.gui.MobViewPager;
 import com.mob.tools.utils.BitmapHelper;
 import com.mob.tools.utils.R;
 
 /**
- * Landscape local-video screen: a header with back image and title, a "pause all" label at the top
- * right, and a pager filling the rest.
+ * Landscape local-video screen: a header with back image and title that goes back, a "refresh"
+ * label at the top right, and the list of videos filling the rest, with a hint in the middle.
  */
 public class SrecLocalVideoLand extends RelativeLayout {
-	public LinearLayout headerLayout;
-	public TextView pauseAllView;
-	public MobViewPager viewPager;
+	public LinearLayout backButton;
+	public TextView refreshButton;
+	public ListView videoList;
+	public TextView hintView;
 
 	public SrecLocalVideoLand(Context context) {
 		super(context);
@@ -48,44 +49,53 @@ public class SrecLocalVideoLand extends RelativeLayout {
 	private void initLayout(Context context) {
 		buildHeader(context);
 
-		// 全部暂停
-		pauseAllView = new TextView(context);
+		// 刷新
+		refreshButton = new TextView(context);
 		// Ids 1–3 let RelativeLayout rules refer to sibling views. The header gets id 1 in
-		// buildHeader, before these rules use headerLayout.getId().
-		pauseAllView.setId(2);
-		pauseAllView.setGravity(Gravity.CENTER);
+		// buildHeader, before these rules use backButton.getId().
+		refreshButton.setId(2);
+		refreshButton.setGravity(Gravity.CENTER);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(ALIGN_PARENT_RIGHT);
 		// Aligning both top and bottom with the header centres the label vertically against the
 		// header row.
-		lp.addRule(ALIGN_TOP, headerLayout.getId());
-		lp.addRule(ALIGN_BOTTOM, headerLayout.getId());
+		lp.addRule(ALIGN_TOP, backButton.getId());
+		lp.addRule(ALIGN_BOTTOM, backButton.getId());
 		lp.rightMargin = SrecUiUtils.scale(43);
-		pauseAllView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SrecUiUtils.scale(18));
-		pauseAllView.setText(R.getStringRes(context, "srec_pause_all"));
-		pauseAllView.setTextColor(Color.WHITE);
-		addView(pauseAllView, lp);
+		refreshButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, SrecUiUtils.scale(18));
+		refreshButton.setText(R.getStringRes(context, "srec_refresh"));
+		refreshButton.setTextColor(Color.WHITE);
+		addView(refreshButton, lp);
 
-		// ViewPager
-		viewPager = new MobViewPager(context);
-		viewPager.setId(3);
-		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		// 视频列表
+		videoList = new ListView(context);
+		videoList.setId(3);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(ALIGN_PARENT_LEFT);
 		lp.addRule(ALIGN_PARENT_TOP);
 		lp.addRule(ALIGN_PARENT_BOTTOM);
-		// The top margin leaves room for the header above the pager, which has no rule placing it
+		// The top margin leaves room for the header above the list, which has no rule placing it
 		// below the header.
 		lp.topMargin = SrecUiUtils.scale(71);
 		lp.leftMargin = SrecUiUtils.scale(28);
 		lp.rightMargin = SrecUiUtils.scale(40);
 		lp.bottomMargin = SrecUiUtils.scale(11);
-		addView(viewPager, lp);
+		addView(videoList, lp);
+
+		// 提示
+		hintView = new TextView(context);
+		hintView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SrecUiUtils.scale(18));
+		hintView.setText(R.getStringRes(context, "srec_there_is_no_local_video"));
+		hintView.setTextColor(Color.WHITE);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		lp.addRule(CENTER_IN_PARENT);
+		addView(hintView, lp);
 	}
 
 	private void buildHeader(Context context) {
 		// Header
-		headerLayout = new LinearLayout(context);
-		headerLayout.setId(1);
+		backButton = new LinearLayout(context);
+		backButton.setId(1);
 		RelativeLayout.LayoutParams lpHeader = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lpHeader.addRule(ALIGN_PARENT_LEFT);
 		lpHeader.addRule(ALIGN_PARENT_TOP);
@@ -93,7 +103,7 @@ public class SrecLocalVideoLand extends RelativeLayout {
 		int imageHeight = SrecUiUtils.scale(28);
 		lpHeader.topMargin = imageHeight;
 		lpHeader.leftMargin = SrecUiUtils.scale(43);
-		addView(headerLayout, lpHeader);
+		addView(backButton, lpHeader);
 
 		// 返回
 		View image = new View(context);
@@ -108,7 +118,7 @@ public class SrecLocalVideoLand extends RelativeLayout {
 			LinearLayout.LayoutParams lpImage = new LinearLayout.LayoutParams(bm.getWidth(), bm.getHeight());
 			lpImage.gravity = Gravity.CENTER_VERTICAL;
 			lpImage.rightMargin = SrecUiUtils.scale(10);
-			headerLayout.addView(image, lpImage);
+			backButton.addView(image, lpImage);
 		} catch (Throwable t) {
 			ErrorLogger.getInstance().w(t);
 		}
@@ -121,7 +131,7 @@ public class SrecLocalVideoLand extends RelativeLayout {
 		textView.setTypeface(Typeface.DEFAULT_BOLD);
 		textView.setText(R.getStringRes(context, "srec_local_video"));
 		textView.setTextColor(Color.WHITE);
-		headerLayout.addView(textView, lpText);
+		backButton.addView(textView, lpText);
 	}
 
 }
