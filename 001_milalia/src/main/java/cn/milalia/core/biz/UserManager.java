@@ -85,4 +85,22 @@ public class UserManager {
 	public void setUserInfo(HashMap<String, Object> user) {
 		put("userinfo", new Hashon().fromHashMap(user));
 	}
+
+	public void saveUserInfo(HashMap<String, Object> user) {
+		setUserInfo(user);
+	}
+
+	/** The shortest length in ms a trim may keep; 0 when none was set. */
+	public long getMinTrimDuration() {
+		return prefs().getLong("mintrimduration", 0);
+	}
+
+	/** The cached user map under the name the profile page uses. */
+	public HashMap<String, Object> getProfileMap() {
+		return getUserInfo();
+	}
+
+	public void saveProfile(HashMap<String, Object> profile) {
+		setUserInfo(profile);
+	}
 }

@@ -1,5 +1,7 @@
 package cn.milalia.gui.activities;
 
+import android.graphics.drawable.BitmapDrawable;
+
 import cn.milalia.gui.activities.land.MainLand;
 
 import java.util.HashMap;
@@ -9,6 +11,13 @@ import java.util.HashMap;
  * a sign-in shows the main view, a sign-in page closed without one closes the video center.
  */
 public class ShareMenu extends HostPage {
+
+	/** The background, a bitmap the pages opened from here show too. */
+	@Override
+	public BitmapDrawable getBackground() {
+		return (BitmapDrawable) super.getBackground();
+	}
+
 	@Override
 	protected ContentPage createContent() {
 		MainLand main = new MainLand();

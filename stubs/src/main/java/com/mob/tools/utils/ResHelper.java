@@ -18,6 +18,23 @@ public class ResHelper {
 		return getResId(context, "plurals", name);
 	}
 
+	public static int getBitmapRes(Context context, String name) {
+		return getResId(context, "drawable", name);
+	}
+
+	/** The length of the text in half-width units: a character beyond Latin-1 (such as Chinese) counts 2. */
+	public static int getTextLengthInWord(String text) {
+		int length = 0;
+		for (int i = 0; i < text.length(); i++) {
+			length += text.charAt(i) < 256 ? 1 : 2;
+		}
+		return length;
+	}
+
+	public static int parseInt(String text) {
+		return Integer.parseInt(text.trim());
+	}
+
 	private static int getResId(Context context, String type, String name) {
 		return context.getResources().getIdentifier(name, type, context.getPackageName());
 	}

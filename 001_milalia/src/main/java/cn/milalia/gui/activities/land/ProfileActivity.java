@@ -63,7 +63,7 @@ public class ProfileActivity extends BaseProfileActivity implements
 
 		// 昵称
 		String nick = (String) profileData.get("nickname");
-		profileView.nicknameView.setText(nick);
+		profileView.nicknameText.setText(nick);
 
 		// 视频数量
 		int labelRes = ResHelper.getStringRes(host.getContext(),
@@ -72,7 +72,7 @@ public class ProfileActivity extends BaseProfileActivity implements
 		// "null".
 		String videoSumText = host.getContext().getString(labelRes,
 				String.valueOf(profileData.get("videonum")));
-		profileView.videoCountView.setText(videoSumText);
+		profileView.videoCountText.setText(videoSumText);
 
 		// 切换到资料显示页面
 		profileView.profileContent.setVisibility(View.VISIBLE);
@@ -84,7 +84,7 @@ public class ProfileActivity extends BaseProfileActivity implements
 		videoAdapter = new VideoListAdapter(host.getContext());
 		videoAdapter.setActivity(host);
 		videoAdapter.setUserId(userId);
-		videoAdapter.setCountView(profileView.videoCountView);
+		videoAdapter.setCountView(profileView.videoCountText);
 		profileView.videoList.setAdapter(videoAdapter);
 	}
 

@@ -53,7 +53,7 @@ public class ProfileVideosLand extends BaseProfileVideosPage implements OnClickL
 			}
 		};
 		callback.attachDialog(dialog);
-		MilaLiaApi.getAppInfo(userId, callback);
+		MilaLiaApi.getProfile(userId, callback);
 	}
 	
 	/** 显示视频个数 */

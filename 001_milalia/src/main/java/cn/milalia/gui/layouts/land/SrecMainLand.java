@@ -380,7 +380,7 @@ public class SrecMainLand extends RelativeLayout { // 在线视频主界面
 		localLayoutParams6.addRule(ALIGN_RIGHT, hotLabel.getId());
 		int i3 = k;
 		orderByLikesLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, i3);
-		String str4 = ResHelper.getStringRes(paramContext, "srec_order_by_likes");
+		int str4 = ResHelper.getStringRes(paramContext, "srec_order_by_likes");
 		orderByLikesLabel.setText(str4);
 		int i4 = 0xffffffff;
 		orderByLikesLabel.setTextColor(i4);

@@ -1,51 +1,55 @@
-package cn.milalia.gui.components;
+package cn.milalia.gui.layouts;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ViewFlipper;
 
-import cn.milalia.MilaLiaUIShell;
-import cn.milalia.biz.BannerCallback;
-import cn.milalia.biz.BannerService;
-import cn.milalia.framework.utils.ErrorLog;
-import cn.milalia.framework.utils.ResourceUtil;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-
 /**
- * 封装自运营图片轮播控件
+ * 封装自运营图片轮播控件: the page feeds the banners in through a GalleryAdapter, which makes
+ * their views and handles their clicks and shown reports.
  */
-public class SrecGallary extends ViewFlipper implements GestureDetector.OnGestureListener, Animation.AnimationListener {
+public class SrecGallery extends ViewFlipper implements GestureDetector.OnGestureListener, Animation.AnimationListener {
+
+    /** The banners of a gallery: their views, and what a click on one or one coming into view does. */
+    public abstract static class GalleryAdapter {
+        protected final SrecGallery gallery;
+
+        public GalleryAdapter(SrecGallery gallery) {
+            this.gallery = gallery;
+        }
+
+        public abstract View getView(int position, View convertView, ViewGroup parent);
+
+        public abstract int getCount();
+
+        public abstract void onItemClick(View view);
+
+        public abstract void onItemShown(View view);
+    }
 
     private Animation slideInRight, slideOutLeft, slidePrevIn, slidePrevOut, slideNextIn, slideNextOut;
     private GestureDetector gestureDetector;
 
-    private ArrayList<HashMap<String, Object>> items;
-    private boolean reportEnabled;
+    private GalleryAdapter adapter;
 
-    public SrecGallary(Context context) {
+    public SrecGallery(Context context) {
         super(context);
         init(context);
     }
 
-    public SrecGallary(Context context, AttributeSet attrs) {
+    public SrecGallery(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
     }
 
     private void init(Context context) {
-        // Stays hidden until showBanners() runs, so a null or empty result leaves no visible
-        // gallery.
+        // Stays hidden until showBanners() runs, so a page that has no banners shows no gallery.
         setVisibility(View.GONE);
 
         // 横向拖动手势检测
@@ -72,48 +76,12 @@ public class SrecGallary extends ViewFlipper implements GestureDetector.OnGestur
         slideNextOut = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, -1.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
         slideNextOut.setDuration(500);
         slideNextOut.setAnimationListener(this);
-
-        // 加载运营信息
-        loadBanners();
     }
 
-    /**
-     * 加载图片运营信息
-     */
-    private void loadBanners() {
-        BannerCallback callback = new BannerCallback(getContext()) {
-            @SuppressWarnings("unchecked")
-            @Override
-            public void onResult(Object result) {
-                ArrayList<HashMap<String, Object>> banners = (ArrayList<HashMap<String, Object>>) result;
-                // A null or empty result adds no children and keeps the earlier items.
-                if (banners != null && banners.size() > 0) {
-                    items = banners;
-
-                    // 只有一张图的情况，需要填充为两张图
-                    if (items.size() == 1) {
-                        // A single banner is appended to itself, giving two children that share
-                        // one map, so flipping alternates between two views instead of returning
-                        // to the only one.
-                        items.addAll(items);
-                    }
-
-                    // 展示图片
-                    showBanners();
-                }
-            }
-        };
-
-        // 识别当前屏幕展示的视频场景
-        int scene = 2;
-        // The context must be a MilaLiaUIShell, or this cast throws. Orientation 1 selects scene
-        // 1, and any other value selects scene 2.
-        if (((MilaLiaUIShell) getContext()).getScreenConfig().getOrientation() == 1) {
-            scene = 1;
-        }
-
-        // 获取运营信息
-        BannerService.getBanners(scene, callback);
+    /** Shows the adapter's banners and starts flipping. */
+    public void setGalleryAdapter(GalleryAdapter adapter) {
+        this.adapter = adapter;
+        showBanners();
     }
 
     /**
@@ -122,45 +90,13 @@ public class SrecGallary extends ViewFlipper implements GestureDetector.OnGestur
     private void showBanners() {
         setVisibility(View.VISIBLE);
 
-        // 开始自动轮播，每个图片驻留时间3秒
-        setFlipInterval(3000);
         // Timed flips use this pair. A swipe swaps in its own pair until its out-animation ends.
         setInAnimation(slideInRight);
         setOutAnimation(slideOutLeft);
 
-        // 计算图片长宽
-        int width = 0, height = 0;
-        final int BANNER_WIDTH = 640;
-        final int BANNER_HEIGHT = 360;
-        if (((MilaLiaUIShell) getContext()).getScreenConfig().getOrientation() == 1) {
-            // Sizes come from getWidth() when the banners arrive. With orientation 1 the height
-            // keeps 640:360, e.g. 720 px wide gives 720 * 360 / 640 = 405 px. Multiplying first
-            // avoids integer truncation.
-            width = getWidth();
-            height = width * BANNER_HEIGHT / BANNER_WIDTH;
-        } else {
-            // Otherwise 10 dp comes off the width and the height is a third of it plus 5 dp, e.g.
-            // 960 px gives 320 px plus 5 dp.
-            width = getWidth() - ResourceUtil.dipToPx(getContext(), 10);
-            height = 320 * width / 960 + ResourceUtil.dipToPx(getContext(), 5);
-        }
-
-        // 循环添加为子View
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
-        for (int i = 0, size = items.size(); i < size; i++) {
-            AsyncImageView img = new AsyncImageView(getContext());
-            img.setScaleType(ImageView.ScaleType.FIT_XY);
-
-            // 记录运营图片信息
-            HashMap<String, Object> banner = items.get(i);
-            // onSingleTapUp() and reportCurrentBanner() read "url" and "bannerid" from this tag.
-            img.setTag(banner);
-
-            // 异步加载运营图片
-            img.loadImage((String) banner.get("img"), 0);
-
-            // 添加为子View
-            addView(img, lp);
+        // 循环添加为子View; each view comes with its own layout params
+        for (int i = 0, size = adapter.getCount(); i < size; i++) {
+            addView(adapter.getView(i, null, this));
         }
 
         // 开始自动切换
@@ -184,22 +120,10 @@ public class SrecGallary extends ViewFlipper implements GestureDetector.OnGestur
     // @formatter:off
     public boolean onDown(MotionEvent e){ return false; }
     public void onShowPress(MotionEvent e) { }
-    @SuppressWarnings("unchecked")
     public boolean onSingleTapUp(MotionEvent e) {
-        // Any failure, such as a missing tag or no activity for the link, is logged and swallowed.
-        // The click is reported only after the activity starts.
-        try {
-            // 打开当前图片链接
-            View child = getCurrentView();
-            HashMap<String, Object> banner = (HashMap<String, Object>) child.getTag();
-            Intent webIntent = new Intent("android.intent.action.VIEW");
-            webIntent.setData(Uri.parse((String) banner.get("url")));
-            child.getContext().startActivity(webIntent);
-
-            // 上报点击信息
-            BannerService.reportBannerClick((String) banner.get("bannerid"), null);
-        } catch (Throwable t) {
-            ErrorLog.error(t);
+        // 打开当前图片链接
+        if (adapter != null && getCurrentView() != null) {
+            adapter.onItemClick(getCurrentView());
         }
         return true;
     }
@@ -266,32 +190,9 @@ public class SrecGallary extends ViewFlipper implements GestureDetector.OnGestur
     /**
      * 上报上屏信息
      */
-    @SuppressWarnings("unchecked")
     private void reportCurrentBanner() {
-        // Reporting is off until enableReporting() is called. A banner shown while it is off is
-        // not reported later.
-        if (reportEnabled) {
-            try {
-                View child = getCurrentView();
-                HashMap<String, Object> banner = (HashMap<String, Object>) child.getTag();
-                BannerService.reportBannerShow((String) banner.get("bannerid"), null);
-            } catch (Throwable t) {
-                ErrorLog.error(t);
-            }
+        if (adapter != null && getCurrentView() != null) {
+            adapter.onItemShown(getCurrentView());
         }
-    }
-
-    /**
-     * 进行上屏数据上报
-     */
-    public void enableReporting() {
-        reportEnabled = true;
-    }
-
-    /**
-     * 禁止上屏数据上报
-     */
-    public void disableReporting() {
-        reportEnabled = false;
     }
 }
