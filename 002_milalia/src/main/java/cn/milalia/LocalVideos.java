@@ -2,9 +2,12 @@ package cn.milalia;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 
 import cn.milalia.biz.ShareParams;
 import cn.milalia.core.biz.AppInstallReporter;
+import cn.milalia.gui.activities.ShareMenu;
+import cn.milalia.gui.activities.land.ProfileLand;
 
 import com.mob.MobSDK;
 import com.mob.tools.utils.ResHelper;
@@ -65,10 +68,14 @@ public class LocalVideos {
 	}
 
 	public static void showVideoCenter(Bitmap background) {
-		throw new UnsupportedOperationException("The video center comes with issue 4, \"Pages and hosts\"");
+		ShareMenu menu = new ShareMenu();
+		menu.setBackground(new BitmapDrawable(MobSDK.getContext().getResources(), background));
+		menu.show(MobSDK.getContext(), null);
 	}
 
 	public static void showProfile(Bitmap background) {
-		throw new UnsupportedOperationException("My profile comes with issue 5, \"Profiles\"");
+		ProfileLand profile = new ProfileLand();
+		profile.setBackground(new BitmapDrawable(MobSDK.getContext().getResources(), background));
+		profile.show(MobSDK.getContext(), null);
 	}
 }

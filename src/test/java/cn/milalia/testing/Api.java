@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 
+import cn.milalia.LocalVideos;
 import cn.milalia.uploader.biz.ResultCallback;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import stub.server.ApiServer;
 
@@ -19,6 +23,20 @@ public class Api {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		return server;
+	}
+
+	/** A rule: the server stand-in runs for each test, with the SDK started under a test app key. */
+	public static class Server extends ExternalResource {
+		private ApiServer server;
+
+		protected void before() throws Exception {
+			server = startServer();
+			LocalVideos.init(RuntimeEnvironment.getApplication(), "test-appkey", "view");
+		}
+
+		protected void after() {
+			server.stop();
+		}
 	}
 
 	/** Makes the request with a ResultCallback and returns its result, or the Throwable of a failure. */
