@@ -78,4 +78,101 @@ public class LocalVideos {
 		profile.setBackground(new BitmapDrawable(MobSDK.getContext().getResources(), background));
 		profile.show(MobSDK.getContext(), null);
 	}
+
+	/** The share page of the local video whose file is at the path (the GL and Cocos2d-x recorders). */
+	public static void share(String path, Bitmap background) {
+		for (ShareParams sp : ShareParams.listAll()) {
+			if (sp.getFilePath().equals(path)) {
+				showShare(sp, background);
+				return;
+			}
+		}
+	}
+
+	/** The share page of the local video with the id; onClose runs when the page has closed. */
+	public static void showShare(final long id, final Bitmap background, Runnable onClose) {
+		whenClosed(new Runnable() {
+			public void run() {
+				showShare(find(id), background);
+			}
+		}, onClose);
+	}
+
+	public static void showVideoCenter(final Bitmap background, Runnable onClose) {
+		whenClosed(new Runnable() {
+			public void run() {
+				showVideoCenter(background);
+			}
+		}, onClose);
+	}
+
+	public static void showProfile(final Bitmap background, Runnable onClose) {
+		whenClosed(new Runnable() {
+			public void run() {
+				showProfile(background);
+			}
+		}, onClose);
+	}
+
+	/**
+	 * Runs open, which opens a page, and onClose when the Activity created next (the one showing
+	 * the page) is destroyed.
+	 */
+	private static void whenClosed(Runnable open, final Runnable onClose) {
+		final android.app.Application app = (android.app.Application) MobSDK.getContext();
+		android.app.Application.ActivityLifecycleCallbacks watcher = new android.app.Application.ActivityLifecycleCallbacks() {
+			private android.app.Activity page;
+
+			public void onActivityCreated(android.app.Activity activity, android.os.Bundle savedInstanceState) {
+				if (page == null) {
+					page = activity;
+				}
+			}
+
+			public void onActivityDestroyed(android.app.Activity activity) {
+				if (activity == page) {
+					app.unregisterActivityLifecycleCallbacks(this);
+					onClose.run();
+				}
+			}
+
+			public void onActivityStarted(android.app.Activity activity) {}
+			public void onActivityResumed(android.app.Activity activity) {}
+			public void onActivityPaused(android.app.Activity activity) {}
+			public void onActivityStopped(android.app.Activity activity) {}
+			public void onActivitySaveInstanceState(android.app.Activity activity, android.os.Bundle outState) {}
+		};
+		app.registerActivityLifecycleCallbacks(watcher);
+		try {
+			open.run();
+		} catch (RuntimeException e) {
+			app.unregisterActivityLifecycleCallbacks(watcher);
+			throw e;
+		}
+	}
+
+	/** The names the GL and Cocos2d-x recorders use for the methods above. */
+	public static void openVideoCenter(Bitmap background) {
+		showVideoCenter(background);
+	}
+
+	public static void openProfile(Bitmap background) {
+		showProfile(background);
+	}
+
+	public static void clear() {
+		clearCache();
+	}
+
+	public static long[] list() {
+		return listVideos();
+	}
+
+	public static String getPath(long id) {
+		return getVideoPath(id);
+	}
+
+	public static void delete(long id) {
+		deleteVideo(id);
+	}
 }

@@ -28,4 +28,14 @@ public class BitRateSettings {
 	public int getDefaultBitRate() {
 		return DEFAULT_BIT_RATE;
 	}
+
+	/** The name the GL and Cocos2d-x recorders use for {@link #setBitRate(int)}. */
+	public void saveBitRate(int bitRate) {
+		setBitRate(bitRate);
+	}
+
+	/** The name the GL and Cocos2d-x recorders use for {@link #getBitRate()}. */
+	public int getSavedBitRate() {
+		return getBitRate();
+	}
 }

@@ -31,4 +31,14 @@ public class RecordConfig {
 			UIHandler.sendEmptyMessage(0, callback);
 		}
 	}
+
+	/** The name the Unity recorder uses for {@link #enableDebug()}. */
+	public static void setDebuggable() {
+		enableDebug();
+	}
+
+	/** The name the GL, Cocos2d-x and Unity recorders use for {@link #notifyRecordStart}. */
+	public static void setCallback(Callback callback) {
+		notifyRecordStart(callback);
+	}
 }

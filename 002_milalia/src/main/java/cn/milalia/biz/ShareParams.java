@@ -194,4 +194,27 @@ public class ShareParams {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		}
 	}
+
+	/** The names the Unity, GL and Cocos2d-x recorders use for {@link #setCustomAttrs}. */
+	public void setAttrData(HashMap<String, String> attrs) {
+		setCustomAttrs(attrs);
+	}
+
+	public void setAttributes(HashMap<String, String> attrs) {
+		setCustomAttrs(attrs);
+	}
+
+	/** The names the rooted and GL/Cocos2d-x recorders use for {@link #getFilePath()}. */
+	public String getVideoPath() {
+		return getFilePath();
+	}
+
+	public String getPath() {
+		return getFilePath();
+	}
+
+	/** The name the rooted recorder uses for {@link #getShareData()}. */
+	public ShareParams getVideoInfo() {
+		return getShareData();
+	}
 }

@@ -83,4 +83,9 @@ public class DeviceHelper {
 	public String getNetworkTypeForStatic() {
 		return getNetworkType().toLowerCase();
 	}
+
+	/** The path of the device's shared storage (the SD card). */
+	public String getSdcardPath() {
+		return android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+	}
 }

@@ -75,4 +75,10 @@ public class ResHelper {
 		}
 		return new int[] {unit == 0 ? (int) seconds : (int) (seconds / units[unit - 1]), unit};
 	}
+
+	/** The screen's size in pixels, {width, height}. */
+	public static int[] getScreenSize(Context context) {
+		android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
+		return new int[] {dm.widthPixels, dm.heightPixels};
+	}
 }
