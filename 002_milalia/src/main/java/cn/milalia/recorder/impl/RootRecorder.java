@@ -255,11 +255,11 @@ public class RootRecorder extends Recorder {
 					// 设置视频文件地址 会自动创建文件夹 若文件存在则删除文件
 					setPath(path);
 					// The muxer gets a path under the SD card root found above. If the cache
-					// directory is not on the device helper's sdcard path, the cache path itself
-					// is passed instead.
+					// directory is not on the device helper's sdcard path, the cache file's own
+					// path is passed instead.
 					String sdRoot = sdCardPath + "/Mob/" + DeviceHelper.getInstance(getContext()).getPackageName() + "/cache/videoes/.mp4";
 					if (!cachePath.startsWith(DeviceHelper.getInstance(getContext()).getSdcardPath())) {
-						sdRoot = cachePath;
+						sdRoot = path;
 					}
 
 					// 此处启动混音程序 所有参数用空格分开
