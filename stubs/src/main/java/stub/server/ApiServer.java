@@ -1,6 +1,7 @@
 /*
- * Stand-in for the SDK's servers (api.service.example, avatar.api.example, and media.api.example
- * for the images and videos they name), written from MilaLiaApi: a small HTTP server on 127.0.0.1
+ * Stand-in for the SDK's servers (api.service.example, avatar.api.example, upload.api.example for
+ * the video upload, and media.api.example for the images and videos they name), written from
+ * MilaLiaApi and UploadItem: a small HTTP server on 127.0.0.1
  * that the SDK reaches as its HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>), so
  * requests arrive with the absolute URL and are routed by host and path (origin-form paths are
  * routed by path). The API speaks the client's protocol: AES-128 bodies keyed by the MD5 of the
@@ -36,6 +37,7 @@ public class ApiServer {
 	static final String API_HOST = "api.service.example";
 	static final String AVATAR_HOST = "avatar.api.example";
 	static final String MEDIA_HOST = "media.api.example";
+	static final String UPLOAD_HOST = "upload.api.example";
 	private static final String TOKEN_KEY = "<TOKEN_REQUEST_KEY>";
 	private static final Pattern VIDEO_FILE = Pattern.compile("video-(\\d+)(_\\d)?\\.mp4");
 
@@ -46,6 +48,15 @@ public class ApiServer {
 	private final Media media = new Media();
 	private final Community community = new Community(media);
 	private int uploads;
+	private final Map<String, VideoUpload> videoUploads = new HashMap<String, VideoUpload>();
+
+	/** A video upload under way: what its start announced, and the bytes received so far. */
+	private static final class VideoUpload {
+		String userId, title, checksum;
+		long size;
+		final java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+		HashMap<String, Object> video;
+	}
 
 	static {
 		if (System.getProperty("java.awt.headless") == null) {
@@ -107,6 +118,8 @@ public class ApiServer {
 				serveFile(ex, path.substring("/media/".length()));
 			} else if (path.equals("/upload") && (host == null || host.equals(AVATAR_HOST))) {
 				upload(ex, body);
+			} else if (UPLOAD_HOST.equals(host) && path.startsWith("/video")) {
+				videoUpload(ex, path, body);
 			} else if (host == null || host.equals(API_HOST)) {
 				api(ex, path, body);
 			} else {
@@ -214,13 +227,82 @@ public class ApiServer {
 		send(ex, 200, "application/json; charset=utf-8", new Hashon().fromHashMap(answer).getBytes(StandardCharsets.UTF_8));
 	}
 
+	/**
+	 * The video upload, plain JSON both ways: POST /video (appkey, duid, userid, title, size and
+	 * checksum, the hex MD5 of the file) answers the "uploadurl"; the file's pieces are POSTed there,
+	 * each with an "offset" header (a piece at another offset than the bytes received is dropped),
+	 * answered with the bytes "received"; the last piece makes the user's video, whose "videoid" and
+	 * "shareurl" come with that answer and later ones.
+	 */
+	private void videoUpload(HttpExchange ex, String path, byte[] body) throws Throwable {
+		HashMap<String, Object> answer = new HashMap<String, Object>();
+		answer.put("status", 400);
+		try {
+			HashMap<String, Object> result;
+			if (path.equals("/video")) {
+				HashMap<String, Object> req = new Hashon().fromJson(new String(body, StandardCharsets.UTF_8));
+				Community.need(req, "appkey");
+				Community.need(req, "duid");
+				VideoUpload up = new VideoUpload();
+				up.userId = Community.need(req, "userid");
+				up.title = Community.str(req, "title");
+				up.size = Long.parseLong(Community.need(req, "size"));
+				up.checksum = Community.need(req, "checksum");
+				if (!community.hasUser(up.userId)) {
+					throw new Community.Status(404);
+				}
+				String id;
+				synchronized (this) {
+					id = String.valueOf(++uploads);
+					videoUploads.put(id, up);
+				}
+				result = Community.map("uploadurl", "http://" + UPLOAD_HOST + "/video/" + id);
+			} else {
+				VideoUpload up;
+				synchronized (this) {
+					up = videoUploads.get(path.substring("/video/".length()));
+				}
+				if (up == null) {
+					throw new Community.Status(404);
+				}
+				synchronized (up) {
+					if (Long.parseLong(ex.getRequestHeaders().getFirst("offset")) == up.data.size() && up.video == null) {
+						up.data.write(body);
+					}
+					byte[] data = up.data.toByteArray();
+					if (data.length > up.size) {
+						throw new Community.Status(400);
+					} else if (data.length == up.size && up.video == null) {
+						if (!hex(MessageDigest.getInstance("MD5").digest(data)).equals(up.checksum)) {
+							throw new Community.Status(400);
+						}
+						up.video = community.addUpload(up.userId, up.title);
+						media.put("video-" + up.video.get("videoid") + ".mp4", data);
+					}
+					result = Community.map("received", data.length);
+					if (up.video != null) {
+						result.putAll(up.video);
+					}
+				}
+			}
+			answer.put("status", 200);
+			answer.put("result", result);
+		} catch (Community.Status s) {
+			answer.put("status", s.code);
+		} catch (NumberFormatException | NullPointerException e) {
+			answer.put("status", 400);
+		}
+		send(ex, 200, "application/json; charset=utf-8", new Hashon().fromHashMap(answer).getBytes(StandardCharsets.UTF_8));
+	}
+
 	private void serveFile(HttpExchange ex, String name) throws Throwable {
 		byte[] data = null;
 		String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
 		Matcher video = VIDEO_FILE.matcher(name);
 		if (video.matches()) {
 			type = "video/mp4";
-			if (community.hasVideo(video.group(1)) && Media.mp4() != null) {
+			data = media.get("video-" + video.group(1) + ".mp4");
+			if (data == null && community.hasVideo(video.group(1)) && Media.mp4() != null) {
 				data = Files.readAllBytes(Media.mp4().toPath());
 			}
 		} else {

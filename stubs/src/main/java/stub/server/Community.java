@@ -95,6 +95,16 @@ final class Community {
 		return videos.containsKey(id);
 	}
 
+	synchronized boolean hasUser(String id) {
+		return users.containsKey(id);
+	}
+
+	/** A video the user uploaded: its "videoid" and "shareurl". */
+	synchronized HashMap<String, Object> addUpload(String userId, String title) throws Status {
+		Video v = addVideo(user(userId), title == null ? "" : title, System.currentTimeMillis());
+		return map("videoid", v.id, "shareurl", shareUrl(v));
+	}
+
 	/** The result of the endpoint (null: status only), or a Status. */
 	synchronized Object call(String path, HashMap<String, Object> req, String duid, String authtoken) throws Status {
 		switch (path) {
@@ -381,7 +391,11 @@ final class Community {
 		return map("id", v.id, "userid", v.owner.id, "avatar", v.owner.avatar, "nickname", v.owner.nickname,
 				"createat", v.createat, "poster", v.poster, "length", v.length, "title", v.title,
 				"liked", v.likers.contains(viewer), "likes", v.likers.size(), "comments", v.comments.size(),
-				"views", v.views, "shareurl", "http://share.api.example/v/" + v.id);
+				"views", v.views, "shareurl", shareUrl(v));
+	}
+
+	private static String shareUrl(Video v) {
+		return "http://share.api.example/v/" + v.id;
 	}
 
 	private static HashMap<String, Object> commentMap(Comment c) {

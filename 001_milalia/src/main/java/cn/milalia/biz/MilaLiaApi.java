@@ -1149,6 +1149,14 @@ public class MilaLiaApi extends AppInstallReporter {
 		return null;
 	}
 
+	/** A length in seconds as "m:ss", or "h:mm:ss" from an hour on; e.g. 65 gives "1:05". */
+	public static String formatDuration(int seconds) {
+		if (seconds >= 3600) {
+			return String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+		}
+		return String.format("%d:%02d", seconds / 60, seconds % 60);
+	}
+
 	public static String formatTimeAgo(long timestamp) {
 		int[] units = ResHelper.covertTimeInYears(timestamp);
 		final String[] names = new String[] { "srec_less_than_1_minute", "srec_before_x_minutes", "srec_before_x_hour", "srec_before_x_days", "srec_before_x_monthes", "srec_before_x_years", };

@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import cn.milalia.core.gui.GuiUtils;
-import cn.milalia.core.gui.layouts.SrecSeekable;
 
 import com.mob.tools.utils.ResHelper;
 
@@ -50,11 +49,11 @@ public class SrecTwoHeadedSeekBar extends View implements SrecSeekable {
 		super(context, attrs, defStyleAttr);
 	}
 
-	public void setFrames(Bitmap[] frames) {
+	public void setThumbnails(Bitmap[] frames) {
 		this.frames = frames;
 	}
 
-	public synchronized void setMaxValue(int maxValue) {
+	public synchronized void setMax(int maxValue) {
 		// maxValue is never set below endPosition, so the current range stays valid.
 		if (maxValue < endPosition) {
 			maxValue = endPosition;
@@ -66,11 +65,11 @@ public class SrecTwoHeadedSeekBar extends View implements SrecSeekable {
 		}
 	}
 
-	public int getMaxValue() {
+	public int getMax() {
 		return maxValue;
 	}
 
-	public synchronized void setMinGap(int minGap) {
+	public synchronized void setMinLength(int minGap) {
 		if (minGap < 0) {
 			minGap = 0;
 		}
@@ -124,16 +123,29 @@ public class SrecTwoHeadedSeekBar extends View implements SrecSeekable {
 		}
 	}
 
-	public int getStartPosition() {
+	public int getStart() {
 		return startPosition;
 	}
 	
-	public int getEndPosition() {
+	public int getEnd() {
 		return endPosition;
 	}
 
-	public void setTrimListener(SrecOnTrimListener listener) {
+	public void setOnTrimListener(SrecOnTrimListener listener) {
 		trimListener = listener;
+	}
+
+	/** The range and the maximum under the names the edit screen uses for the thumbnail strip. */
+	public int getStartTime() {
+		return getStart();
+	}
+
+	public int getEndTime() {
+		return getEnd();
+	}
+
+	public int getDuration() {
+		return getMax();
 	}
 
 	@Override

@@ -15,6 +15,10 @@ public class UIHandler {
 		return new Handler(Looper.getMainLooper(), callback).sendEmptyMessage(what);
 	}
 
+	public static boolean sendEmptyMessageDelayed(int what, long delayMillis, Callback callback) {
+		return new Handler(Looper.getMainLooper(), callback).sendEmptyMessageDelayed(what, delayMillis);
+	}
+
 	public static boolean sendMessage(Message msg, Callback callback) {
 		return new Handler(Looper.getMainLooper(), callback).sendMessage(msg);
 	}

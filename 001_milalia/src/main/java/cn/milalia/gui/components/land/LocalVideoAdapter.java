@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 
 import cn.milalia.core.biz.VideoInfoBase;
 import cn.milalia.core.gui.DensityUtils;
+import cn.milalia.gui.activities.BaseActivity;
 import cn.milalia.gui.layouts.land.SrecUploadListItemLand;
 import cn.milalia.uploader.biz.UploadItem;
 
@@ -21,7 +22,9 @@ import java.util.HashMap;
 
 /**
  * The local videos' list, one row per video: its thumbnail, title, size and upload state. It
- * listens to its videos, so an upload's progress and a removal show at once.
+ * listens to its videos, so an upload's progress and a removal show at once. A row opens the video
+ * in the editor; a video the editor gives up (deleted, or uploaded) goes from the list, and the
+ * page's result then holds "refresh" = true.
  */
 public class LocalVideoAdapter extends BaseAdapter implements View.OnClickListener, VideoInfoBase.OnUpdateListener {
 	private final Context context;
@@ -110,6 +113,20 @@ public class LocalVideoAdapter extends BaseAdapter implements View.OnClickListen
 	}
 
 	public void onClick(View v) {
+		final UploadItem item = (UploadItem) v.getTag();
+		new BaseActivity(item).showForResult(context, null, new FakeActivity() {
+			public void onResult(HashMap<String, Object> data) {
+				if (data != null && Boolean.TRUE.equals(data.get("deleteOnFinish"))) {
+					item.delete();
+					HashMap<String, Object> result = new HashMap<String, Object>();
+					result.put("refresh", true);
+					LocalVideoAdapter.this.activity.setResult(result);
+				}
+				// A trim changes the thumbnail.
+				thumbnails.remove(item.getId());
+				loadVideos();
+			}
+		});
 	}
 
 	public void onUpdate(VideoInfoBase video) {

@@ -12,8 +12,8 @@ import cn.milalia.core.biz.UserManager;
 import cn.milalia.core.gui.FAUser;
 import cn.milalia.core.gui.layouts.OnProgressChangeListener;
 import cn.milalia.core.gui.layouts.SrecVideoView;
-import cn.milalia.editor.gui.layouts.SrecOnTrimListener;
 import cn.milalia.gui.activities.BaseActivity;
+import cn.milalia.gui.layouts.SrecOnTrimListener;
 
 import com.mob.tools.FakeActivity;
 import com.mob.tools.utils.BitmapHelper;
@@ -86,7 +86,7 @@ public class SrecLocalVideoPlayerLand extends RelativeLayout
 	@Override
 	public void onProgressChange(int paramInt) {
 		// Positions come in milliseconds and are shown in whole seconds, e.g. 65400 becomes 65.
-		controller.currentTimeText.setText(MilaLiaApi.formatTimeAgo(paramInt / 1000));
+		controller.currentTimeText.setText(MilaLiaApi.formatDuration(paramInt / 1000));
 		// Once the trim end is reached, every later progress tick pauses again and calls
 		// onPlayFinished again.
 		if (paramInt >= controller.trimBar.getEnd()) { // 播放到裁切终点
@@ -119,7 +119,7 @@ public class SrecLocalVideoPlayerLand extends RelativeLayout
 		controller.trimBar.setMinLength((int) l);
 		// Each prepare resets the selection to the whole video, from 0 to its duration.
 		controller.trimBar.setRange(0, i);
-		controller.durationText.setText(MilaLiaApi.formatTimeAgo(i / 1000));
+		controller.durationText.setText(MilaLiaApi.formatDuration(i / 1000));
 
 		// 等待获取视频宽
 		i = paramMediaPlayer.getVideoWidth();
@@ -181,8 +181,8 @@ public class SrecLocalVideoPlayerLand extends RelativeLayout
 
 	@Override
 	public void onTrim(int paramInt1, int paramInt2) {
-		controller.trimStartText.setText(MilaLiaApi.formatTimeAgo(paramInt1 / 1000));
-		controller.trimEndText.setText(MilaLiaApi.formatTimeAgo(paramInt2 / 1000));
+		controller.trimStartText.setText(MilaLiaApi.formatDuration(paramInt1 / 1000));
+		controller.trimEndText.setText(MilaLiaApi.formatDuration(paramInt2 / 1000));
 		// Once playback has finished, trimming leaves the play button alone.
 		if (!finished) { // 裁切时暂停播放
 			try {

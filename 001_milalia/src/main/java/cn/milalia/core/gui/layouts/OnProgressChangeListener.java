@@ -1,4 +1,4 @@
-package cn.milalia.gui.components.port;
+package cn.milalia.core.gui.layouts;
 
 /**
  * Receives the new progress value each time it changes.

@@ -1,9 +1,12 @@
-package cn.milalia.recorder;
+package cn.milalia.recorder.media;
 
 /**
  * Thin wrapper over native media editing; both calls return native status codes.
  */
 public class MediaEditor {
+	static {
+		System.loadLibrary("milalia");
+	}
 
 	/************************ media editor api ************************/
 	public native int init(String path);

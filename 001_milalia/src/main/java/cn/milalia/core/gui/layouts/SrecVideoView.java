@@ -1,4 +1,4 @@
-package cn.milalia.gui.layouts;
+package cn.milalia.core.gui.layouts;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 
 import java.io.IOException;
 
-import cn.milalia.gui.components.port.OnProgressChangeListener;
 import cn.milalia.recorder.ErrorLogger;
 
 import com.mob.tools.utils.BitmapHelper;
@@ -72,12 +71,12 @@ public class SrecVideoView extends SurfaceView implements MediaPlayer.OnPrepared
         }
 
         // While playing, reports the position about three times per second by re-posting itself
-        // every 333 ms. Once playback stops or release2 is called, it stops re-posting.
+        // every 333 ms. Once playback stops or release is called, it stops re-posting.
         progressCallback = new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 if (!released) {
-                    if (progressListener != null && isPlaying2()) {
+                    if (progressListener != null && isPlaying()) {
                         progressListener.onProgressChange(players[currentIndex].getCurrentPosition());
                         UIHandler.sendEmptyMessageDelayed(1, 333, this);
                     }
@@ -113,15 +112,15 @@ public class SrecVideoView extends SurfaceView implements MediaPlayer.OnPrepared
         }
     }
 
-    public void setOnPreparedListener2(MediaPlayer.OnPreparedListener preparedListener) {
+    public void setOnPreparedListener(MediaPlayer.OnPreparedListener preparedListener) {
         this.preparedListener = preparedListener;
     }
 
-    public void setProgressListener(OnProgressChangeListener progressListener) {
+    public void setOnProgressChangeListener(OnProgressChangeListener progressListener) {
         this.progressListener = progressListener;
     }
 
-    public void setOnCompletionListener2(MediaPlayer.OnCompletionListener completionListener) {
+    public void setOnCompletionListener(MediaPlayer.OnCompletionListener completionListener) {
         this.completionListener = completionListener;
         // Set only on the current player; onPrepared moves it to the other player when they
         // switch.
@@ -133,10 +132,10 @@ public class SrecVideoView extends SurfaceView implements MediaPlayer.OnPrepared
     }
 
     /**
-     * Does nothing after release2. Preparation is asynchronous, and onPrepared completes the start
+     * Prepares the video and starts it. Does nothing after release. Preparation is asynchronous, and onPrepared completes the start
      * or the switch.
      */
-    public void prepareVideo() throws IOException {
+    public void start() throws IOException {
         if (released) {
             return;
         }
@@ -212,13 +211,13 @@ public class SrecVideoView extends SurfaceView implements MediaPlayer.OnPrepared
         UIHandler.sendEmptyMessage(1, progressCallback);
     }
 
-    public void pause2() {
+    public void pause() {
         if (players[currentIndex].isPlaying()) {
             players[currentIndex].pause();
         }
     }
 
-    public void play() {
+    public void resume() {
         if (!players[currentIndex].isPlaying()) {
             players[currentIndex].start();
         }
@@ -229,7 +228,7 @@ public class SrecVideoView extends SurfaceView implements MediaPlayer.OnPrepared
      * Pauses first, then stop() moves the player to the stopped state; it must be prepared again
      * before it can play.
      */
-    public void stop2() {
+    public void stop() {
         if (players[currentIndex].isPlaying()) {
             players[currentIndex].pause();
         }
@@ -239,7 +238,7 @@ public class SrecVideoView extends SurfaceView implements MediaPlayer.OnPrepared
     /**
      * Both players are released and further use of them is blocked by the released flag.
      */
-    public void release2() {
+    public void release() {
         for (int i = 0; i < players.length; i++) {
             players[i].release();
         }
@@ -249,7 +248,7 @@ public class SrecVideoView extends SurfaceView implements MediaPlayer.OnPrepared
     /**
      * Pauses during the seek and resumes afterwards only if it was playing before.
      */
-    public void seekTo2(int progress) {
+    public void seekTo(int progress) {
         boolean resumeAfterSeek = false;
         if (players[currentIndex].isPlaying()) {
             players[currentIndex].pause();
@@ -261,15 +260,15 @@ public class SrecVideoView extends SurfaceView implements MediaPlayer.OnPrepared
         }
     }
 
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         return released ? false : players[currentIndex].isPlaying();
     }
 
     /**
-     * Resizes the view to fit the container using the video size of the current player. This
-     * assumes the layout params are RelativeLayout params.
+     * Resizes the view to fit the container (a size the video already fits gives that size) using
+     * the video size of the current player. This assumes the layout params are RelativeLayout params.
      */
-    public void adjustAspectRatio(int containerWidth, int containerHeight) {
+    public void setVideoSize(int containerWidth, int containerHeight) {
         if (players[currentIndex] != null) {
             int videoWidth = players[currentIndex].getVideoWidth();
             int videoHeight = players[currentIndex].getVideoHeight();

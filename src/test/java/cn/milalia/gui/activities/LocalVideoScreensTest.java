@@ -1,0 +1,223 @@
+package cn.milalia.gui.activities;
+
+import static cn.milalia.testing.Api.call;
+import static cn.milalia.testing.Pages.find;
+import static cn.milalia.testing.Pages.launch;
+import static cn.milalia.testing.Pages.waitFor;
+import static cn.milalia.testing.Pages.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.milalia.LocalVideos;
+import cn.milalia.biz.MilaLiaApi;
+import cn.milalia.biz.ShareParams;
+import cn.milalia.core.biz.CustomPlatform;
+import cn.milalia.gui.layouts.land.SrecLocalVideoControllerLand;
+import cn.milalia.gui.layouts.land.SrecLocalVideoPlayerLand;
+import cn.milalia.recorder.media.MP4;
+import cn.milalia.testing.Api;
+import cn.milalia.testing.Media;
+import cn.milalia.uploader.biz.UploadItem;
+
+import cn.sharesdk.framework.ShareSDK;
+
+import com.mob.tools.FakeActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.server.ApiServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class LocalVideoScreensTest {
+	private static File clip;
+	private ApiServer server;
+
+	/** An 8 s recording (H.264 with a key frame each second, AAC), as the recorders leave them. */
+	@BeforeClass
+	public static void makeClip() throws Exception {
+		clip = File.createTempFile("clip", ".mp4");
+		clip.deleteOnExit();
+		Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+				"testsrc=duration=8:size=320x180:rate=15", "-f", "lavfi", "-i", "sine=frequency=440:duration=8",
+				"-c:v", "libx264", "-g", "15", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", clip.getPath()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+	}
+
+	/** Robolectric's player plays any file as 8 s of 320x180 video. */
+	@Before
+	public void setUp() throws Exception {
+		server = Api.startServer();
+		LocalVideos.init(RuntimeEnvironment.getApplication(), "test-appkey", "view");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			ReflectionHelpers.setField(shadow, "videoWidth", 320);
+			ReflectionHelpers.setField(shadow, "videoHeight", 180);
+		});
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static UploadItem record(String text) throws Exception {
+		ShareParams sp = new ShareParams();
+		sp.initFile();
+		Files.copy(clip.toPath(), new File(sp.getFilePath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		sp.setText(text);
+		sp.save();
+		for (UploadItem item : UploadItem.getLocalItems()) {
+			if (item.getId() == sp.getId()) {
+				return item;
+			}
+		}
+		throw new AssertionError();
+	}
+
+	/** Opens the row's video in the editor, and waits for it to play. */
+	private static SrecLocalVideoPlayerLand openEditor(Activity list, String title) {
+		((View) waitForText(list, title).getParent()).performClick();
+		Activity editor = launch();
+		waitFor(() -> ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0) instanceof SrecLocalVideoPlayerLand);
+		SrecLocalVideoPlayerLand player = (SrecLocalVideoPlayerLand) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
+		waitFor(() -> player.videoView.isPlaying());
+		return player;
+	}
+
+	@Test
+	public void theListShowsTheRecordingsAndTheEditorKeepsATitleGivesTheVideoToACustomPlatformAndDeletes() throws Exception {
+		record("Level 1 run");
+		UploadItem boss = record("Boss fight");
+		final HashMap<String, Object> listResult = new HashMap<String, Object>();
+		new LocalVideoHost().showForResult(RuntimeEnvironment.getApplication(), null, new FakeActivity() {
+			public void onResult(HashMap<String, Object> data) {
+				listResult.putAll(data);
+			}
+		});
+		Activity list = launch();
+		waitForText(list, "Level 1 run");
+		waitForText(list, "Not uploaded");
+		SrecLocalVideoControllerLand controller = openEditor(list, "Boss fight").controller;
+
+		controller.editButton.performClick();
+		controller.titleEdit.setText("Boss fight, no damage");
+		assertEquals("Boss fight, no damage", ShareParams.listAll().get(1).getTitle());
+
+		final MP4[] given = new MP4[1];
+		HashMap<String, CustomPlatform> custom = new HashMap<String, CustomPlatform>();
+		custom.put("My club", (platform, video) -> given[0] = video);
+		controller.setCustomPlatforms(custom);
+		controller.moreButton.performClick();
+		controller.platformViews[controller.platformViews.length - 1].performClick();
+		assertEquals(boss.getFilePath(), given[0].getFilePath());
+		assertEquals("Boss fight, no damage", given[0].getTitle());
+
+		controller.deleteButton.performClick();
+		controller.findViewWithTag("srec_delete").performClick();
+		waitFor(() -> find(list.getWindow().getDecorView(), "Boss fight, no damage") == null);
+		assertFalse(new File(boss.getFilePath()).exists());
+		assertEquals(1, ShareParams.listAll().size());
+		((View) waitForText(list, "Local videos").getParent()).performClick();
+		assertEquals(true, listResult.get("refresh"));
+	}
+
+	@Test
+	public void trimmingKeepsTheChosenPartAsAShorterPlayableFile() throws Exception {
+		UploadItem item = record("Speedrun");
+		new LocalVideoHost().show(RuntimeEnvironment.getApplication(), null);
+		Activity list = launch();
+		SrecLocalVideoPlayerLand player = openEditor(list, "Speedrun");
+		waitForText((Activity) player.getContext(), "0:08");
+		File file = new File(item.getFilePath());
+		long length = file.length();
+
+		// the whole video is no trim
+		player.controller.moreButton.performClick();
+		player.controller.findViewWithTag("srec_trim").performClick();
+		assertEquals("Choose a shorter part to trim to", ShadowToast.getTextOfLatestToast());
+		assertEquals(length, file.length());
+
+		player.controller.trimBar.setRange(2000, 6000);
+		player.controller.moreButton.performClick();
+		player.controller.findViewWithTag("srec_trim").performClick();
+		waitFor(() -> file.length() != length && !new File(file.getPath() + ".tmp").exists());
+		HashMap<String, double[]> streams = Media.probe(file.getPath());
+		assertEquals(4.0, streams.get("h264")[0], 0.3);
+		assertEquals(61, streams.get("h264")[1], 3);
+		assertEquals(4.0, streams.get("aac")[0], 0.3);
+	}
+
+	@Test
+	public void anUploadReachesTheServerWithProgressAndSharingToAPlatformReportsTheShare() throws Exception {
+		UploadItem item = record("Final level");
+		new LocalVideoHost().show(RuntimeEnvironment.getApplication(), null);
+		Activity list = launch();
+		SrecLocalVideoControllerLand controller = openEditor(list, "Final level").controller;
+		final List<String> states = Collections.synchronizedList(new ArrayList<String>());
+		controller.uploadStateText.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				states.add(s.toString());
+			}
+		});
+
+		// signed out, the server takes no upload
+		controller.moreButton.performClick();
+		controller.platformViews[0].performClick();
+		waitFor(() -> "The upload failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(item.isBusy());
+		assertNull(item.getShareUrl());
+
+		call(cb -> MilaLiaApi.signIn("alice", "alice123", cb));
+		controller.moreButton.performClick();
+		controller.platformViews[0].performClick();
+		waitFor(() -> server.getEvents().contains("/event/snsshare"));
+		assertEquals("Shared", ShadowToast.getTextOfLatestToast());
+		assertTrue(states.toString(), states.containsAll(List.of("Uploading 0%", "Uploading 55%", "Uploaded")));
+		String url = item.getShareUrl();
+		String shared = ShareSDK.getPlatformList()[0].getShares().get(0).toString();
+		assertEquals("Final level " + url, new JSONObject(shared).getString("text"));
+		@SuppressWarnings("unchecked")
+		HashMap<String, Object> video = (HashMap<String, Object>) call(cb -> MilaLiaApi.getVideoDetails(url.substring(url.lastIndexOf('/') + 1), cb));
+		assertEquals("Final level", video.get("title"));
+		assertEquals("alice", video.get("nickname"));
+
+		// the uploaded video leaves the local videos with the editor
+		controller.backButton.performClick();
+		waitFor(() -> ShareParams.listAll().isEmpty());
+		assertFalse(new File(item.getFilePath()).exists());
+	}
+}
