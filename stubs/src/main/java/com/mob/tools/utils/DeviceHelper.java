@@ -88,4 +88,16 @@ public class DeviceHelper {
 	public String getSdcardPath() {
 		return android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
 	}
+
+	public void showSoftInput(android.view.View view) {
+		android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
+				context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(view, 0);
+	}
+
+	public void hideSoftInput(android.view.View view) {
+		android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
+				context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	}
 }
