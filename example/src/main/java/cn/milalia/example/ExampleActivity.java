@@ -57,6 +57,16 @@ public class ExampleActivity extends Activity {
 				recorder.stopRecorder();
 			}
 		});
+		addButton(buttons, "Video center", new View.OnClickListener() {
+			public void onClick(View v) {
+				recorder.showVideoCenter();
+			}
+		});
+		addButton(buttons, "Profile", new View.OnClickListener() {
+			public void onClick(View v) {
+				recorder.showProfile();
+			}
+		});
 	}
 
 	private void addButton(LinearLayout bar, String text, View.OnClickListener l) {

@@ -2,22 +2,28 @@ package cn.milalia.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.milalia.LocalVideos;
 import cn.milalia.testing.Api;
 import cn.milalia.testing.Media;
 import cn.milalia.testing.Microphone;
 
+import com.mob.tools.MobUIShell;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,23 +34,31 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * Starts the API server stand-in and the example app under Robolectric, and clicks through the session that the system
- * property example.steps gives: button texts and "wait:seconds", comma-separated. After each step
- * it prints what the step led to and saves a PNG of the screen under target/example/.
+ * property example.steps gives, comma-separated: the text of what to click (a button, a label, or a
+ * field's hint, which focuses the field), "type:text" into the focused field, and "wait:seconds".
+ * The SDK's pages that a step opens are launched as the system would, on top. After each step it
+ * prints what the step led to and saves a PNG of the screen on top under target/example/.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class ExampleRun {
 	private ExampleActivity activity;
+	/** The screens shown, the one on top last. */
+	private final ArrayList<Activity> screens = new ArrayList<Activity>();
+	/** The field a step focused, which "type:" fills. */
+	private EditText field;
 
 	@Test
 	public void run() throws Exception {
 		ApiServer server = Api.startServer();
 		Microphone.install();
 		activity = Robolectric.setupActivity(ExampleActivity.class);
+		screens.add(activity);
 		String steps = System.getProperty("example.steps", "");
 		if (steps.isEmpty()) {
 			steps = "Record,wait:5,Stop,wait:2";
@@ -55,15 +69,18 @@ public class ExampleRun {
 		for (String step : steps.split(",")) {
 			if (step.startsWith("wait:")) {
 				runFor((long) (Double.parseDouble(step.substring(5)) * 1000));
+			} else if (step.startsWith("type:")) {
+				field.setText(step.substring(5));
+				runFor(100);
 			} else {
 				click(step);
 				runFor(100);
 			}
 			String toast = ShadowToast.getTextOfLatestToast();
 			ShadowToast.reset();
-			System.out.println("step " + (++n) + " " + step + ": " + activity.getStatus()
-					+ (toast == null ? "" : " (toast: " + toast + ")"));
-			screenshot(new File(out, String.format("%02d-%s.png", n, step.replace(':', '-'))));
+			System.out.println("step " + (++n) + " " + step + ": " + activity.getStatus() + ", on top: "
+					+ top().getClass().getSimpleName() + (toast == null ? "" : " (toast: " + toast + ")"));
+			screenshot(new File(out, String.format("%02d-%s.png", n, step.replaceAll("[^A-Za-z0-9]", "-"))));
 		}
 		for (long id : LocalVideos.listVideos()) {
 			String path = LocalVideos.getVideoPath(id);
@@ -79,20 +96,38 @@ public class ExampleRun {
 	}
 
 	private void click(String text) {
-		View button = findButton(activity.getWindow().getDecorView(), text);
-		if (button == null) {
-			throw new IllegalArgumentException("no button " + text);
+		View target = findClickable(top().getWindow().getDecorView(), text);
+		if (target == null) {
+			throw new IllegalArgumentException("nothing to click named " + text);
 		}
-		button.performClick();
+		if (target instanceof EditText) {
+			field = (EditText) target;
+			field.requestFocus();
+		} else {
+			target.performClick();
+		}
 	}
 
-	private static View findButton(View v, String text) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(text)) {
-			return v;
+	/** The shown view with the text (or, empty, the hint) that takes clicks, or its nearest parent that does. */
+	private static View findClickable(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView) {
+			TextView tv = (TextView) v;
+			CharSequence shown = tv.getText().length() > 0 || tv.getHint() == null ? tv.getText() : tv.getHint();
+			for (View c = shown.toString().equals(text) ? v : null; c != null; c = (View) c.getParent()) {
+				if (c.isClickable()) {
+					return c;
+				}
+				if (!(c.getParent() instanceof View)) {
+					break;
+				}
+			}
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findButton(((ViewGroup) v).getChildAt(i), text);
+				View found = findClickable(((ViewGroup) v).getChildAt(i), text);
 				if (found != null) {
 					return found;
 				}
@@ -101,17 +136,33 @@ public class ExampleRun {
 		return null;
 	}
 
+	/** The screen on top; a page that a step started is launched first, as the system would. */
+	private Activity top() {
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			if (MobUIShell.class.getName().equals(i.getComponent().getClassName())) {
+				screens.add(Robolectric.buildActivity(MobUIShell.class, i).setup().get());
+			} else {
+				System.out.println("  started " + i);
+			}
+		}
+		while (screens.size() > 1 && screens.get(screens.size() - 1).isFinishing()) {
+			screens.remove(screens.size() - 1);
+		}
+		return screens.get(screens.size() - 1);
+	}
+
 	/** Runs the app's main thread in step with real time, as a device's would. */
 	private void runFor(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			top();
 		}
 	}
 
 	private void screenshot(File file) throws Exception {
-		View root = activity.getWindow().getDecorView();
+		View root = top().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream os = new FileOutputStream(file)) {
