@@ -2,16 +2,20 @@ package cn.milalia.recorder.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import cn.milalia.biz.RecordConfig;
 import cn.milalia.recorder.Recorder;
 import cn.milalia.testing.Gpu;
 import cn.milalia.testing.Media;
+import cn.milalia.testing.Pages;
 import cn.milalia.testing.States;
 
+import com.mob.tools.MobUIShell;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -20,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.game.Game;
 
@@ -106,6 +112,18 @@ public class UnityRecorderTest {
 			states += ", Recorder.onStateChange:" + s;
 		}
 		assertTrue(Game.received().toString().matches("\\[Recorder\\.setUnityRenderEvent:\\d+" + states + "]"));
+	}
+
+	@Test
+	public void theScriptHearsWhenThePageItOpenedCloses() throws Exception {
+		recorder.showVideoCenter("onPageClosed");
+		Pages.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityController<MobUIShell> shell = Robolectric.buildActivity(MobUIShell.class, page).setup();
+		assertEquals("[Recorder.setUnityRenderEvent:" + Game.received().get(0).split(":")[1] + "]", Game.received().toString());
+
+		shell.pause().stop().destroy();
+		assertEquals("Recorder.onPageClosed:-101", Game.received().get(1));
 	}
 
 	private void onRenderThread(Callable<Void> task) throws Exception {
