@@ -208,7 +208,8 @@ public class LocalVideoScreensTest {
 		assertEquals("Shared", ShadowToast.getTextOfLatestToast());
 		assertTrue(states.toString(), states.containsAll(List.of("Uploading 0%", "Uploading 55%", "Uploaded")));
 		String url = item.getShareUrl();
-		String shared = ShareSDK.getPlatformList()[0].getShares().get(0).toString();
+		List<?> shares = ShareSDK.getPlatformList()[0].getShares();
+		String shared = shares.get(shares.size() - 1).toString();
 		assertEquals("Final level " + url, new JSONObject(shared).getString("text"));
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> video = (HashMap<String, Object>) call(cb -> MilaLiaApi.getVideoDetails(url.substring(url.lastIndexOf('/') + 1), cb));
