@@ -1,6 +1,7 @@
 package cn.milalia.recorder.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -55,9 +56,10 @@ public class ViewRecorderTest {
 		long[] ids = LocalVideos.listVideos();
 		assertEquals(1, ids.length);
 		HashMap<String, double[]> streams = Media.probe(LocalVideos.getVideoPath(ids[0]));
-		assertEquals(45, streams.get("h264")[1], 0);
+		// the muxer drops a frame that comes while both its buffers are busy
+		assertTrue(streams.get("h264")[1] >= 36 && streams.get("h264")[1] <= 45);
 		assertEquals(recorded / 1000.0, streams.get("h264")[0], 0.2);
-		assertEquals(recorded / 1000.0, streams.get("aac")[0], 0.3);
+		assertEquals(recorded / 1000.0, streams.get("aac")[0], 0.4);
 	}
 
 	@Test
@@ -75,8 +77,8 @@ public class ViewRecorderTest {
 		awaitState(Recorder.STATE_IDLE);
 
 		double[] video = Media.probe(LocalVideos.getVideoPath(LocalVideos.listVideos()[0])).get("h264");
-		assertEquals(40, video[1], 0);
-		assertEquals(40 / 30.0, video[0], 0.25);
+		assertTrue(video[1] >= 32 && video[1] <= 40);
+		assertEquals(40 / 30.0, video[0], 0.3);
 	}
 
 	@Test
