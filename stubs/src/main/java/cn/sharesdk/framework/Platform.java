@@ -2,8 +2,8 @@
  * Stand-in for ShareSDK's Platform, written from this SDK's wrapper ShareSDKWrapper: a social
  * platform that takes a share on a thread of its own, as the real one answers after the network.
  * A share needs a text or a URL; it is kept (getShares) and answered with onComplete and the new
- * post's id, else with onError. The first share signs the user in without a real sign-in: the
- * PlatformDb then holds a user id and name.
+ * post's id, else with onError. The first share signs the user in without a real sign-in, as
+ * authorize does: the PlatformDb then holds a user id and name, until removeAccount.
  */
 package cn.sharesdk.framework;
 
@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class Platform {
+	public static final int ACTION_AUTHORIZING = 1;
 	public static final int ACTION_SHARE = 9;
 	private final String name;
 	private final PlatformDb db = new PlatformDb();
@@ -60,6 +61,29 @@ public class Platform {
 				}
 			}
 		}.start();
+	}
+
+	/** Signs the user in on a thread of its own, and answers onComplete. */
+	public void authorize() {
+		final PlatformActionListener l = listener;
+		new Thread(name) {
+			public void run() {
+				db.userId = name.toLowerCase() + "-user";
+				db.userName = name + " user";
+				if (l != null) {
+					l.onComplete(Platform.this, ACTION_AUTHORIZING, new HashMap<String, Object>());
+				}
+			}
+		}.start();
+	}
+
+	public boolean isAuthValid() {
+		return db.userId != null;
+	}
+
+	public void removeAccount(boolean removeCookie) {
+		db.userId = null;
+		db.userName = null;
 	}
 
 	/** What was shared to this platform, oldest first. */

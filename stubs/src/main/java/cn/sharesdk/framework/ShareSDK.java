@@ -20,6 +20,16 @@ public class ShareSDK {
 		return platforms.clone();
 	}
 
+	/** The platform with the name, or null. */
+	public static Platform getPlatform(String name) {
+		for (Platform p : getPlatformList()) {
+			if (p.getName().equals(name)) {
+				return p;
+			}
+		}
+		return null;
+	}
+
 	/** The platform's number in ShareSDK (0 for an unknown name). */
 	public static int platformNameToId(String name) {
 		for (int i = 0; i < NAMES.length; i++) {

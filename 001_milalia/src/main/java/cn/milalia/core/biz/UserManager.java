@@ -1,10 +1,12 @@
 package cn.milalia.core.biz;
 
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.mob.MobSDK;
 import com.mob.tools.utils.Hashon;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -102,5 +104,29 @@ public class UserManager {
 
 	public void saveProfile(HashMap<String, Object> profile) {
 		setUserInfo(profile);
+	}
+
+	/** The accounts the user can sign in with again: the user, once a password is kept. */
+	public ArrayList<String> getAccounts() {
+		ArrayList<String> accounts = new ArrayList<String>();
+		if (!TextUtils.isEmpty(getPassword())) {
+			accounts.add(getUserId());
+		}
+		return accounts;
+	}
+
+	/** Signs out: drops the tokens, the user and the user's data. */
+	public void clearSession() {
+		prefs().edit().remove("token").remove("authtoken").remove("userid").remove("nickname")
+				.remove("password").remove("userinfo").apply();
+	}
+
+	/** The platforms the app lets no user bind (MilaLia.setWontBeBindPlatforms), "="-separated. */
+	public String getDisabledPlatforms() {
+		return get("wontbebindplatforms");
+	}
+
+	public void setWontBeBindPlatforms(String platforms) {
+		put("wontbebindplatforms", platforms);
 	}
 }

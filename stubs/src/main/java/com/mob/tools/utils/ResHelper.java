@@ -62,6 +62,19 @@ public class ResHelper {
 		}
 	}
 
+	/** The size in bytes of the file, or of everything inside the folder. */
+	public static long getFileSize(String path) {
+		File file = new File(path);
+		long size = file.isDirectory() ? 0 : file.length();
+		File[] files = file.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				size += getFileSize(f.getPath());
+			}
+		}
+		return size;
+	}
+
 	/**
 	 * How long ago the time (ms) was, in its largest whole unit: {count, unit}, where unit is 0 for
 	 * less than a minute, then 1 minutes, 2 hours, 3 days, 4 months (30 days), 5 years (365 days).

@@ -15,21 +15,21 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.milalia.LocalVideos;
 import cn.milalia.biz.AccountManager;
 import cn.milalia.core.biz.Logger;
 import cn.milalia.core.biz.SessionManager;
 import cn.milalia.core.gui.FAUser;
 import cn.milalia.core.gui.GuiUtils;
 import cn.milalia.gui.activities.PasswordVerifyPage;
-import cn.milalia.gui.activities.ProfileActivity;
-import cn.milalia.uploader.biz.VideoRepository;
+import cn.milalia.gui.activities.ConfigHost;
+import cn.milalia.uploader.biz.UploadItem;
 
 import com.mob.tools.FakeActivity;
 import com.mob.tools.utils.ResHelper;
 import com.mob.tools.utils.UIHandler;
 import com.mob.wrappers.ShareSDKWrapper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -58,7 +58,7 @@ public class SrecProfileConfigOtherLand extends LinearLayout implements FAUser {
 	}
 	
 	/**
-	 * The activity is expected to be a ProfileActivity; the password row and the password prompt
+	 * The activity is expected to be a ConfigHost; the password row and the password prompt
 	 * in signOut cast it without checking.
 	 */
 	public void setActivity(FakeActivity activity) {
@@ -109,9 +109,7 @@ public class SrecProfileConfigOtherLand extends LinearLayout implements FAUser {
 				new Thread() {
 					public void run() {
 						try {
-							String cachePath = ResHelper.getCachePath(context, null);
-							File cacheFile = new File(cachePath);
-							ResHelper.deleteFilesInFolder(cacheFile);
+							LocalVideos.clearCache();
 							UIHandler.sendEmptyMessage(0, new Handler.Callback() {
 								public boolean handleMessage(Message msg) {
 									int id = ResHelper.getStringRes(context, "srec_cache_cleared");
@@ -164,7 +162,7 @@ public class SrecProfileConfigOtherLand extends LinearLayout implements FAUser {
 		llPsw.addView(txtChangePsw, lpTxtChangePsw);
 		txtChangePsw.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				final ProfileActivity profileActivity = (ProfileActivity) activity;
+				final ConfigHost profileActivity = (ConfigHost) activity;
 				PasswordVerifyPage page = new PasswordVerifyPage();
 				page.setData(profileActivity.getProfileData());
 				page.showForResult(getContext(), null, new FakeActivity() {
@@ -227,7 +225,7 @@ public class SrecProfileConfigOtherLand extends LinearLayout implements FAUser {
 				public void onClick(DialogInterface dialog, int which) {
 					if (which == DialogInterface.BUTTON_POSITIVE) {
 						PasswordVerifyPage page = new PasswordVerifyPage();
-						page.setData(((ProfileActivity) activity).getProfileData());
+						page.setData(((ConfigHost) activity).getProfileData());
 						page.show(getContext(), null);
 					}
 				}
@@ -278,7 +276,7 @@ public class SrecProfileConfigOtherLand extends LinearLayout implements FAUser {
 			}
 			
 			// 2.得到本地视频数量
-			ArrayList videos = VideoRepository.getLocalVideos();
+			ArrayList videos = UploadItem.getLocalItems();
 			// A null video list counts as zero videos, so the plural string still gets formatted.
 			final int videoCount = videos == null ? 0 : videos.size();
 			

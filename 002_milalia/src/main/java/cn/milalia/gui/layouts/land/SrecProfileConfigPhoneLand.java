@@ -106,10 +106,11 @@ public class SrecProfileConfigPhoneLand extends ScrollView {
 							final String country = (String) map.get("country");
 							final String phone = (String) map.get("phone");
 							final Dialog bindingDlg = GuiUtils.createProgressDialog(getContext());
+							bindingDlg.show();
 							ProgressCallback callback = new ProgressCallback() {
 								// The label is updated with the number from the verification data,
 								// not with the value passed in the callback.
-								public void onProgress(Object result) {
+								public void onSuccess(Object result) {
 									int id = ResHelper.getStringRes(getContext(), "srec_bine_phone_x");
 									String text = getContext().getString(id, phone);
 									phoneText.setText(text);

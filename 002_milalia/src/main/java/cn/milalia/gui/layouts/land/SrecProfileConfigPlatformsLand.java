@@ -2,6 +2,8 @@ package cn.milalia.gui.layouts.land;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ListView;
@@ -11,6 +13,7 @@ import cn.milalia.core.biz.SessionManager;
 import cn.milalia.core.gui.GuiUtils;
 import cn.milalia.gui.components.adapters.PlatformListAdapter;
 
+import com.mob.tools.utils.UIHandler;
 import com.mob.wrappers.ShareSDKWrapper;
 
 import java.util.Arrays;
@@ -46,8 +49,7 @@ public class SrecProfileConfigPlatformsLand extends ListView {
 		setDividerHeight(GuiUtils.dp(1));
 		int padding = GuiUtils.dp(23);
 		setPadding(padding, 0, padding, 0);
-		// The platform list is loaded on a new thread, and setAdapter is also called from that
-		// thread, not posted to the UI thread.
+		// The platform list is loaded on a new thread, and setAdapter is posted to the UI thread.
 		new Thread() {
 			public void run() {
 				try {
@@ -72,7 +74,12 @@ public class SrecProfileConfigPlatformsLand extends ListView {
 					
 					PlatformListAdapter adapter = new PlatformListAdapter();
 					adapter.setPlatforms(platforms);
-					SrecProfileConfigPlatformsLand.this.setAdapter(adapter);
+					UIHandler.sendEmptyMessage(0, new Handler.Callback() {
+						public boolean handleMessage(Message msg) {
+							SrecProfileConfigPlatformsLand.this.setAdapter(adapter);
+							return false;
+						}
+					});
 				} catch(Throwable t) {
 					Logger.getLogger().w(t);
 				}
