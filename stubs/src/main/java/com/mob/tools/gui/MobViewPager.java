@@ -53,6 +53,8 @@ public class MobViewPager extends FrameLayout {
 	void reload() {
 		View old = getChildCount() > 0 ? getChildAt(0) : null;
 		removeAllViews();
+		// past the last page (the adapter has fewer now), the last page shows
+		current = adapter == null ? 0 : Math.max(0, Math.min(current, adapter.getCount() - 1));
 		if (adapter != null && current < adapter.getCount()) {
 			addView(adapter.getView(current, old, this));
 		}
