@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.milalia.core.biz.BizManager;
 import cn.milalia.core.gui.DensityUtils;
 
 import com.mob.tools.FakeActivity;
@@ -16,7 +17,8 @@ import com.mob.tools.utils.ResHelper;
 
 /**
  * Landscape settings: the title bar (back arrow and title) over a column of tabs, each showing
- * one panel: the bound phone, the bound platforms, and the other settings (cache, password, sign-out).
+ * one panel: the bound phone (unless the app hides it), the bound platforms, and the other settings
+ * (cache, password, sign-out).
  */
 public class SrecProfileConfigLand extends LinearLayout implements View.OnClickListener {
 	public View titleBar;
@@ -53,13 +55,20 @@ public class SrecProfileConfigLand extends LinearLayout implements View.OnClickL
 			tab.setOnClickListener(this);
 			tabs.addView(tab, new LayoutParams(-1, DensityUtils.dipToPx(56)));
 		}
-		onClick(tabs.getChildAt(0));
+		// the app may leave binding a phone out (MilaLia.setShowBindPhone)
+		int first = 0;
+		if ("hide".equals(BizManager.getInstance().getShowBindPhone())) {
+			tabs.getChildAt(0).setVisibility(GONE);
+			first = 1;
+		}
+		onClick(tabs.getChildAt(first));
 	}
 
 	/** A title bar: the back arrow and the title. */
 	static LinearLayout createTitleBar(Context context, String title) {
 		LinearLayout bar = new LinearLayout(context);
 		bar.setGravity(Gravity.CENTER_VERTICAL);
+		bar.setBackgroundColor(0xb0000000);
 		int padding = DensityUtils.dipToPx(12);
 		bar.setPadding(padding, 0, padding, 0);
 		ImageView back = new ImageView(context);
