@@ -63,8 +63,12 @@ public class LocalVideos {
 		ResHelper.deleteFilesInFolder(new File(ResHelper.getCachePath(MobSDK.getContext(), null)));
 	}
 
+	/** The video center in share mode: it shares the recording (signing the user in first if needed). */
 	public static void showShare(ShareParams shareData, Bitmap background) {
-		throw new UnsupportedOperationException("Sharing comes with issue 9, \"The SDK facade\"");
+		ShareMenu menu = new ShareMenu();
+		menu.setBackground(new BitmapDrawable(MobSDK.getContext().getResources(), background));
+		menu.setShareContent(shareData);
+		menu.show(MobSDK.getContext(), null);
 	}
 
 	public static void showVideoCenter(Bitmap background) {

@@ -126,6 +126,23 @@ public class ShareParams {
 		this.customAttrs = customAttrs;
 	}
 
+	/** The custom attributes under the name the share page uses (none: null). */
+	public HashMap<String, String> getExtraParams() {
+		return customAttrs;
+	}
+
+	/** Gives the other record this one's values. */
+	public void copyTo(ShareParams other) {
+		other.id = id;
+		other.filePath = filePath;
+		other.text = text;
+		other.customAttrs = customAttrs;
+		other.createTime = createTime;
+		other.uploadState = uploadState;
+		other.title = title;
+		other.shareUrl = shareUrl;
+	}
+
 	public long getCreateTime() {
 		return createTime;
 	}

@@ -2,6 +2,7 @@ package cn.milalia.example;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -12,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.milalia.LocalVideos;
+import cn.milalia.MilaLia;
 import cn.milalia.recorder.OnRecorderStateListener;
 import cn.milalia.recorder.Recorder;
 import cn.milalia.recorder.impl.ViewRecorder;
@@ -37,6 +39,9 @@ public class ExampleActivity extends Activity {
 		setContentView(root);
 
 		recorder = new ViewRecorder(stage, APP_KEY);
+		// the game's state, which fills the share page's title templates
+		recorder.addCustomAttr("level", "2");
+		recorder.addCustomAttr("score", "1500");
 		recorder.setOnRecorderStateListener(new OnRecorderStateListener() {
 			public void onStateChange(Recorder r, final int state) {
 				runOnUiThread(new Runnable() {
@@ -57,6 +62,29 @@ public class ExampleActivity extends Activity {
 				recorder.stopRecorder();
 			}
 		});
+		addButton(buttons, "Share", new View.OnClickListener() {
+			public void onClick(View v) {
+				recorder.showShare();
+			}
+		});
+		addButton(buttons, "Editor", new View.OnClickListener() {
+			public void onClick(View v) {
+				MilaLia.openEditor(4000, logo(), new Runnable() {
+					public void run() {
+						status.setText("Edited");
+					}
+				});
+			}
+		});
+		addButton(buttons, "Preview", new View.OnClickListener() {
+			public void onClick(View v) {
+				MilaLia.openPreview(logo(), new Runnable() {
+					public void run() {
+						status.setText("Previewed");
+					}
+				});
+			}
+		});
 		addButton(buttons, "Video center", new View.OnClickListener() {
 			public void onClick(View v) {
 				recorder.showVideoCenter();
@@ -67,6 +95,18 @@ public class ExampleActivity extends Activity {
 				recorder.showProfile();
 			}
 		});
+	}
+
+	/** The app's logo, which the editor shows: its name on a blue ground. */
+	private Bitmap logo() {
+		Bitmap logo = Bitmap.createBitmap(160, 48, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(logo);
+		canvas.drawColor(Color.rgb(30, 60, 160));
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(Color.WHITE);
+		paint.setTextSize(28);
+		canvas.drawText("Example", 16, 34, paint);
+		return logo;
 	}
 
 	private void addButton(LinearLayout bar, String text, View.OnClickListener l) {

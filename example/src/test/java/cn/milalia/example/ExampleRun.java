@@ -16,6 +16,7 @@ import cn.milalia.LocalVideos;
 import cn.milalia.testing.Api;
 import cn.milalia.testing.Media;
 import cn.milalia.testing.Microphone;
+import cn.milalia.testing.Recordings;
 
 import com.mob.tools.MobUIShell;
 
@@ -57,6 +58,7 @@ public class ExampleRun {
 	public void run() throws Exception {
 		ApiServer server = Api.startServer();
 		Microphone.install();
+		Recordings.player();
 		activity = Robolectric.setupActivity(ExampleActivity.class);
 		screens.add(activity);
 		String steps = System.getProperty("example.steps", "");

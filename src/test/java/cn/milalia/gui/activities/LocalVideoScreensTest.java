@@ -25,6 +25,7 @@ import cn.milalia.gui.layouts.land.SrecLocalVideoPlayerLand;
 import cn.milalia.recorder.media.MP4;
 import cn.milalia.testing.Api;
 import cn.milalia.testing.Media;
+import cn.milalia.testing.Recordings;
 import cn.milalia.uploader.biz.UploadItem;
 
 import cn.sharesdk.framework.ShareSDK;
@@ -34,21 +35,16 @@ import com.mob.tools.FakeActivity;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.ApiServer;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -57,30 +53,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class LocalVideoScreensTest {
-	private static File clip;
 	private ApiServer server;
 
-	/** An 8 s recording (H.264 with a key frame each second, AAC), as the recorders leave them. */
-	@BeforeClass
-	public static void makeClip() throws Exception {
-		clip = File.createTempFile("clip", ".mp4");
-		clip.deleteOnExit();
-		Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-				"testsrc=duration=8:size=320x180:rate=15", "-f", "lavfi", "-i", "sine=frequency=440:duration=8",
-				"-c:v", "libx264", "-g", "15", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", clip.getPath()).inheritIO().start();
-		assertEquals(0, p.waitFor());
-	}
-
-	/** Robolectric's player plays any file as 8 s of 320x180 video. */
+	/** Robolectric's player plays the recordings, 8 s each. */
 	@Before
 	public void setUp() throws Exception {
 		server = Api.startServer();
 		LocalVideos.init(RuntimeEnvironment.getApplication(), "test-appkey", "view");
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-			ReflectionHelpers.setField(shadow, "videoWidth", 320);
-			ReflectionHelpers.setField(shadow, "videoHeight", 180);
-		});
+		Recordings.player();
 	}
 
 	@After
@@ -89,11 +69,7 @@ public class LocalVideoScreensTest {
 	}
 
 	private static UploadItem record(String text) throws Exception {
-		ShareParams sp = new ShareParams();
-		sp.initFile();
-		Files.copy(clip.toPath(), new File(sp.getFilePath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		sp.setText(text);
-		sp.save();
+		ShareParams sp = Recordings.record(text, null);
 		for (UploadItem item : UploadItem.getLocalItems()) {
 			if (item.getId() == sp.getId()) {
 				return item;

@@ -25,11 +25,11 @@ public class UserManager {
 		return MobSDK.getContext().getSharedPreferences("milalia_user", 0);
 	}
 
-	private String get(String key) {
+	protected String get(String key) {
 		return prefs().getString(key, null);
 	}
 
-	private void put(String key, String value) {
+	protected void put(String key, String value) {
 		prefs().edit().putString(key, value).apply();
 	}
 

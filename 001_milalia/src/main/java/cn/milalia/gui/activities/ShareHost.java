@@ -1,8 +1,12 @@
 package cn.milalia.gui.activities;
 
 import cn.milalia.biz.ShareParams;
+import cn.milalia.gui.activities.land.ShareVideoActivity;
 
-/** The share host: shares the recording it is given; the video center opens it in share mode. */
+/**
+ * The share host, with ShareVideoActivity as its content: shares the recording it is given; the
+ * video center opens it in share mode.
+ */
 public class ShareHost extends HostPage {
 	private ShareParams shareContent;
 
@@ -12,6 +16,8 @@ public class ShareHost extends HostPage {
 
 	@Override
 	protected ContentPage createContent() {
-		throw new UnsupportedOperationException("Sharing comes with issue 9, \"The SDK facade\"");
+		ShareVideoActivity page = new ShareVideoActivity();
+		page.shareContent = shareContent;
+		return page;
 	}
 }

@@ -71,6 +71,10 @@ public class UploadItem extends VideoInfoBase {
 		HashMap<Long, UploadItem> found = new HashMap<Long, UploadItem>();
 		for (ShareParams sp : ShareParams.listAll()) {
 			UploadItem item = items.get(sp.getId());
+			if (item != null) {
+				// what was saved since, from another copy of the record, shows
+				sp.copyTo(item.record);
+			}
 			list.add(item == null ? new UploadItem(sp) : item);
 			found.put(sp.getId(), list.get(list.size() - 1));
 		}

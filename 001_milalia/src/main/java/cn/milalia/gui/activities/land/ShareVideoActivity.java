@@ -59,6 +59,7 @@ public class ShareVideoActivity extends BaseShareActivity {
 
 			if (!TextUtils.isEmpty(title)) {
 				shareContent.setTitle(title);
+				shareContent.save();
 			}
 		} catch (Throwable t) {
 			cn.milalia.core.biz.Logger.getInstance().w(t);

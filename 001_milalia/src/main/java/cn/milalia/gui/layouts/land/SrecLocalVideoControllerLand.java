@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.milalia.biz.MilaLiaApi;
+import cn.milalia.core.MilaLiaBase;
 import cn.milalia.core.biz.CustomPlatform;
 import cn.milalia.core.gui.DensityUtils;
 import cn.milalia.gui.layouts.SrecTwoHeadedSeekBar;
@@ -28,7 +29,7 @@ import java.util.Map;
  * bar, whose frames are the thumbnail strip). "More" opens the options panel (trim, and the
  * platforms to upload and share to), "delete" a panel that asks first. The click listener set on
  * the controller also gets the clicks of the panels' items, told apart by their tags ("srec_trim",
- * "srec_delete", a platform).
+ * "srec_delete", a platform). The platforms are ShareSDK's and the app's own (MilaLia's).
  */
 public class SrecLocalVideoControllerLand extends RelativeLayout {
 	public View backButton;
@@ -59,7 +60,7 @@ public class SrecLocalVideoControllerLand extends RelativeLayout {
 		initTopBar(context);
 		initBottomBar(context);
 		initPanels(context);
-		setCustomPlatforms(null);
+		setCustomPlatforms(MilaLiaBase.getPlatforms());
 		hidePanel();
 	}
 
