@@ -125,6 +125,10 @@ public class Platform {
 			map.put("imagePath", imagePath);
 		}
 
+		public void setImageUrl(String imageUrl) {
+			map.put("imageUrl", imageUrl);
+		}
+
 		public String toString() {
 			return new JSONObject(map).toString();
 		}

@@ -1,5 +1,6 @@
 package cn.milalia.uploader.biz;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -7,6 +8,7 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.PlatformDb;
 import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import java.util.HashMap;
 
@@ -45,38 +47,43 @@ public class ShareSDKWrapper {
 			return platform.getDb();
 		}
 
-		public void setPlatformActionListener(final PlatformActionListenerWrapper l) {
-			final Handler ui = new Handler(Looper.getMainLooper());
-			platform.setPlatformActionListener(l == null ? null : new PlatformActionListener() {
-				public void onComplete(Platform p, final int action, final HashMap<String, Object> res) {
-					ui.post(new Runnable() {
-						public void run() {
-							l.onComplete(PlatformWrapper.this, action, res);
-						}
-					});
-				}
-
-				public void onError(Platform p, final int action, final Throwable t) {
-					ui.post(new Runnable() {
-						public void run() {
-							l.onError(PlatformWrapper.this, action, t);
-						}
-					});
-				}
-
-				public void onCancel(Platform p, final int action) {
-					ui.post(new Runnable() {
-						public void run() {
-							l.onCancel(PlatformWrapper.this, action);
-						}
-					});
-				}
-			});
+		public void setPlatformActionListener(PlatformActionListenerWrapper l) {
+			platform.setPlatformActionListener(l == null ? null : onUiThread(this, l));
 		}
 
 		public void share(ShareParamsWrapper params) {
 			platform.share(params.params);
 		}
+	}
+
+	/** Gives the platform's answers to the listener on the UI thread, with the wrapper (null: a new one). */
+	private static PlatformActionListener onUiThread(final PlatformWrapper wrapper, final PlatformActionListenerWrapper l) {
+		final Handler ui = new Handler(Looper.getMainLooper());
+		return new PlatformActionListener() {
+			public void onComplete(final Platform p, final int action, final HashMap<String, Object> res) {
+				ui.post(new Runnable() {
+					public void run() {
+						l.onComplete(wrapper != null ? wrapper : new PlatformWrapper(p), action, res);
+					}
+				});
+			}
+
+			public void onError(final Platform p, final int action, final Throwable t) {
+				ui.post(new Runnable() {
+					public void run() {
+						l.onError(wrapper != null ? wrapper : new PlatformWrapper(p), action, t);
+					}
+				});
+			}
+
+			public void onCancel(final Platform p, final int action) {
+				ui.post(new Runnable() {
+					public void run() {
+						l.onCancel(wrapper != null ? wrapper : new PlatformWrapper(p), action);
+					}
+				});
+			}
+		};
 	}
 
 	/** How a platform answered an action; each does nothing unless overridden. */
@@ -124,8 +131,49 @@ public class ShareSDKWrapper {
 			params.setImagePath(imagePath);
 		}
 
+		public void setImageUrl(String imageUrl) {
+			params.setImageUrl(imageUrl);
+		}
+
 		public String toString() {
 			return params.toString();
+		}
+	}
+
+	/** ShareSDK's share panel: the user picks a platform, which shares what was set. */
+	public static class OnekeyShareWrapper {
+		private final OnekeyShare oks = new OnekeyShare();
+
+		public void setTitle(String title) {
+			oks.setTitle(title);
+		}
+
+		public void setText(String text) {
+			oks.setText(text);
+		}
+
+		public void setTitleUrl(String titleUrl) {
+			oks.setTitleUrl(titleUrl);
+		}
+
+		public void setUrl(String url) {
+			oks.setUrl(url);
+		}
+
+		public void setSiteUrl(String siteUrl) {
+			oks.setSiteUrl(siteUrl);
+		}
+
+		public void setImageUrl(String imageUrl) {
+			oks.setImageUrl(imageUrl);
+		}
+
+		public void setCallback(PlatformActionListenerWrapper callback) {
+			oks.setCallback(callback == null ? null : onUiThread(null, callback));
+		}
+
+		public void show(Context context) {
+			oks.show(context);
 		}
 	}
 }

@@ -16,8 +16,8 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
-import cn.milalia.framework.utils.ResHelper;
-import cn.milalia.framework.utils.UIHandler;
+import com.mob.tools.utils.ResHelper;
+import com.mob.tools.utils.UIHandler;
 
 /**
  * 视频播放器控制器。

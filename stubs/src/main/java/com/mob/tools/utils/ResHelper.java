@@ -22,6 +22,14 @@ public class ResHelper {
 		return getResId(context, "drawable", name);
 	}
 
+	public static int getLayoutRes(Context context, String name) {
+		return getResId(context, "layout", name);
+	}
+
+	public static int getIdRes(Context context, String name) {
+		return getResId(context, "id", name);
+	}
+
 	/** The length of the text in half-width units: a character beyond Latin-1 (such as Chinese) counts 2. */
 	public static int getTextLengthInWord(String text) {
 		int length = 0;

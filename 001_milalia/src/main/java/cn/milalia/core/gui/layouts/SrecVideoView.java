@@ -127,6 +127,12 @@ public class SrecVideoView extends SurfaceView implements MediaPlayer.OnPrepared
         players[currentIndex].setOnCompletionListener(completionListener);
     }
 
+    public void setOnErrorListener(MediaPlayer.OnErrorListener errorListener) {
+        this.errorListener = errorListener;
+        // As with completion, onPrepared moves it to the other player when they switch.
+        players[currentIndex].setOnErrorListener(errorListener);
+    }
+
     public void setVideoUri(Uri videoUri) {
         this.videoUri = videoUri;
     }
@@ -222,6 +228,11 @@ public class SrecVideoView extends SurfaceView implements MediaPlayer.OnPrepared
             players[currentIndex].start();
         }
         UIHandler.sendEmptyMessage(1, progressCallback);
+    }
+
+    /** Starts the prepared video. */
+    public void startAfterPrepared() {
+        resume();
     }
 
     /**

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.milalia.biz.MilaLiaApi;
 import cn.milalia.core.gui.DensityUtils;
 import cn.milalia.core.gui.FAUser;
+import cn.milalia.gui.activities.land.OnlineVideoActivity;
 import cn.milalia.uploader.biz.ResultCallback;
 
 import com.mob.tools.FakeActivity;
@@ -183,7 +184,8 @@ public class VideoListAdapter extends ViewPagerAdapter implements FAUser {
 			check.setClickable(false);
 			posterFrame.addView(check, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
 		}
-		posterFrame.setOnClickListener(new OnClickListener() {
+		// a tap on the video (its poster, or beside the author) opens or selects it
+		OnClickListener tap = new OnClickListener() {
 			public void onClick(View v) {
 				if (!editMode) {
 					openVideo(id);
@@ -194,7 +196,9 @@ public class VideoListAdapter extends ViewPagerAdapter implements FAUser {
 					notifyDataSetChanged();
 				}
 			}
-		});
+		};
+		posterFrame.setOnClickListener(tap);
+		cell.setOnClickListener(tap);
 
 		TextView title = new TextView(context);
 		title.setMaxLines(2);
@@ -234,7 +238,9 @@ public class VideoListAdapter extends ViewPagerAdapter implements FAUser {
 
 	/** Opens the video in the online player. */
 	protected void openVideo(String videoId) {
-		throw new UnsupportedOperationException("The online player comes with issue 7, \"Watching\"");
+		OnlineVideoActivity player = new OnlineVideoActivity();
+		player.setVideoId(videoId);
+		player.show(context, null);
 	}
 
 	/** Opens the profile of a video's author; a list of one user's videos has nothing to open. */

@@ -65,20 +65,20 @@ public class SrecLocalVideoControllerLand extends RelativeLayout {
 	}
 
 	/** A translucent bar across the top or the bottom (the rule). */
-	private LinearLayout newBar(Context context, int id, int rule) {
-		LinearLayout bar = new LinearLayout(context);
+	static LinearLayout newBar(RelativeLayout parent, int id, int rule) {
+		LinearLayout bar = new LinearLayout(parent.getContext());
 		bar.setId(id);
 		bar.setBackgroundColor(0x99000000);
 		int pad = DensityUtils.dipToPx(6);
 		bar.setPadding(pad, pad, pad, pad);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(rule);
-		addView(bar, lp);
+		parent.addView(bar, lp);
 		return bar;
 	}
 
 	private void initTopBar(Context context) {
-		LinearLayout bar = newBar(context, 1, ALIGN_PARENT_TOP);
+		LinearLayout bar = newBar(this, 1, ALIGN_PARENT_TOP);
 		bar.setGravity(Gravity.CENTER_VERTICAL);
 		int pad = DensityUtils.dipToPx(6);
 
@@ -127,7 +127,7 @@ public class SrecLocalVideoControllerLand extends RelativeLayout {
 	}
 
 	private void initBottomBar(Context context) {
-		LinearLayout bar = newBar(context, 2, ALIGN_PARENT_BOTTOM);
+		LinearLayout bar = newBar(this, 2, ALIGN_PARENT_BOTTOM);
 		bar.setOrientation(LinearLayout.VERTICAL);
 
 		// The chosen range, above the trim bar's two ends.
@@ -250,7 +250,7 @@ public class SrecLocalVideoControllerLand extends RelativeLayout {
 	}
 
 	/** A white label on the colour, with the string (null: no text yet). */
-	private static TextView newLabel(Context context, String name, int color) {
+	static TextView newLabel(Context context, String name, int color) {
 		TextView label = new TextView(context);
 		setUpLabel(label, name, color);
 		return label;

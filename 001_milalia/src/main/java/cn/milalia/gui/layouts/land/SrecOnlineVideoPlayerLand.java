@@ -17,8 +17,8 @@ import android.widget.Toast;
 import cn.milalia.core.biz.Logger;
 import cn.milalia.core.gui.FAUser;
 import cn.milalia.core.gui.DensityUtils;
-import cn.milalia.core.gui.layouts.SrecSeekable;
 import cn.milalia.core.gui.layouts.SrecVideoView;
+import cn.milalia.gui.layouts.SrecSeekable;
 import cn.milalia.gui.components.land.ControllerListener;
 import cn.milalia.gui.components.land.ProgressListener;
 
@@ -110,7 +110,7 @@ public class SrecOnlineVideoPlayerLand extends RelativeLayout implements
 				}
 			}
 		};
-		videoView.setProgressListener(progressListener);
+		videoView.setOnProgressChangeListener(progressListener);
 
 		playbackListener = new ControllerListener(controller) {
 			@Override
