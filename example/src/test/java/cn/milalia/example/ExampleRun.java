@@ -3,9 +3,12 @@ package cn.milalia.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import cn.milalia.testing.Api;
 import cn.milalia.testing.Media;
 import cn.milalia.testing.Microphone;
 import cn.milalia.testing.Recordings;
+import cn.milalia.testing.Videos;
 
 import com.mob.tools.MobUIShell;
 
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.ApiServer;
@@ -61,6 +66,11 @@ public class ExampleRun {
 		Recordings.player();
 		activity = Robolectric.setupActivity(ExampleActivity.class);
 		screens.add(activity);
+		// the device is on Wi-Fi, and its player plays the server's videos
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Videos.register();
 		String steps = System.getProperty("example.steps", "");
 		if (steps.isEmpty()) {
 			steps = "Record,wait:5,Stop,wait:2";
