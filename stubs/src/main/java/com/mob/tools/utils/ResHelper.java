@@ -102,4 +102,8 @@ public class ResHelper {
 		android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		return new int[] {dm.widthPixels, dm.heightPixels};
 	}
+
+	public static int getScreenWidth(Context context) {
+		return getScreenSize(context)[0];
+	}
 }
