@@ -1,8 +1,11 @@
 package cn.milalia;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 
 import cn.milalia.biz.ShareParams;
 import cn.milalia.core.biz.AppInstallReporter;
@@ -123,28 +126,28 @@ public class LocalVideos {
 	 * the page) is destroyed.
 	 */
 	private static void whenClosed(Runnable open, final Runnable onClose) {
-		final android.app.Application app = (android.app.Application) MobSDK.getContext();
-		android.app.Application.ActivityLifecycleCallbacks watcher = new android.app.Application.ActivityLifecycleCallbacks() {
-			private android.app.Activity page;
+		final Application app = (Application) MobSDK.getContext();
+		Application.ActivityLifecycleCallbacks watcher = new Application.ActivityLifecycleCallbacks() {
+			private Activity page;
 
-			public void onActivityCreated(android.app.Activity activity, android.os.Bundle savedInstanceState) {
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 				if (page == null) {
 					page = activity;
 				}
 			}
 
-			public void onActivityDestroyed(android.app.Activity activity) {
+			public void onActivityDestroyed(Activity activity) {
 				if (activity == page) {
 					app.unregisterActivityLifecycleCallbacks(this);
 					onClose.run();
 				}
 			}
 
-			public void onActivityStarted(android.app.Activity activity) {}
-			public void onActivityResumed(android.app.Activity activity) {}
-			public void onActivityPaused(android.app.Activity activity) {}
-			public void onActivityStopped(android.app.Activity activity) {}
-			public void onActivitySaveInstanceState(android.app.Activity activity, android.os.Bundle outState) {}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
 		};
 		app.registerActivityLifecycleCallbacks(watcher);
 		try {
