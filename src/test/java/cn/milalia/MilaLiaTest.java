@@ -26,16 +26,14 @@ import cn.milalia.testing.Media;
 import cn.milalia.testing.Recordings;
 import cn.milalia.uploader.biz.UploadItem;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import stub.server.ApiServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,18 +43,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class MilaLiaTest {
-	private ApiServer server;
+	@Rule
+	public final Api.Server server = new Api.Server();
 
 	@Before
 	public void setUp() throws Exception {
-		server = Api.startServer();
-		LocalVideos.init(RuntimeEnvironment.getApplication(), "test-appkey", "view");
 		Recordings.player();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** The local video player of the page launched next, once it plays. */
@@ -89,7 +81,7 @@ public class MilaLiaTest {
 		assertEquals("My club", find(platforms[platforms.length - 1], "My club").getText().toString());
 
 		platforms[0].performClick(); // the panel is open
-		waitFor(() -> server.getEvents().contains("/event/snsshare"));
+		waitFor(() -> server.get().getEvents().contains("/event/snsshare"));
 		String url = ShareParams.listAll().get(0).getShareUrl();
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> shared = (HashMap<String, Object>) call(cb -> MilaLiaApi.getVideoDetails(url.substring(url.lastIndexOf('/') + 1), cb));

@@ -8,20 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
-import cn.milalia.LocalVideos;
 import cn.milalia.core.biz.UserManager;
 import cn.milalia.testing.Api;
 import cn.milalia.uploader.biz.ResultCallback;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import stub.server.ApiServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,18 +27,8 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
 public class MilaLiaApiTest {
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Api.startServer();
-		LocalVideos.init(RuntimeEnvironment.getApplication(), "test-appkey", "view");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final Api.Server server = new Api.Server();
 
 	@Test
 	public void signUpThenSignIn() throws Exception {
@@ -70,7 +56,7 @@ public class MilaLiaApiTest {
 	public void aTokenTheServerDroppedIsRenewedOnce() throws Exception {
 		signIn("alice", "alice123");
 		String token = UserManager.getInstance().getToken();
-		server.dropTokens();
+		server.get().dropTokens();
 		HashMap<String, Object> profile = (HashMap<String, Object>) call(cb -> MilaLiaApi.getProfile(null, cb));
 		assertEquals("alice", profile.get("nickname"));
 		assertNotEquals(token, UserManager.getInstance().getToken());
@@ -172,7 +158,7 @@ public class MilaLiaApiTest {
 		call(cb -> MilaLiaApi.reportAppDownload("com.example.game", "http://www.example/game.apk", cb));
 		call(cb -> MilaLiaApi.reportAppInstalled("com.example.game", "1.0", cb));
 		assertEquals("[/event/slide/view, /event/slide/click, /event/play, /event/snsshare, /event/downloadapp, /event/install]",
-				server.getEvents().toString());
+				server.get().getEvents().toString());
 		assertEquals(views + 1, ((HashMap<String, Object>) call(cb -> MilaLiaApi.getVideoDetails(videoId, cb))).get("views"));
 	}
 

@@ -37,6 +37,10 @@ public class Api {
 		protected void after() {
 			server.stop();
 		}
+
+		public ApiServer get() {
+			return server;
+		}
 	}
 
 	/** Makes the request with a ResultCallback and returns its result, or the Throwable of a failure. */

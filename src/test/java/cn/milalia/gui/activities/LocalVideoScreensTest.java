@@ -16,7 +16,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.milalia.LocalVideos;
 import cn.milalia.biz.MilaLiaApi;
 import cn.milalia.biz.ShareParams;
 import cn.milalia.core.biz.CustomPlatform;
@@ -33,16 +32,14 @@ import cn.sharesdk.framework.ShareSDK;
 import com.mob.tools.FakeActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import stub.server.ApiServer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,19 +50,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class LocalVideoScreensTest {
-	private ApiServer server;
+	@Rule
+	public final Api.Server server = new Api.Server();
 
 	/** Robolectric's player plays the recordings, 8 s each. */
 	@Before
 	public void setUp() throws Exception {
-		server = Api.startServer();
-		LocalVideos.init(RuntimeEnvironment.getApplication(), "test-appkey", "view");
 		Recordings.player();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private static UploadItem record(String text) throws Exception {
@@ -180,7 +171,7 @@ public class LocalVideoScreensTest {
 		call(cb -> MilaLiaApi.signIn("alice", "alice123", cb));
 		controller.moreButton.performClick();
 		controller.platformViews[0].performClick();
-		waitFor(() -> server.getEvents().contains("/event/snsshare"));
+		waitFor(() -> server.get().getEvents().contains("/event/snsshare"));
 		assertEquals("Shared", ShadowToast.getTextOfLatestToast());
 		assertTrue(states.toString(), states.containsAll(List.of("Uploading 0%", "Uploading 55%", "Uploaded")));
 		String url = item.getShareUrl();

@@ -47,8 +47,8 @@ import cn.sharesdk.framework.ShareSDK;
 import com.mob.tools.FakeActivity;
 import com.mob.tools.utils.ResHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,28 +59,20 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import stub.server.ApiServer;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class WatchingTest {
-	private ApiServer server;
+	@Rule
+	public final Api.Server server = new Api.Server();
 
 	@Before
 	public void setUp() throws Exception {
-		server = Api.startServer();
-		LocalVideos.init(RuntimeEnvironment.getApplication(), "test-appkey", "view");
 		Videos.register();
 		MilaLiaApi.setDebugMode(false);
 		network(ConnectivityManager.TYPE_WIFI, 0);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** The device's network (null type: none). */
@@ -149,7 +141,7 @@ public class WatchingTest {
 		assertEquals("HD", text(controls.qualityButton));
 		assertEquals("Sky Runner: level 3 in 41 s", text(controls.titleText));
 		assertEquals("0:03", text(controls.durationText));
-		waitFor(() -> server.getEvents().contains("/event/play"));
+		waitFor(() -> server.get().getEvents().contains("/event/play"));
 
 		controls.qualityButton.performClick();
 		controls.qualityItems[1].performClick();
@@ -174,7 +166,7 @@ public class WatchingTest {
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> !ask.isShowing());
 		assertFalse(player.isPlaying());
-		assertFalse(server.getEvents().contains("/event/play"));
+		assertFalse(server.get().getEvents().contains("/event/play"));
 
 		SrecOnlineVideoPlayerLand second = openPlayer(id);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
@@ -251,7 +243,7 @@ public class WatchingTest {
 		assertEquals("Weibo", shadowOf(platforms).getItems()[0].toString());
 		shadowOf(platforms).clickOnItem(0);
 		waitFor(() -> "Shared".equals(ShadowToast.getTextOfLatestToast()));
-		waitFor(() -> server.getEvents().contains("/event/snsshare"));
+		waitFor(() -> server.get().getEvents().contains("/event/snsshare"));
 		ArrayList<Platform.ShareParams> shares = ShareSDK.getPlatformList()[0].getShares();
 		assertTrue(shares.get(shares.size() - 1).toString().replace("\\/", "/").contains("http://share.api.example/v/" + id));
 	}
