@@ -71,8 +71,8 @@ public class VideoCenterTest {
 		assertNotNull(find(main.viewPager, "First boss, no damage"));
 
 		click(menu, "Default");
-		click(menu, "Most liked");
-		assertEquals("Most liked", main.defaultLabel.getText().toString());
+		click(menu, "Top");
+		assertEquals("Top", main.defaultLabel.getText().toString());
 		waitForText(menu, "Jump glitch found");
 		assertNotNull(find(main.viewPager, "First boss, no damage"));
 		main.viewPager.scrollToScreen(1);

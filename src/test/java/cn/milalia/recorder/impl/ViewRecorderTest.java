@@ -63,6 +63,28 @@ public class ViewRecorderTest {
 	}
 
 	@Test
+	public void aRecordingStartedAsTheLastIsSavedHasOnlyItsOwnAudio() throws Exception {
+		recorder.setOnRecorderStateListener((r, state) -> {
+			states.add(state);
+			if (state == Recorder.STATE_IDLE && Collections.frequency(states, state) == 1) {
+				recorder.startRecorder();
+			}
+		});
+		assertEquals(0, LocalVideos.listVideos().length);
+		recorder.startRecorder();
+		awaitState(Recorder.STATE_STARTED);
+		offerFrames(15);
+		recorder.stopRecorder();
+		awaitState(Recorder.STATE_STARTED);
+		offerFrames(60);
+		recorder.stopRecorder();
+		awaitState(Recorder.STATE_IDLE);
+
+		HashMap<String, double[]> streams = Media.probe(recorder.findLatestRecord().getFilePath());
+		assertEquals(streams.get("h264")[0], streams.get("aac")[0], 0.4);
+	}
+
+	@Test
 	public void framesOfferedWhilePausedAreLeftOut() throws Exception {
 		recorder.startRecorder();
 		awaitState(Recorder.STATE_STARTED);
