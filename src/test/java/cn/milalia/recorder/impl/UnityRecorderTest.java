@@ -4,19 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
+import android.view.ViewGroup;
 
 import cn.milalia.biz.RecordConfig;
 import cn.milalia.recorder.Recorder;
+import cn.milalia.recorder.SrecUnityPlayerActivity;
 import cn.milalia.testing.Gpu;
 import cn.milalia.testing.Media;
 import cn.milalia.testing.Pages;
 import cn.milalia.testing.States;
 
 import com.mob.tools.MobUIShell;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,18 +38,6 @@ public class UnityRecorderTest {
 	private final ExecutorService renderThread = Executors.newSingleThreadExecutor();
 	private UnityRecorder recorder;
 
-	/** A Unity game's Activity, holding its player. */
-	public static class GameActivity extends Activity {
-		UnityPlayer player;
-
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			player = new UnityPlayer(this);
-			setContentView(player);
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		RecordConfig.setMinDuration(0);
@@ -58,7 +45,8 @@ public class UnityRecorderTest {
 		java.lang.reflect.Field instance = UnityRecorder.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null); // one recorder per process, and each test is a new one
-		Robolectric.buildActivity(GameActivity.class).setup().get().player.layout(0, 0, 1000, 600);
+		SrecUnityPlayerActivity game = Robolectric.buildActivity(SrecUnityPlayerActivity.class).setup().get();
+		((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0).layout(0, 0, 1000, 600);
 
 		recorder = UnityRecorder.getInstance("test-appkey");
 		recorder.setGameObject("Recorder");
