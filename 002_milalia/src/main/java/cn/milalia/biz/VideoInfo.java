@@ -262,10 +262,9 @@ public class VideoInfo extends ShareParams {
 		File src = new File(getLocalPath());
 		String dir = R.getCachePath(context, "uploadings");
 		// The cached file is named after videoId, so a resumed upload finds the same file again;
-		// when the path already matches, the move and persist are skipped.
+		// when the path already matches, or the move fails, the path is kept and not persisted.
 		File dest = new File(dir, videoId + ".mp4");
-		if (!dest.getAbsolutePath().equals(getLocalPath())) {
-			src.renameTo(dest);
+		if (!dest.getAbsolutePath().equals(getLocalPath()) && src.renameTo(dest)) {
 			setLocalPath(dest.getAbsolutePath());
 			persist();
 		}

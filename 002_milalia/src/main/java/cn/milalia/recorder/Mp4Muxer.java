@@ -2,6 +2,7 @@ package cn.milalia.recorder;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 
 import java.io.File;
@@ -50,7 +51,7 @@ public class Mp4Muxer implements Handler.Callback {
 			outputFile.delete();
 		}
 		File parent = outputFile.getParentFile();
-		if (!parent.exists()) {
+		if (parent != null && !parent.exists()) {
 			parent.mkdirs();
 		}
 	}
@@ -128,16 +129,18 @@ public class Mp4Muxer implements Handler.Callback {
 				// audio is recorded.
 				Mp4Muxer.this.start(getPath2());
 
+				// freeBuffers is refilled before the new handler exists and the state changes, so
+				// no buffer already handed to a caller is put back.
+				synchronized (freeBuffers) {
+					freeBuffers.clear();
+					freeBuffers.add(pooledBuffers.get(0));
+					freeBuffers.add(pooledBuffers.get(1));
+				}
+
 				HandlerThread t = new HandlerThread("VideoBuffer");
 				t.start();
 				handler = new Handler(t.getLooper(), Mp4Muxer.this);
-				// The handler exists before the state changes, but freeBuffers is refilled
-				// afterwards; swapFrame returns frames unchanged until a buffer is free.
 				recorder.onMuxerStart();
-
-				freeBuffers.clear();
-				freeBuffers.add(pooledBuffers.get(0));
-				freeBuffers.add(pooledBuffers.get(1));
 			}
 		}.start();
 	}
@@ -148,14 +151,22 @@ public class Mp4Muxer implements Handler.Callback {
 		new Thread() {
 			public void run () {
 				/************ real stop **********/
+				// The frames still queued are pushed before the looper quits and the encoder
+				// stops. handler stays null if stop runs before startMuxer's thread has created it.
+				if (handler != null) {
+					final Looper looper = handler.getLooper();
+					handler.post(new Runnable() {
+						public void run() {
+							looper.quit();
+						}
+					});
+					try {
+						looper.getThread().join();
+					} catch (InterruptedException e) {}
+				}
 				System.out.println("------------------- before stop");
 				Mp4Muxer.this.stop();
 				System.err.println("------------------- after stop");
-
-				// handler stays null if stop runs before startMuxer's thread has created it.
-				if (handler != null) {
-					handler.getLooper().quit();
-				}
 				recorder.onMuxerStop();
 			}
 		}.start();

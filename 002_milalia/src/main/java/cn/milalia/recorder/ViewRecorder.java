@@ -140,10 +140,10 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 				if (getState() == 2) {
 					onTheEndOfTheFrame();
 				}
-				// Reposts itself every 1000/fps ms. fps must be positive, and above 1000 the delay
-				// is 0. Frames are sent only in state 2, but the loop keeps running in every
-				// state.
-				refreshHandler.sendEmptyMessageDelayed(1, 1000 / fps);
+				// Reposts itself every 1000/fps ms through its own handler, so a stop or restart
+				// ends it. fps must be positive, and above 1000 the delay is 0. Frames are sent
+				// only in state 2, but the loop keeps running in every state.
+				msg.getTarget().sendEmptyMessageDelayed(1, 1000 / fps);
 				return false;
 			}
 		});
@@ -195,8 +195,8 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 	public void setOnRecorderStateListener(final OnRecorderStateListener listener) {
 		super.setOnRecorderStateListener(new OnRecorderStateListener() {
 			public void onStateChange(Recorder recorder, int newState) {
-				// Every state 2, including a resume, resets the start time.
-				if (newState == 2) {
+				// The start time is set at state 1, so a resume does not reset it.
+				if (newState == 1) {
 					recordStartTime = System.currentTimeMillis();
 				} else if (newState == 7) {
 					UIHandler.sendEmptyMessage(1, new Handler.Callback() {

@@ -132,6 +132,11 @@ public class LocalVideoScreensTest {
 		assertEquals("Choose a shorter part to trim to", ShadowToast.getTextOfLatestToast());
 		assertEquals(length, file.length());
 
+		// an end moved too near the start is pushed back, and the start stays
+		player.controller.trimBar.setRange(1000, 8000);
+		player.controller.trimBar.setRange(1000, 3000);
+		assertEquals(1000, player.controller.trimBar.getStart());
+		assertEquals(5000, player.controller.trimBar.getEnd());
 		player.controller.trimBar.setRange(2000, 6000);
 		player.controller.moreButton.performClick();
 		player.controller.findViewWithTag("srec_trim").performClick();

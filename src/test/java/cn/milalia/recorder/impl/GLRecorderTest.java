@@ -76,7 +76,7 @@ public class GLRecorderTest {
 	}
 
 	@Test
-	public void theMinimumDurationCountsFromTheLastResume() throws Exception {
+	public void theMinimumDurationCountsFromTheStartNotTheLastResume() throws Exception {
 		recorder.startRecorder();
 		states.await(Recorder.STATE_STARTED);
 		Thread.sleep(400);
@@ -85,10 +85,6 @@ public class GLRecorderTest {
 		recorder.resumeRecorder();
 		states.await(Recorder.STATE_RESUMED);
 		RecordConfig.setMinDuration(300);
-		recorder.stopRecorder();
-		States.assertRefused(recorder, Recorder.STATE_RESUMED);
-
-		Thread.sleep(300);
 		recorder.stopRecorder();
 		states.await(Recorder.STATE_IDLE);
 		assertEquals("[1, 2, 3, 4, 5, 2, 7, 0]", states.toString());

@@ -65,6 +65,8 @@ public class RootRecorderTest {
 		String video = LocalVideos.getVideoPath(LocalVideos.listVideos()[0]);
 		assertArrayEquals(R.getScreenSize(activity), Media.size(video));
 		assertEquals(2.0, Media.probe(video).get("h264")[0], 0.3);
+		// SELinux, switched off for the muxer, is enforcing again
+		assertEquals("1", new String(Files.readAllBytes(new File(System.getenv("SELINUX_MODE")).toPath())).trim());
 	}
 
 	@Test

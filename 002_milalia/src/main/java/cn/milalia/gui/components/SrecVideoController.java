@@ -245,10 +245,10 @@ public class SrecVideoController extends RelativeLayout implements Callback, OnC
 	 * @param duration 总时长
 	 */
 	public void setProgressAndDuration(int progress, int duration) {
-		setProgress(progress);
-		// The time label shows the given progress, while the seek bar takes the new maximum only
-		// after its progress is set.
+		// The seek bar takes the new maximum before the progress, so the progress is not cut to the
+		// old one.
 		seekBar.setMax(duration);
+		setProgress(progress);
 		durationText.setText(formatTime(duration));
 	}
 	
@@ -494,8 +494,9 @@ public class SrecVideoController extends RelativeLayout implements Callback, OnC
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		// The new position is reported only when the drag ends, with the progress in arg1.
-		if (progressCallback != null) {
+		// The new position is reported only when the drag ends, with the progress in arg1, and
+		// not while locked.
+		if (progressCallback != null && !locked) {
 			Message msg = new Message();
 			msg.what = progressMessage;
 			msg.arg1 = seekBar.getProgress();

@@ -60,16 +60,16 @@ public class SrecAmphisbaena extends View implements SrecSeekable {
 		// 100, start 0 and end 5 give end 10.
 		if (start + minSpan > end) {
 			if (start == startPosition) {
-				if (start == 0) {
-					end = start + minSpan;
-				} else {
-					start = end - minSpan;
-				}
-			} else if (end == endPosition) {
 				if (end == totalLength) {
 					start = end - minSpan;
 				} else {
 					end = start + minSpan;
+				}
+			} else if (end == endPosition) {
+				if (start == 0) {
+					end = start + minSpan;
+				} else {
+					start = end - minSpan;
 				}
 			}
 		}
@@ -159,7 +159,7 @@ public class SrecAmphisbaena extends View implements SrecSeekable {
 					dst.left = fromX;
 					
 					// 计算截图在选择栏上的绘制区域
-					dst.top = (b.getHeight() * ratio - full_height) / 2F;
+					dst.top = (full_height - b.getHeight() * ratio) / 2F;
 					dst.top = dst.top > 0 ? 0 : dst.top;
 					dst.right = fromX + b.getWidth() * ratio;
 					dst.bottom = (b.getHeight() * ratio + full_height) / 2f;
@@ -234,14 +234,14 @@ public class SrecAmphisbaena extends View implements SrecSeekable {
 			return true;
 		}
 		case MotionEvent.ACTION_MOVE: {
-			// onStartTrim is called on every move event, not only the first.
+			// onStartTrim is called on the first move event of a drag.
 			if (!trimming) {
 				trimming = true;
+				if (trimListener != null) {
+					trimListener.onStartTrim();
+				}
 			}
 			applyDrag(event.getX());
-			if (trimListener != null) {
-				trimListener.onStartTrim();
-			}
 			break;
 		}
 		case MotionEvent.ACTION_UP:
@@ -280,6 +280,8 @@ public class SrecAmphisbaena extends View implements SrecSeekable {
 	
 	/** 将触屏位置的变化应用到剪切范围上 */
 	private void applyDrag(float x) {
+		int oldStart = startPosition;
+		int oldEnd = endPosition;
 		float dx;
 		float delta;
 		int s;
@@ -319,8 +321,10 @@ public class SrecAmphisbaena extends View implements SrecSeekable {
 			break;
 		}
 		}
-		// Updated even when a move was rejected, so deltas stay relative to the last event.
-		lastTouchX = x;
+		// Kept until a move changes the range, so slow moves add up to whole units.
+		if (startPosition != oldStart || endPosition != oldEnd) {
+			lastTouchX = x;
+		}
 	}
 	
 }

@@ -1,7 +1,7 @@
 package cn.milalia.gui.layouts;
 
 /**
- * onStartTrim fires on each drag move, not once. onTrim reports a new begin and end, and
+ * onStartTrim fires on the first move of a drag. onTrim reports a new begin and end, and
  * onStopTrim fires when a drag ends.
  */
 public interface SrecOnTrimListener {

@@ -96,16 +96,16 @@ public class SrecTwoHeadedSeekBar extends View implements SrecSeekable {
 		// 1000, max 5000, range 0..3000, a call with end 500 gives 0..1000.
 		if (startPosition + minGap > endPosition) {
 			if (startPosition == this.startPosition) {
-				if (startPosition == 0) {
-					endPosition = startPosition + minGap;
-				} else {
-					startPosition = endPosition - minGap;
-				}
-			} else if (endPosition == this.endPosition) {
 				if (endPosition == maxValue) {
 					startPosition = endPosition - minGap;
 				} else {
 					endPosition = startPosition + minGap;
+				}
+			} else if (endPosition == this.endPosition) {
+				if (startPosition == 0) {
+					endPosition = startPosition + minGap;
+				} else {
+					startPosition = endPosition - minGap;
 				}
 			}
 		}
@@ -231,7 +231,7 @@ public class SrecTwoHeadedSeekBar extends View implements SrecSeekable {
 			dst.left = left;
 			// Each frame is centered vertically. top is never above 0 and bottom never below h, so
 			// short frames are stretched to fill the height.
-			dst.top = (bmp.getHeight() * scale - h) / 2f;
+			dst.top = (h - bmp.getHeight() * scale) / 2f;
 			dst.top = dst.top > 0 ? 0 : dst.top;
 			dst.right = left + bmp.getWidth() * scale;
 			dst.bottom = (bmp.getHeight() * scale + h) / 2f;
@@ -301,13 +301,13 @@ public class SrecTwoHeadedSeekBar extends View implements SrecSeekable {
 			case MotionEvent.ACTION_MOVE:
 				if (!dragging) {
 					dragging = true;
+					
+					if (trimListener != null) {
+						trimListener.onStartTrim();
+					}
 				}
 				
 				handleDrag(event.getX());
-				
-				if (trimListener != null) {
-					trimListener.onStartTrim();
-				}
 				
 				break;
 				

@@ -67,9 +67,9 @@ public class GLRecorder extends Recorder {
 	public void setOnRecorderStateListener(final OnRecorderStateListener listener) {
 		super.setOnRecorderStateListener(new OnRecorderStateListener() {
 			public void onStateChange(Recorder r, int state) {
-				if (state == 2) { // recording
-					// Unlike the Cocos2d-x recorder, resuming also resets this, so the minimum
-					// duration counts from the last resume.
+				if (state == 1) { // starting
+					// As in the Cocos2d-x recorder, resuming does not reset this, so the minimum
+					// duration counts from the start.
 					lastTimestamp = System.currentTimeMillis();
 				} else if (state == 7) { // muxing
 					UIHandler.sendEmptyMessage(1, new Handler.Callback() {

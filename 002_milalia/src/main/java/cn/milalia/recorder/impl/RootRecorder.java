@@ -33,11 +33,15 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @SuppressWarnings({"deprecation", "unused"})
 public class RootRecorder extends Recorder {
 	/** sh进程 */
 	private Process process;
+	/** 向sh写入控制指令的线程 */
+	private final ExecutorService commands = Executors.newSingleThreadExecutor();
 	/** 导出的文件 */
 	private File videoFile;
 	/** 视频大小 宽 */
@@ -116,7 +120,7 @@ public class RootRecorder extends Recorder {
 			// 向安桌发送系统命令 此处是su 返回后取得一个Process
 			process = Runtime.getRuntime().exec("su");
 			// On API 23 and above the first line written to the shell is "setenforce 0", before
-			// the muxer command line.
+			// the muxer command line; "setenforce 1" follows when the muxer has finished.
 			if (Build.VERSION.SDK_INT >= 23) {
 				OutputStream os = process.getOutputStream();
 				// 关闭SELinux强制模式
@@ -150,8 +154,9 @@ public class RootRecorder extends Recorder {
 		List<String> list = new ArrayList<String>();
 		String cmd = MOUNT_MOUNTS;
 		Runtime run = Runtime.getRuntime();
+		Process p = null;
 		try {
-			Process p = run.exec(cmd);
+			p = run.exec(cmd);
 			BufferedInputStream in = new BufferedInputStream(p.getInputStream());
 			BufferedReader inBr = new BufferedReader(new InputStreamReader(in));
 
@@ -174,6 +179,11 @@ public class RootRecorder extends Recorder {
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// destroying the process also closes its streams
+			if (p != null) {
+				p.destroy();
+			}
 		}
 
 		removeNestedPaths(list);
@@ -301,6 +311,13 @@ public class RootRecorder extends Recorder {
 						} else if(line.equals("r")) {
 							onMuxerResume();
 						} else if (line.equals("8")) {
+							// SELinux is enforcing again, and the shell ends by itself
+							if (process != null && Build.VERSION.SDK_INT >= 23) {
+								OutputStream os = process.getOutputStream();
+								os.write("setenforce 1\nexit\n".getBytes("ASCII"));
+								os.flush();
+								process.waitFor();
+							}
 							// 通知上层录制结束
 							onMuxerStop();
 							isr.close();
@@ -330,7 +347,7 @@ public class RootRecorder extends Recorder {
 	       return;
         }
 
-			// Stops shorter than getMinDuration after state 2 are refused with a toast, and
+			// Stops shorter than getMinDuration after state 1 are refused with a toast, and
 			// recording continues.
 			if (System.currentTimeMillis() - startTime < getMinDuration()) {
 				UIHandler.sendEmptyMessage(1, new Handler.Callback() {
@@ -348,13 +365,13 @@ public class RootRecorder extends Recorder {
 
 	@Override
 	protected void stopMuxer() {
-		new Thread(new Runnable() {
+		commands.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					// stopMuxer, pauseMuxer and resumeMuxer each write one command letter (o, p,
-					// r) on a new thread. Their order is not guaranteed, and a null process shows
-					// up only as a logged exception.
+					// r) on the one command thread, in the order they are given. A null process
+					// shows up only as a logged exception.
 					OutputStream os = process.getOutputStream();
 					os.write(("o\n").getBytes("ASCII"));
 					os.flush();
@@ -362,12 +379,12 @@ public class RootRecorder extends Recorder {
 					ErrorLogger.getInstance().w(e);
 				}
 			}
-		}).start();
+		});
 	}
 
 	@Override
 	protected void pauseMuxer() {
-		new Thread(new Runnable() {
+		commands.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -378,12 +395,12 @@ public class RootRecorder extends Recorder {
 					ErrorLogger.getInstance().w(e);
 				}
 			}
-		}).start();
+		});
 	}
 
 	@Override
 	protected void resumeMuxer() {
-		new Thread(new Runnable() {
+		commands.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -394,12 +411,12 @@ public class RootRecorder extends Recorder {
 					ErrorLogger.getInstance().w(e);
 				}
 			}
-		}).start();
+		});
 	}
 
 	public Bitmap readLastSdcardFile(String path) {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis;
 			File file = new File(path);
 			if(file.exists()) {
 				fis = new FileInputStream(path);
@@ -445,6 +462,11 @@ public class RootRecorder extends Recorder {
 			return b2;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception e1) {}
+			}
 		}
 		return null;
 	}
@@ -482,8 +504,9 @@ public class RootRecorder extends Recorder {
 			super.setOnRecorderStateListener(new OnRecorderStateListener() {
                 @Override
                 public void onStateChange(Recorder sender, int newState) {
-                    // State 2 records the start time used by the minimum-duration check in stop().
-                    if (newState == 2) {
+                    // State 1 records the start time used by the minimum-duration check in stop(),
+                    // so a resume does not restart it.
+                    if (newState == 1) {
                     	startTime = System.currentTimeMillis();
                     } else if (newState == 7) {
 						UIHandler.sendEmptyMessage(1, new Handler.Callback() {

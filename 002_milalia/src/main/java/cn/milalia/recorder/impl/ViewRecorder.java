@@ -140,8 +140,8 @@ public class ViewRecorder extends Recorder implements Callback {
 				}
 				
 				// rate must be nonzero; above 1000 the delay is zero and frames are sent back to
-				// back.
-				refreshHandler.sendEmptyMessageDelayed(1, 1000 / rate);
+				// back. The message's own handler carries on, so a stop or restart ends this loop.
+				msg.getTarget().sendEmptyMessageDelayed(1, 1000 / rate);
 				return false;
 			}
 		});
@@ -195,8 +195,9 @@ public class ViewRecorder extends Recorder implements Callback {
 		// the file has already been renamed.
 		super.setOnRecorderStateListener(new OnRecorderStateListener() {
 			public void onStateChange(Recorder recorder, int state) {
-				if (state == 2) {
-					// Read by stopRecorder to enforce the minimum duration.
+				if (state == 1) {
+					// Read by stopRecorder to enforce the minimum duration; a resume does not
+					// restart it.
 					recordStartTime = System.currentTimeMillis();
 				}else if (state == 7) {
 					// 混缩时显示提示

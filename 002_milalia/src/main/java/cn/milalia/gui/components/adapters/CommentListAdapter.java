@@ -1,6 +1,7 @@
 package cn.milalia.gui.components.adapters;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -45,6 +46,7 @@ public class CommentListAdapter extends BaseAdapter {
 	}
 
 	private void loadPage() {
+		final String requestedId = videoId;
 		ProgressCallback callback = new ProgressCallback() {
 			@SuppressWarnings("unchecked")
 			public void onSuccess(Object res) {
@@ -52,8 +54,8 @@ public class CommentListAdapter extends BaseAdapter {
 				Object pageindexObj = map.get("pageindex");
 				// A missing or non-integer pageindex fails here before any state changes.
 				int curPageIndex = (Integer) pageindexObj;
-				// ignore responses that do not belong to the page being waited for
-				if (curPageIndex == pageIndex) {
+				// ignore responses that do not belong to the video and page being waited for
+				if (TextUtils.equals(requestedId, videoId) && curPageIndex == pageIndex) {
 					// Page 0 replaces the list, which covers reloads after a new video id.
 					if (curPageIndex == 0) {
 						items.clear();

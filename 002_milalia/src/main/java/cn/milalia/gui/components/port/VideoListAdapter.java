@@ -150,11 +150,11 @@ public class VideoListAdapter extends PullToRequestListAdapter implements FAUser
 			if (!TextUtils.isEmpty(videoId)) {
 				ProgressCallback callback = new ProgressCallback() {
 					public void onSuccess(Object res) {
-						// The local count is bumped from the displayed text rather than refetched,
-						// so the row updates without reloading.
+						// The video's own count is bumped rather than refetched, so the row updates
+						// without reloading, even if it now shows another video.
 						user.put("liked", true);
 						try {
-							String likesStr = view.tvLikes.getText().toString();
+							String likesStr = String.valueOf(user.get("likes"));
 							int likes = ResHelper.parseInt(likesStr);
 							user.put("likes", likes + 1);
 						} catch (Throwable t) {
@@ -352,11 +352,8 @@ public class VideoListAdapter extends PullToRequestListAdapter implements FAUser
 		boolean liked = String.valueOf(item.get("liked")).toLowerCase().equals("true");
 		int resid = ResHelper.getBitmapRes(context, liked ? "srec_like_liked_back" : "srec_like_back");
 		vlip.llLike.setBackgroundResource(resid);
-		// The listener is only set when not liked, so a recycled row that was unliked keeps its
-		// earlier listener.
-		if (!liked) {
-			vlip.llLike.setOnClickListener(itemClickListener);
-		}
+		// Only a video not yet liked can be liked; a recycled row drops its earlier listener.
+		vlip.llLike.setOnClickListener(liked ? null : itemClickListener);
 		vlip.llLike.setTag(vlip);
 
 		resid = ResHelper.getBitmapRes(context, liked ? "srec_like" : "srec_dislike");

@@ -92,13 +92,11 @@ public class SrecUploadListItemLand extends RelativeLayout {
 
 		// 半透明遮罩层
 		divider = new View(context);
-		// lpDivider is built but not passed to addView. The overlay then gets RelativeLayout's
-		// default params, which are wrap-content rather than these match-parent params.
 		RelativeLayout.LayoutParams lpDivider = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		divider.setBackgroundColor(0x992378D5);
 		// Added after the info bar, so the translucent overlay draws on top of the thumbnail and
 		// the info bar.
-		addView(divider);
+		addView(divider, lpDivider);
 
 		// 居中文字
 		nameText = new TextView(context);

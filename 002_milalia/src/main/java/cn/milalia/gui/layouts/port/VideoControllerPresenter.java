@@ -108,8 +108,8 @@ public class VideoControllerPresenter implements Handler.Callback, View.OnClickL
 	 * milliseconds, matching formatTime.
 	 */
 	public void setPlaybackRange(int min, int max) {
-		setCurrentPosition(min);
 		controller.seekBar.setMax(max);
+		setCurrentPosition(min);
 		controller.durationText.setText(formatTime(max));
 	}
 
