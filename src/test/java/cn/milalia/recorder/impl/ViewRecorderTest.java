@@ -86,8 +86,6 @@ public class ViewRecorderTest {
 
 	@Test
 	public void framesOfferedWhilePausedAreLeftOut() throws Exception {
-		// the minimum duration counts from the start, not from the resume
-		RecordConfig.setMinDuration(1000);
 		recorder.startRecorder();
 		awaitState(Recorder.STATE_STARTED);
 		offerFrames(20);
