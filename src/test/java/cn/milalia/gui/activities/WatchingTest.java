@@ -20,6 +20,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
@@ -35,6 +37,7 @@ import cn.milalia.biz.MilaLiaApi;
 import cn.milalia.core.gui.layouts.SrecVideoView;
 import cn.milalia.gui.activities.land.OnlineVideoActivity;
 import cn.milalia.gui.activities.port.VideoDetailsActivity;
+import cn.milalia.gui.components.land.CommentListAdapter;
 import cn.milalia.gui.layouts.land.SrecOnlineVideoControllerLand;
 import cn.milalia.gui.layouts.land.SrecOnlineVideoPlayerLand;
 import cn.milalia.gui.layouts.port.SrecVideoDetailsPort;
@@ -55,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -178,6 +182,43 @@ public class WatchingTest {
 	}
 
 	@Test
+	public void aStreamWithNoVideoTrackPlaysToo() throws Exception {
+		String id = videoId("Drift race replay");
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> { }); // no video width
+		SrecOnlineVideoPlayerLand player = openPlayer(id);
+		waitFor(player::isPlaying);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theVideoViewTakesANextVideoAfterAPauseAndHoldsBackOneStartOnly() throws Exception {
+		HashMap<String, Object> d = details(videoId("Drift race replay"));
+		Uri plain = Uri.parse((String) d.get("mp4"));
+		Uri fluent = Uri.parse((String) ((ArrayList<HashMap<String, Object>>) d.get("playurls")).get(0).get("url"));
+		SrecVideoView view = new SrecVideoView(RuntimeEnvironment.getApplication());
+		for (MediaPlayer mp : (MediaPlayer[]) ReflectionHelpers.getField(view, "players")) {
+			shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device's
+		}
+		boolean[] prepared = new boolean[1];
+		view.setOnPreparedListener(mp -> prepared[0] = true);
+		view.setVideoUri(plain);
+		view.start();
+		waitFor(view::isPlaying);
+		view.pause();
+
+		view.suppressAutoStart();
+		prepared[0] = false;
+		view.setVideoUri(fluent);
+		view.start();
+		waitFor(() -> prepared[0]);
+		assertFalse(view.isPlaying());
+		view.setVideoUri(plain);
+		view.start();
+		waitFor(view::isPlaying);
+		assertEquals(plain.toString(), playing(view));
+	}
+
+	@Test
 	public void theCommentsShowAPageOfTwentyAndTheNextOnATap() throws Exception {
 		call(cb -> MilaLiaApi.signIn("bob", "bob123", cb));
 		String id = videoId("Sky Runner: level 3 in 41 s"); // two comments already
@@ -200,6 +241,16 @@ public class WatchingTest {
 		waitFor(() -> list.getAdapter().getCount() == 23);
 		comments.performClick(); // beside the panel: closes it
 		assertEquals(View.GONE, comments.getVisibility());
+
+		// another video's comments, asked for while the first one's still wait
+		CommentListAdapter adapter = new CommentListAdapter(RuntimeEnvironment.getApplication());
+		String other = videoId("My longest combo"); // two comments
+		adapter.setVideoId(videoId("First boss, no damage")); // none
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		adapter.setVideoId(other);
+		waitFor(() -> adapter.getCount() == 2);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -249,6 +300,23 @@ public class WatchingTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void theDetailsPagePlaysThePlainMp4WhenThereAreNoPlayUrls() throws Exception {
+		String id = videoId("Jump glitch found");
+		network(null, 0);
+		VideoDetailsActivity page = new VideoDetailsActivity();
+		page.setVideoId(id);
+		SrecVideoDetailsPort view = open(page, SrecVideoDetailsPort.class);
+		waitFor(() -> "There is no network connection".equals(ShadowToast.getTextOfLatestToast()));
+		HashMap<String, Object> info = ReflectionHelpers.getField(page, "videoInfo");
+		info.remove("playurls");
+		network(ConnectivityManager.TYPE_WIFI, 0);
+		ReflectionHelpers.callInstanceMethod(page, "playVideo");
+		waitFor(view.videoView::isPlaying);
+		assertEquals(info.get("mp4"), playing(view.videoView.getChildAt(0)));
+	}
+
+	@Test
 	@Config(qualifiers = "w360dp-h640dp-port")
 	public void theDetailsPlayerGoesFullScreenBackLeavesItAndAnErrorOffersAnotherPlayer() throws Exception {
 		String id = videoId("Secret room");
@@ -257,6 +325,7 @@ public class WatchingTest {
 		activity.findViewById(ResHelper.getIdRes(activity, "ivFullScr")).performClick();
 		waitFor(() -> page.infoView.getVisibility() == View.GONE);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation()); // a landscape video
+		assertEquals(640, page.videoView.getChildAt(0).getLayoutParams().width); // across the turned screen
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

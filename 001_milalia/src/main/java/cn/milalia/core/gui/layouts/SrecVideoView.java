@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.RelativeLayout;
@@ -147,7 +148,14 @@ public class SrecVideoView extends SurfaceView implements MediaPlayer.OnPrepared
         }
 
         if (!players[currentIndex].isPlaying()) {
+            // A player that played, paused or stopped takes a new source only once reset, and
+            // then needs the display again (if the surface is there; else surfaceCreated sets it).
+            players[currentIndex].reset();
             players[currentIndex].setDataSource(getContext(), videoUri);
+            Surface surface = getHolder().getSurface();
+            if (surface != null && surface.isValid()) {
+                players[currentIndex].setDisplay(getHolder());
+            }
             players[currentIndex].prepareAsync();
             ErrorLogger.getInstance().d("======= preparing " + videoUri.toString() + " on player " + currentIndex);
         } else {
@@ -168,10 +176,9 @@ public class SrecVideoView extends SurfaceView implements MediaPlayer.OnPrepared
         }
 
         // The current player was prepared directly, so it is started unless suppressAutoStart was
-        // called.
+        // called before this prepare; the suppression holds for one prepare only.
         if (mp.equals(players[currentIndex])) {
             if (!autoStartSuppressed) {
-                autoStartSuppressed = false;
                 ErrorLogger.getInstance().d("======= start");
                 mp.start();
             }
@@ -205,12 +212,12 @@ public class SrecVideoView extends SurfaceView implements MediaPlayer.OnPrepared
             if (current.isPlaying()) {
                 current.pause();
                 if (!autoStartSuppressed) {
-                    autoStartSuppressed = false;
                     ErrorLogger.getInstance().d("======= start");
                     target.start();
                 }
             }
         }
+        autoStartSuppressed = false;
 
         // Starts the position updates; the callback stops re-posting on its own once playback is
         // not running.

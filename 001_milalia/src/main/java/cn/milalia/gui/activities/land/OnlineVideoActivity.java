@@ -79,6 +79,12 @@ public class OnlineVideoActivity extends BaseGuiPage {
 		}
 	}
 
+	public void onDestroy() {
+		if (currentInstance == this) {
+			currentInstance = null;
+		}
+	}
+
 	/** 载入视频信息 */
 	private void loadVideoInfo() {
 		// The callback gets this dialog, and the player is only built once the details arrive.

@@ -118,6 +118,9 @@ public class VideoDetailsActivity extends BaseGuiPage implements
 		if (detailsView != null) {
 			detailsView.videoView.release();
 		}
+		if (activeInstance == this) {
+			activeInstance = null;
+		}
 	}
 	
 	/**
@@ -325,12 +328,11 @@ public class VideoDetailsActivity extends BaseGuiPage implements
 					}
 				}
 			}
-			// The player is started only when the list of play URLs is not empty. The basic link
-			// alone never starts playback, but the play is still reported.
-			detailsView.videoView.setVideoUris(medium1, medium2, medium3, basic);
-			detailsView.videoView.setVideoStatuses(medium1Status, medium2Status, medium3Status);
-			detailsView.videoView.start();
 		}
+		// With no list of play URLs the player starts from the basic link alone.
+		detailsView.videoView.setVideoUris(medium1, medium2, medium3, basic);
+		detailsView.videoView.setVideoStatuses(medium1Status, medium2Status, medium3Status);
+		detailsView.videoView.start();
 		
 		MilaLiaApi.reportVideoPlaying(videoId, null);
 	}
@@ -359,9 +361,15 @@ public class VideoDetailsActivity extends BaseGuiPage implements
 		// relies on the setVideoSize call that follows.
 		detailsView.contentLayout.getLayoutParams().height = ScrollView.LayoutParams.MATCH_PARENT;
 		detailsView.videoView.getLayoutParams().height = ScrollView.LayoutParams.MATCH_PARENT;
-		// Full-screen size uses the screen dimensions captured in onCreate, in the orientation the
-		// device had at that time.
-		detailsView.videoView.setVideoSize(screenSize[0], screenSize[1]);
+		// Full-screen size uses the screen dimensions captured in onCreate, turned to the orientation
+		// requested above: the longer side across for a landscape video.
+		int longSide = Math.max(screenSize[0], screenSize[1]);
+		int shortSide = Math.min(screenSize[0], screenSize[1]);
+		if (videoInfo.get("screenType") == Integer.valueOf(1)) {
+			detailsView.videoView.setVideoSize(longSide, shortSide);
+		} else {
+			detailsView.videoView.setVideoSize(shortSide, longSide);
+		}
 	}
 	
 	public void onToView(SimpleVideoViewPort videoView) {

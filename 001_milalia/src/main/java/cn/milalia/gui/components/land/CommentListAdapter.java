@@ -46,13 +46,14 @@ public class CommentListAdapter extends BaseAdapter {
 	}
 
 	private void loadComments() {
+		final String requestedId = videoId;
 		ResultCallback callback = new ResultCallback() {
 			public void onResult(Object result) {
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> commentsPage = (HashMap<String, Object>) result;
 				int pageIndex = (Integer) commentsPage.get("pageindex");
-				// ignore pages that do not match the page currently expected
-				if (pageIndex == CommentListAdapter.this.pageIndex) {
+				// ignore pages that do not match the video and page currently expected
+				if (requestedId.equals(videoId) && pageIndex == CommentListAdapter.this.pageIndex) {
 					// Page 0 replaces the list, so the previous video's comments stay until the
 					// first page arrives.
 					if (pageIndex == 0) {

@@ -191,8 +191,8 @@ public class SrecOnlineVideoPlayerLand extends RelativeLayout implements
 		playbackListener.setVideoId(videoId);
 
 		controller.setVisibility(View.VISIBLE);
-		// The controller is shown for 3000 ms when a video is loaded. Nothing pending is removed
-		// here, so an earlier timer can hide it sooner.
+		// The controller is shown for 3000 ms when a video is loaded.
+		uiHandler.removeMessages(1);
 		uiHandler.sendEmptyMessageDelayed(1, 3000);
 	}
 
@@ -225,7 +225,8 @@ public class SrecOnlineVideoPlayerLand extends RelativeLayout implements
 		progressListener.setPlayer(mp);
 		int width = mp.getVideoWidth();
 		// 等待视频尺寸可用
-		while(width <= 0) {
+		// (for at most a second: a stream with no video never reports a width)
+		for (int i = 0; width <= 0 && i < 100; i++) {
 			try {
 				Thread.sleep(10);
 				width = mp.getVideoWidth();
