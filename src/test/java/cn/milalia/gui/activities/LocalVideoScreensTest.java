@@ -9,17 +9,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import cn.milalia.biz.MilaLiaApi;
 import cn.milalia.biz.ShareParams;
 import cn.milalia.core.biz.CustomPlatform;
 import cn.milalia.gui.layouts.land.SrecLocalVideoControllerLand;
+import cn.milalia.gui.layouts.land.SrecLocalVideoNarratorLand;
 import cn.milalia.gui.layouts.land.SrecLocalVideoPlayerLand;
 import cn.milalia.recorder.media.MP4;
 import cn.milalia.testing.Api;
@@ -36,10 +41,14 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -145,6 +154,58 @@ public class LocalVideoScreensTest {
 		assertEquals(4.0, streams.get("h264")[0], 0.3);
 		assertEquals(61, streams.get("h264")[1], 3);
 		assertEquals(4.0, streams.get("aac")[0], 0.3);
+
+		// the trimmed file plays in a new player, and the old one is released
+		ViewGroup content = ((Activity) player.getContext()).findViewById(android.R.id.content);
+		waitFor(() -> content.getChildAt(0) != player && ((SrecLocalVideoPlayerLand) content.getChildAt(0)).videoView.isPlaying());
+		for (MediaPlayer mp : (MediaPlayer[]) ReflectionHelpers.getField(player.videoView, "players")) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+		}
+
+		// a trim of a file that is gone fails, and says so
+		SrecLocalVideoControllerLand controller = ((SrecLocalVideoPlayerLand) content.getChildAt(0)).controller;
+		assertTrue(file.delete());
+		controller.trimBar.setRange(1000, 3000);
+		controller.moreButton.performClick();
+		controller.findViewWithTag("srec_trim").performClick();
+		waitFor(() -> "The operation failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aFileWithNoVideoPlaysInTheEditor() throws Exception {
+		record("Voice only");
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> { }); // no video width
+		new LocalVideoHost().show(RuntimeEnvironment.getApplication(), null);
+		openEditor(launch(), "Voice only");
+	}
+
+	@Test
+	public void theNarratorsPreviewFollowsADragAndItsStopDotTellsTheListener() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		SrecLocalVideoNarratorLand narrator = new SrecLocalVideoNarratorLand(activity, null);
+		activity.setContentView(narrator);
+		View frame = narrator.findViewById(11);
+		frame.setVisibility(View.VISIBLE);
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) frame.getLayoutParams();
+		int right = lp.rightMargin;
+		narrator.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
+		narrator.layout(0, 0, 640, 360);
+		float x = frame.getLeft() + 100, y = frame.getTop() + 100;
+		narrator.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 3; i++) {
+			narrator.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x - 20 * i, y, 0));
+			narrator.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
+			narrator.layout(0, 0, 640, 360);
+		}
+		assertEquals(right + 60, lp.rightMargin);
+
+		boolean[] stopped = new boolean[1];
+		narrator.setOnNarratorStopListener(() -> stopped[0] = true);
+		narrator.findViewById(3).performClick();
+		assertTrue(stopped[0]);
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import com.mob.tools.utils.ReflectHelper;
 import com.mob.tools.utils.ResHelper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -520,14 +521,25 @@ public class LocalVideoEditActivity extends BaseVideoActivity implements
 									if (dlg != null && dlg.isShowing()) {
 										dlg.dismiss();
 									}
-									// Rebuilds the whole player so the trimmed file, its
-									// thumbnails and the title are loaded again.
+									// Releases the old player and rebuilds the whole player so
+									// the trimmed file, its thumbnails and the title are loaded
+									// again.
+									playerLayout.videoView.release();
 									setupPlayer();
 								}
 							});
+						} else {
+							throw new FileNotFoundException(src.getPath());
 						}
 					} catch (Throwable t) {
 						Logger.getInstance().warn(t);
+						((BaseActivity) activity).runOnUIThread(new Runnable() {
+							public void run() {
+								dlg.dismiss();
+								int resId = ResHelper.getStringRes(((BaseActivity) activity).getContext(), "srec_operation_failed");
+								Toast.makeText(((BaseActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}
 			}

@@ -213,24 +213,30 @@ public class SrecLocalVideoNarratorLand extends RelativeLayout
 		}
 	}
 
+	/** 设置录制结束的回调 */
+	public void setOnNarratorStopListener(OnNarratorStopListener listener) {
+		stopListener = listener;
+	}
+
 	/**
 	 * Drags the preview frame by changing its right and bottom margins, since it is anchored to
-	 * the parent's bottom-right corner.
+	 * the parent's bottom-right corner. The finger is followed in screen coordinates, which do not
+	 * move with the frame.
 	 */
 	@Override
 	public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
 		switch (paramMotionEvent.getAction()) {
 		case MotionEvent.ACTION_DOWN: // 开始拖拽预览框
-			downX = paramMotionEvent.getX();
-			downY = paramMotionEvent.getY();
+			downX = paramMotionEvent.getRawX();
+			downY = paramMotionEvent.getRawY();
 			RelativeLayout.LayoutParams localLayoutParams1 = (LayoutParams) paramView
 					.getLayoutParams();
 			startRightMargin = localLayoutParams1.rightMargin;
 			startBottomMargin = localLayoutParams1.bottomMargin;
 			return true;
 		case MotionEvent.ACTION_MOVE: // 正在拖拽预览框
-			float f1 = paramMotionEvent.getX();
-			float f2 = paramMotionEvent.getY();
+			float f1 = paramMotionEvent.getRawX();
+			float f2 = paramMotionEvent.getRawY();
 			RelativeLayout.LayoutParams localLayoutParams2 = (LayoutParams) paramView
 					.getLayoutParams();
 			// Moving right lowers rightMargin, e.g. start 20, down at x=50, now x=80 gives

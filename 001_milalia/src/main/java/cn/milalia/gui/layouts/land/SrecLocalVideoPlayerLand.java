@@ -123,9 +123,9 @@ public class SrecLocalVideoPlayerLand extends RelativeLayout
 
 		// 等待获取视频宽
 		i = paramMediaPlayer.getVideoWidth();
-		// Busy-waits until the player reports a width. This blocks whichever thread calls
-		// onPrepared and never ends if the width stays 0.
-		while (i <= 0) {
+		// Waits until the player reports a width, for at most a second: a file with no video, such
+		// as an audio-only one, never reports one.
+		for (int n = 0; i <= 0 && n < 100; n++) {
 			try {
 				Thread.sleep(10);
 			} catch (Throwable t) {
