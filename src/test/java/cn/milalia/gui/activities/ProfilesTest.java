@@ -84,5 +84,6 @@ public class ProfilesTest {
 		Activity videos = launch();
 		waitForText(videos, "Videos: 2");
 		waitForText(videos, "Drift race replay");
+		assertNull(find(videos.getWindow().getDecorView(), "There is no recorded video yet"));
 	}
 }

@@ -29,6 +29,7 @@ public class ProfileVideosLand extends BaseProfileVideosPage implements OnClickL
 	public void initContent() {
 		profileView = new SrecMyProfileLand(((ProfileVideosHost) host).getContext());
 		setPageView(profileView);
+		profileView.backButton.setOnClickListener(this);
 		
 		// 先显示加载框
 		Dialog dialog = DensityUtils.createLoadingDialog(((ProfileVideosHost) host).getContext());
@@ -58,9 +59,7 @@ public class ProfileVideosLand extends BaseProfileVideosPage implements OnClickL
 	
 	/** 显示视频个数 */
 	private void showVideoCount(int videos) {
-		// Listeners and header fields are bound here, so nothing on the page responds until the
-		// info request succeeds.
-		profileView.backButton.setOnClickListener(this);
+		// The header fields are bound here, so they stay empty until the info request succeeds.
 		profileView.backLabel.setText(ResHelper.getStringRes(((ProfileVideosHost) host).getContext(), "srec_back"));
 		int avatarRound = DensityUtils.dipToPx(28);
 		profileView.avatarView.setRound(avatarRound);
@@ -70,9 +69,9 @@ public class ProfileVideosLand extends BaseProfileVideosPage implements OnClickL
 		int resId = ResHelper.getStringRes(((ProfileVideosHost) host).getContext(), "srec_video_sum");
 		String text = ((ProfileVideosHost) host).getContext().getString(resId, videos);
 		profileView.videoCountText.setText(text);
-		// This page always shows the empty view and hides the local-videos button, whatever the
-		// video count is.
-		profileView.emptyView.setVisibility(View.VISIBLE);
+		// This page shows the empty view only when the user has no videos, and always hides the
+		// local-videos button.
+		profileView.emptyView.setVisibility(videos > 0 ? View.GONE : View.VISIBLE);
 		profileView.localVideosButton.setVisibility(View.GONE);
 	}
 	
