@@ -4,6 +4,7 @@ import static cn.milalia.testing.Api.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -140,6 +141,15 @@ public class MilaLiaApiTest {
 		assertEquals("secret", UserManager.getInstance().getPassword());
 		assertError(403, call(cb -> MilaLiaApi.signIn("alicia", "alice123", cb)));
 		signIn("alicia", "secret");
+
+		System.setProperty("http.proxyPort", "1"); // the network fails
+		Throwable failure = null;
+		try {
+			MilaLiaApi.isPhoneRegistered("13900000009");
+		} catch (Throwable t) {
+			failure = t;
+		}
+		assertNotNull(failure);
 	}
 
 	@Test

@@ -234,7 +234,7 @@ public class MilaLiaApi extends AppInstallReporter {
 				DeviceHelper helper = DeviceHelper.getInstance(MobSDK.getContext());
 				req.put("advertid", helper.getAdvertisingID());
 				req.put("apppkg", packageName);
-				req.put("appver", downloadUrl);
+				req.put("downloadurl", downloadUrl);
 				req.put("plat", 1);
 				req.put("networktype", helper.getNetworkTypeForStatic());
 				req.put("timestamp", System.currentTimeMillis());
@@ -849,6 +849,7 @@ public class MilaLiaApi extends AppInstallReporter {
 			if (msg != null && msg.contains("\"status\":422")) {
 				return true;
 			}
+			throw t;
 		}
 		return false;
 	}
