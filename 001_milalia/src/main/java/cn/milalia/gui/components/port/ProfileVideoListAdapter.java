@@ -194,9 +194,9 @@ public class ProfileVideoListAdapter extends PullToRequestListAdapter implements
 					public void onSuccess(Object rlt) {
 						data.put("liked", true);
 						try {
-							// The new like count is read from the on-screen text plus one, not
-							// from the server reply; if parsing fails only "liked" is updated.
-							int likeCount = ResHelper.parseInt(item.likeCount.getText().toString());
+							// The new like count is the video's own count plus one, not the server
+							// reply's; if parsing fails only "liked" is updated.
+							int likeCount = ResHelper.parseInt(String.valueOf(data.get("likes")));
 							data.put("likes", likeCount + 1);
 						} catch (Throwable t) {
 							Logger.getInstance().w(t);

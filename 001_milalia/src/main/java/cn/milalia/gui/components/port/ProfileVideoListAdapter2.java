@@ -109,10 +109,10 @@ public class ProfileVideoListAdapter2 extends PullToRequestListAdapter implement
 				ResultCallback cb = new ResultCallback() {
 					public void onSuccess(Object object) {
 						hm.put("liked", true);
-						// The new count is taken from the displayed text plus one; if the text
-						// does not parse, only "liked" is updated and the error is logged.
+						// The new count is the video's own count plus one; if it does not
+						// parse, only "liked" is updated and the error is logged.
 						try {
-							int likes = ResHelper.parseInt(item.likesCount.getText().toString());
+							int likes = ResHelper.parseInt(String.valueOf(hm.get("likes")));
 							hm.put("likes", likes + 1);
 						} catch(Throwable t) {
 							Logger.getInstance().w(t);
@@ -360,11 +360,8 @@ public class ProfileVideoListAdapter2 extends PullToRequestListAdapter implement
 		// liked.
 		boolean liked = "true".equals(String.valueOf(video.get("liked")).toLowerCase());
 		item.likeButton.setBackgroundResource(ResHelper.getBitmapRes(context, liked ? "srec_like_liked_back" : "srec_like_back"));
-		// A recycled view can keep a listener set for an earlier row, because the listener is only
-		// attached here and never removed.
-		if (!liked) {
-			item.likeButton.setOnClickListener(videoClickListener);
-		}
+		// A liked row's button has no listener, so a recycled view keeps none from an earlier row.
+		item.likeButton.setOnClickListener(liked ? null : videoClickListener);
 		item.likeButton.setTag(item);
 		item.likeIcon.setBackgroundResource(ResHelper.getBitmapRes(context, liked ? "srec_like" : "srec_dislike"));
 		item.likesCount.setText(String.valueOf(video.get("likes")));

@@ -177,9 +177,10 @@ public class VideoDetailsPortAdapter extends BaseAdapter implements FAUser {
 		final String viId = (String) videoInfo.get("id");
 		ResultCallback callback = new ResultCallback() {
 			public void onResult(Object result) {
-				// Replaces the viewers list with the result. The existing viewersItem is not
-				// rebuilt here, so it keeps the list it was first given.
+				// Replaces the viewers list with the result. Clearing viewersItem makes
+				// getViewersView build a new row bound to it.
 				viewers = (ArrayList<HashMap<String, Object>>) result;
+				viewersItem = null;
 				notifyDataSetChanged();
 				loadComments(viId);
 			}

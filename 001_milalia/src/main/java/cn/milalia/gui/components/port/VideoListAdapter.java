@@ -143,10 +143,10 @@ public class VideoListAdapter extends PullToRequestListAdapter implements View.O
 						public void onSuccess(Object res) {
 							data.put("liked", true);
 							try {
-								// The new count is taken from the text shown on screen rather than
-								// from the map. For example, "12" becomes 13 likes after a
-								// successful like.
-								String likes = port.likesText.getText().toString();
+								// The new count is taken from the map, not from the row, which may
+								// show another video by now. For example, 12 becomes 13 likes
+								// after a successful like.
+								String likes = String.valueOf(data.get("likes"));
 								int likeCount = ResHelper.parseInt(likes);
 								data.put("likes", likeCount + 1);
 							} catch(Throwable t) {

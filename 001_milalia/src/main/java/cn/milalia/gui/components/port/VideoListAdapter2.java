@@ -145,11 +145,11 @@ public class VideoListAdapter2 extends PullToRequestListAdapter implements FAUse
 			if (!TextUtils.isEmpty(videoId)) {
 				ResultCallback callback = new ResultCallback() {
 					public void onResult(Object result) {
-						// On success the map is marked liked and the count is the displayed number
-						// plus one. If parsing fails, only the liked flag changes.
+						// On success the map is marked liked and the count is its own number plus
+						// one. If parsing fails, only the liked flag changes.
 						video.put("liked", true);
 						try {
-							int likes = ResHelper.parseInt(item.likesView.getText().toString());
+							int likes = ResHelper.parseInt(String.valueOf(video.get("likes")));
 							video.put("likes", likes + 1);
 						} catch(Throwable t) {
 							Logger.getInstance().w(t);
@@ -366,10 +366,8 @@ public class VideoListAdapter2 extends PullToRequestListAdapter implements FAUse
 		boolean liked = "true".equals(String.valueOf(video.get("liked")).toLowerCase());
 		item.likeButton.setBackgroundResource(ResHelper.getBitmapRes(
 				context, liked? "srec_like_liked_back": "srec_like_back"));
-		// Only a not-yet-liked button gets the click listener.
-		if (!liked) {
-			item.likeButton.setOnClickListener(itemClickListener);
-		}
+		// Only a not-yet-liked button gets the click listener; a recycled liked row loses it.
+		item.likeButton.setOnClickListener(liked ? null : itemClickListener);
 		item.likeButton.setTag(item);
 		item.likeIcon.setBackgroundResource(ResHelper.getBitmapRes(
 				context, liked? "srec_like": "srec_dislike"));
