@@ -535,7 +535,9 @@ public class LocalVideoEditActivity extends BaseVideoActivity implements
 						Logger.getInstance().warn(t);
 						((BaseActivity) activity).runOnUIThread(new Runnable() {
 							public void run() {
-								dlg.dismiss();
+								if (dlg != null && dlg.isShowing()) {
+									dlg.dismiss();
+								}
 								int resId = ResHelper.getStringRes(((BaseActivity) activity).getContext(), "srec_operation_failed");
 								Toast.makeText(((BaseActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
 							}

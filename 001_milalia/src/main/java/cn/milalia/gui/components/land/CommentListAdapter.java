@@ -1,6 +1,7 @@
 package cn.milalia.gui.components.land;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -53,7 +54,7 @@ public class CommentListAdapter extends BaseAdapter {
 				HashMap<String, Object> commentsPage = (HashMap<String, Object>) result;
 				int pageIndex = (Integer) commentsPage.get("pageindex");
 				// ignore pages that do not match the video and page currently expected
-				if (requestedId.equals(videoId) && pageIndex == CommentListAdapter.this.pageIndex) {
+				if (TextUtils.equals(requestedId, videoId) && pageIndex == CommentListAdapter.this.pageIndex) {
 					// Page 0 replaces the list, so the previous video's comments stay until the
 					// first page arrives.
 					if (pageIndex == 0) {
