@@ -20,8 +20,8 @@ public class MilaLiaNative {
 			boolean rotation,
 			Buffer frame);
 
-	public static native void captureFrameByfbo(int fboIndex, boolean rotation, Buffer orientation);
-	public static native void captureFrameByfboOES(int fboIndex, boolean rotation, Buffer orientation);
+	public static native void captureFrameByfbo(int fboIndex, boolean rotation, Buffer frame);
+	public static native void captureFrameByfboOES(int fboIndex, boolean rotation, Buffer frame);
 
 	/**
 	 * Returns the index that the bind, texture and delete calls take as their argument.

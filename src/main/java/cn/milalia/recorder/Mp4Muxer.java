@@ -56,7 +56,7 @@ public class Mp4Muxer implements Handler.Callback {
 		}
 	}
 
-	public String getPath2() {
+	public String getPath() {
 		return outputFile.getAbsolutePath();
 	}
 
@@ -127,7 +127,7 @@ public class Mp4Muxer implements Handler.Callback {
 				}
 				// Encoder parameters must be set before native start, and audio parameters only if
 				// audio is recorded.
-				Mp4Muxer.this.start(getPath2());
+				Mp4Muxer.this.start(getPath());
 
 				// freeBuffers is refilled before the new handler exists and the state changes, so
 				// no buffer already handed to a caller is put back.

@@ -100,7 +100,7 @@ public class Recorder {
 	}
 
 	public String getPath() {
-		return muxer.getPath2();
+		return muxer.getPath();
 	}
 
 	public void setMinDuration(long duration){
@@ -281,16 +281,16 @@ public class Recorder {
 		if (list.size() <= 0) {
 			return null;
 		}
-		ArrayList<ShareParams> tmp = new ArrayList<ShareParams>();
+		ArrayList<ShareParams> pending = new ArrayList<ShareParams>();
 		for (ShareParams st : list) {
 			if (st.getUploadState() <= 0) {
-				tmp.add(st);
+				pending.add(st);
 			}
 		}
 
-		if (tmp.size() > 0) {
-			ShareParams st = tmp.get(0);
-			for (ShareParams t : tmp) {
+		if (pending.size() > 0) {
+			ShareParams st = pending.get(0);
+			for (ShareParams t : pending) {
 				if (t.getCreateTime() > st.getCreateTime()) {
 					st = t;
 				}

@@ -2,10 +2,12 @@ package cn.milalia.recorder;
 
 import android.app.NativeActivity;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -25,12 +27,12 @@ public class SrecUnityPlayerActivity extends NativeActivity {
 		// Passing null stops NativeActivity from taking the window surface, so the Unity player
 		// view can render into it.
 		window.takeSurface(null);
-		setTheme(16973831);
-		window.setFormat(2);
+		setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
+		window.setFormat(PixelFormat.RGBX_8888);
 		unityPlayer = new SrecUnityPlayer(this);
 		// The status bar is hidden unless the player settings set this to false.
 		if (unityPlayer.getSettings().getBoolean("hide_status_bar", true))
-			window.setFlags(1024, 1024);
+			window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		setContentView(unityPlayer);
 		unityPlayer.requestFocus();

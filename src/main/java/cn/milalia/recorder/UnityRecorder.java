@@ -39,7 +39,7 @@ public class UnityRecorder extends Recorder {
 	private ByteBuffer frameBuffer;
 	private int frameFbo = -1;
 	private int renderFbo = -1;
-	private int[] savedViewport = new int[1];
+	private int[] savedFboBinding = new int[1];
 	private AudioConfig audioConfig;
 	private int channelCount;
 	private int sampleRate;
@@ -141,7 +141,7 @@ public class UnityRecorder extends Recorder {
 	}
 
 	public void start() {
-		if (getState() == 0) {
+		if (getState() == STATE_IDLE) {
 			if (audioConfig == null) {
 				// Created once and reused; it is configured again on every start.
 				audioConfig = new AudioConfig(3, 24000, 3, 2, 1024, 1);
@@ -157,8 +157,8 @@ public class UnityRecorder extends Recorder {
 
 			// 以ShareRec SDK作为默认存储位置
 			String defPath = ".mp4";
-			String f = R.getCachePath(getContext(), "videoes");
-			defPath = new File(f, defPath).getAbsolutePath();
+			String cacheDir = R.getCachePath(getContext(), "videoes");
+			defPath = new File(cacheDir, defPath).getAbsolutePath();
 			super.setPath(defPath);
 			super.setChannelCount(1);
 			// Only one channel is declared, so the rate is multiplied by channelCount. For
@@ -190,26 +190,26 @@ public class UnityRecorder extends Recorder {
 
 	public final void setOnRecorderStateListener(final OnRecorderStateListener listener) {
 		super.setOnRecorderStateListener(new OnRecorderStateListener() {
-			private boolean recording;
+			private boolean paused;
 			public void onStateChange(Recorder recorder, int newState) {
 				// State 2 sets the start time only when it does not follow state 3. A resume after
 				// a pause therefore keeps the first start time, so the 4-second check counts the
 				// whole session.
-				if (newState == 3) {
-					recording = true;
-				} else if (newState == 2) {
-					if (!recording) {
+				if (newState == STATE_PAUSING) {
+					paused = true;
+				} else if (newState == STATE_RESUMED) {
+					if (!paused) {
 						recordStartTime = System.currentTimeMillis();
 					}
-					recording = false;
-				} else if (newState == 7) {
+					paused = false;
+				} else if (newState == STATE_STOPING) {
 					UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 						public void run() {
 							int resId = R.getStringRes(getContext(), "srec_muxing");
 							Toast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
 						}
 					});
-				} else if (newState == 0) {
+				} else if (newState == STATE_STOPPED) {
 					File tmp = new File(getPath());
 					File dest = new File(VideoInfo.getInstance().getFilePath());
 					// The result of renameTo is ignored; if the move fails, the file stays at
@@ -346,14 +346,14 @@ public class UnityRecorder extends Recorder {
 		}
 
 		// Stores the current framebuffer binding before rendering is redirected to renderFbo.
-		GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, savedViewport, 0);
+		GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, savedFboBinding, 0);
 		MilaLiaNative.bineFbo(renderFbo);
 	}
 
 	public void onPostRender(int savedFbo) {
 		// A passed value of 0 means "use the binding saved in onPreRender".
 		if (savedFbo == 0) {
-			savedFbo = savedViewport[0];
+			savedFbo = savedFboBinding[0];
 		}
 		MilaLiaNative.setScreenFbo(savedFbo);
 		// The rendered frame goes to the screen framebuffer and also to frameFbo for encoding.
@@ -389,11 +389,11 @@ public class UnityRecorder extends Recorder {
 		// down: 1010 becomes 1024 and 1000 becomes 992. Height is always rounded up to a multiple
 		// of 16: 1080 becomes 1088.
 		if (width % 32 > 0) {
-			int tmp = width % 32;
-			if (tmp > 16) { // 如果剩余部分大于0.5*32，则向上对齐
-				width = width - tmp + 32;
+			int remainder = width % 32;
+			if (remainder > 16) { // 如果剩余部分大于0.5*32，则向上对齐
+				width = width - remainder + 32;
 			} else {
-				width = width - tmp;
+				width = width - remainder;
 			}
 		}
 		if (height % 16 > 0) { // 不够整板的向上凑整
@@ -431,7 +431,7 @@ public class UnityRecorder extends Recorder {
 			msg.arg2 = h;
 			msg.obj = frameBuf;
 			UIHandler.sendMessage(msg, shareCallback);
-		} else if (getState() == 2 && isVideoRecorderAvailable()) {
+		} else if (getState() == STATE_RESUMED && isVideoRecorderAvailable()) {
 			MilaLiaNative.captureFrameByfbo(frameFbo, false, frameBuffer);
 			// offerFrame returns the buffer to use for the next capture.
 			frameBuffer = offerFrame(frameBuffer);

@@ -104,11 +104,11 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 		// Width is rounded to the nearest multiple of 32, with a remainder of exactly 16 rounding
 		// down. Height is always rounded up to a multiple of 16: 1080 becomes 1088.
 		if (width % 32 > 0) {
-			int tmp = width % 32;
-			if (tmp > 16) { // 如果剩余部分大于0.5*32，则向上对齐
-				width = width - tmp + 32;
+			int remainder = width % 32;
+			if (remainder > 16) { // 如果剩余部分大于0.5*32，则向上对齐
+				width = width - remainder + 32;
 			} else {
-				width = width - tmp;
+				width = width - remainder;
 			}
 		}
 		if (height % 16 > 0) { // 不够整板的向上凑整
@@ -137,7 +137,7 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 
 		refreshHandler = new Handler(ht.getLooper(), new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
-				if (getState() == 2) {
+				if (getState() == STATE_RESUMED) {
 					onTheEndOfTheFrame();
 				}
 				// Reposts itself every 1000/fps ms through its own handler, so a stop or restart
@@ -196,9 +196,9 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 		super.setOnRecorderStateListener(new OnRecorderStateListener() {
 			public void onStateChange(Recorder recorder, int newState) {
 				// The start time is set at state 1, so a resume does not reset it.
-				if (newState == 1) {
+				if (newState == STATE_STARTING) {
 					recordStartTime = System.currentTimeMillis();
-				} else if (newState == 7) {
+				} else if (newState == STATE_STOPING) {
 					UIHandler.sendEmptyMessage(1, new Handler.Callback() {
 						public boolean handleMessage(Message msg) {
 							int resId = R.getStringRes(getContext(), "srec_muxing");
@@ -206,7 +206,7 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 							return false;
 						}
 					});
-				} else if (newState == 0) {
+				} else if (newState == STATE_STOPPED) {
 					File tmp = new File(getPath());
 					File dest = new File(VideoInfo.getInstance().getFilePath());
 					// The result of renameTo is ignored; if the move fails, the file stays at
@@ -298,8 +298,8 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 		// Records to a file named ".mp4" in the "videoes" cache directory, which the listener
 		// moves to the VideoInfo path when the state becomes 0.
 		String defPath = ".mp4";
-		String f = R.getCachePath(getContext(), "videoes");
-		defPath = new File(f, defPath).getAbsolutePath();
+		String cacheDir = R.getCachePath(getContext(), "videoes");
+		defPath = new File(cacheDir, defPath).getAbsolutePath();
 		super.setPath(defPath);
 		startFrameLoop();
 

@@ -142,7 +142,7 @@ public class Cocos2DRecorder extends Recorder {
 	@Override
 	public void start() {
 		// Only acts in state 0; calling start while already recording does nothing.
-		if (getState() == 0) {
+		if (getState() == STATE_IDLE) {
 			invert();
 			int bitRate = BitRateSettings.getInstance(getContext()).getSavedBitRate();
 	        if (bitRate <= 0) {
@@ -158,7 +158,7 @@ public class Cocos2DRecorder extends Recorder {
 			setFrameRate(30);
 			super.start();
 
-			RecordConfig.setCallback((Handler.Callback) null);
+			RecordConfig.setCallback(null);
 		}
 	}
 	
@@ -189,14 +189,14 @@ public class Cocos2DRecorder extends Recorder {
 			private boolean pausing;
 
 			public void onStateChange(Recorder r, int state) {
-				if (state == 3) { // paused
+				if (state == STATE_PAUSING) { // paused
 					pausing = true;
-				} else if (state == 2) { // recording
+				} else if (state == STATE_RESUMED) { // recording
 					if(!pausing) {
 						lastTimestamp = System.currentTimeMillis();
 					}
 					pausing = false;
-				} else if (state == 7) { // muxing
+				} else if (state == STATE_STOPING) { // muxing
 					Cocos2dxActivity a = (Cocos2dxActivity) Cocos2dxActivity.getContext();
 					a.runOnUiThread(new Runnable() {
 						public void run() {
@@ -204,7 +204,7 @@ public class Cocos2DRecorder extends Recorder {
 		                    Toast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
 						}
 					});
-				} else if (state == 0) { // finished, move the video to its record file
+				} else if (state == STATE_STOPPED) { // finished, move the video to its record file
 					final File src = new File(getPath());
 					final File dst = new File(newRecordFile().getFilePath());
 					// The result of renameTo is ignored; if the move fails, the video stays at the
@@ -225,7 +225,7 @@ public class Cocos2DRecorder extends Recorder {
 	 */
 	public void setOnRecorderStateListener(final int listenerId) {
 		setOnRecorderStateListener(new OnRecorderStateListener() {
-			public void onStateChange(Recorder obj, final int stateVal) {
+			public void onStateChange(Recorder r, final int stateVal) {
 				renderView.post(new Runnable() {
 					public void run() {
 						Cocos2DRecorder.this.onStateChange(listenerId, stateVal);
@@ -291,10 +291,10 @@ public class Cocos2DRecorder extends Recorder {
 	}
 
 	private void startAudioCapture() {
-		AudioCaptureThread actd = new AudioCaptureThread(this);
+		AudioCaptureThread audioCapture = new AudioCaptureThread(this);
 		setChannelCount(1);
-		setSampleRate(actd.getSampleRate());
-		actd.start();
+		setSampleRate(audioCapture.getSampleRate());
+		audioCapture.start();
 	}
 
 	/** Flips the captured GL frame vertically and converts it to a bitmap. */
@@ -305,27 +305,27 @@ public class Cocos2DRecorder extends Recorder {
 		
 		// A second view with its own position lets the top and bottom rows be read and written
 		// without extra position bookkeeping.
-		ByteBuffer buf2 = buf.duplicate();
+		ByteBuffer bottomBuf = buf.duplicate();
 		int pixelSize = 4;
 		int scanLineSize = width * pixelSize;
 		int top = (height / 2) * scanLineSize;
 		// For odd heights, bottom starts one row past the untouched middle row.
 		int bottom = (height - (height / 2)) * scanLineSize;
 
-		byte[] swap = new byte[scanLineSize];
-		byte[] swap2 = new byte[scanLineSize];
+		byte[] topRow = new byte[scanLineSize];
+		byte[] bottomRow = new byte[scanLineSize];
 		for (int i = 0; i < (height / 2); i++) {
 			top -= scanLineSize;
 
 			buf.position(top);
-			buf.get(swap);
-			buf2.position(bottom);
-			buf2.get(swap2);
+			buf.get(topRow);
+			bottomBuf.position(bottom);
+			bottomBuf.get(bottomRow);
 
 			buf.position(top);
-			buf.put(swap2);
-			buf2.position(bottom);
-			buf2.put(swap);
+			buf.put(bottomRow);
+			bottomBuf.position(bottom);
+			bottomBuf.put(topRow);
 			bottom += scanLineSize;
 		}
 

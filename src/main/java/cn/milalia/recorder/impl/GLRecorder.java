@@ -38,8 +38,8 @@ public class GLRecorder extends Recorder {
 	/**
 	 * Must be called before the show* methods or toBitmap; they dereference surface.
 	 */
-	final void setSurface(GLRendererDelegate session) {
-		surface = session;
+	final void setSurface(GLRendererDelegate delegate) {
+		surface = delegate;
 	}
 
 	public void setTitle(String title) {
@@ -67,11 +67,11 @@ public class GLRecorder extends Recorder {
 	public void setOnRecorderStateListener(final OnRecorderStateListener listener) {
 		super.setOnRecorderStateListener(new OnRecorderStateListener() {
 			public void onStateChange(Recorder r, int state) {
-				if (state == 1) { // starting
+				if (state == STATE_STARTING) { // starting
 					// As in the Cocos2d-x recorder, resuming does not reset this, so the minimum
 					// duration counts from the start.
 					lastTimestamp = System.currentTimeMillis();
-				} else if (state == 7) { // muxing
+				} else if (state == STATE_STOPING) { // muxing
 					UIHandler.sendEmptyMessage(1, new Handler.Callback() {
 						public boolean handleMessage(Message msg) {
 							int resId = R.getStringRes(getContext(), "srec_muxing");
@@ -79,7 +79,7 @@ public class GLRecorder extends Recorder {
 							return false;
 						}
 					});
-				} else if (state == 0) { // finished, move the video to its record file
+				} else if (state == STATE_STOPPED) { // finished, move the video to its record file
 					final File src = new File(getPath());
 					final File dst = new File(newRecordFile().getFilePath());
 					// The result of renameTo is ignored; on failure the file stays at the
@@ -151,26 +151,26 @@ public class GLRecorder extends Recorder {
 			return null;
 		}
 		
-		ByteBuffer buf2 = buf.duplicate();
+		ByteBuffer bottomBuf = buf.duplicate();
 		int pixelSize = 4;
 		int scanLineSize = surface.getWidth() * pixelSize;
 		int top = (surface.getHeight() / 2) * scanLineSize;
 		int bottom = (surface.getHeight() - (surface.getHeight() / 2)) * scanLineSize;
 
-		byte[] swap = new byte[scanLineSize];
-		byte[] swap2 = new byte[scanLineSize];
+		byte[] topRow = new byte[scanLineSize];
+		byte[] bottomRow = new byte[scanLineSize];
 		for (int i = 0; i < (surface.getHeight() / 2); i++) {
 			top -= scanLineSize;
 
 			buf.position(top);
-			buf.get(swap);
-			buf2.position(bottom);
-			buf2.get(swap2);
+			buf.get(topRow);
+			bottomBuf.position(bottom);
+			bottomBuf.get(bottomRow);
 
 			buf.position(top);
-			buf.put(swap2);
-			buf2.position(bottom);
-			buf2.put(swap);
+			buf.put(bottomRow);
+			bottomBuf.position(bottom);
+			bottomBuf.put(topRow);
 			bottom += scanLineSize;
 		}
 
@@ -181,10 +181,10 @@ public class GLRecorder extends Recorder {
 	}
 	
 	private void startAudioCapture() {
-		AudioCaptureThread actd = new AudioCaptureThread(this);
+		AudioCaptureThread audioCapture = new AudioCaptureThread(this);
 		setChannelCount(1);
-		setSampleRate(actd.getSampleRate());
-		actd.start();
+		setSampleRate(audioCapture.getSampleRate());
+		audioCapture.start();
 	}
 
 	public void setDebuggable() {
@@ -202,7 +202,7 @@ public class GLRecorder extends Recorder {
 
 	public void startRecorder() {
 		// Only starts from state 0; repeated calls are ignored.
-		if (getState() == 0) {
+		if (getState() == STATE_IDLE) {
 			invert();
 			int bitRate = BitRateSettings.getInstance(getContext()).getSavedBitRate();
 	        if (bitRate <= 0) {
@@ -215,7 +215,7 @@ public class GLRecorder extends Recorder {
 			super.setPath(new File(videoDir, ".mp4").getAbsolutePath());
 			startAudioCapture();
 			super.start();
-			RecordConfig.setCallback((Handler.Callback) null);
+			RecordConfig.setCallback(null);
 		}
 	}
 

@@ -121,7 +121,7 @@ public class RootRecorder extends Recorder {
 			process = Runtime.getRuntime().exec("su");
 			// On API 23 and above the first line written to the shell is "setenforce 0", before
 			// the muxer command line; "setenforce 1" follows when the muxer has finished.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				OutputStream os = process.getOutputStream();
 				// 关闭SELinux强制模式
 				os.write("setenforce 0\n".getBytes("ASCII"));
@@ -164,11 +164,11 @@ public class RootRecorder extends Recorder {
 			// Each /proc/mounts line is split on spaces, and field 1 is the mount point. Only
 			// mount points that are readable and writable directories are kept.
 			while ((lineStr = inBr.readLine()) != null) {
-				String[] strArray = TextUtils.split(lineStr, " ");
-				String tempdevInfo = strArray[1];
-				File file = new File(tempdevInfo);
+				String[] fields = TextUtils.split(lineStr, " ");
+				String mountPoint = fields[1];
+				File file = new File(mountPoint);
 				if (file.isDirectory()&&file.canRead()&&file.canWrite()) {
-					list.add(tempdevInfo);
+					list.add(mountPoint);
 				}
 				// This waitFor blocks inside the loop until cat exits. The condition has an empty
 				// body, so it only waits.
@@ -224,10 +224,10 @@ public class RootRecorder extends Recorder {
 
 		// Backward pass: earlier entries that contain the last entry are dropped. This covers a
 		// shorter path that appears after a longer one.
-		String i = list.get(list.size() - 1);
+		String last = list.get(list.size() - 1);
 		for(int j = list.size() - 2; j >= 0; --j) {
 			String pre = list.get(j);
-			if (pre.contains(i)) {
+			if (pre.contains(last)) {
 				list.remove(j);
 			}
 		}
@@ -273,30 +273,30 @@ public class RootRecorder extends Recorder {
 					}
 
 					// 此处启动混音程序 所有参数用空格分开
-					OutputStream os1 = process.getOutputStream();
+					OutputStream commandOut = process.getOutputStream();
 					// One space-separated line, so no argument may contain a space. The order is:
 					// muxer binary, SDK level, package, encoder binary, rotation, output path,
 					// width, height, fps, bitrate, a fixed 1, sample rate, channels, pid.
-					os1.write((muxerMediaPath + " " + sdkVersion + " " +
+					commandOut.write((muxerMediaPath + " " + sdkVersion + " " +
 							packageName + " " + videoMediaPath + " " + orientation + " " + sdRoot + " "
 							+ frameWidth + " " + frameHeight + " " + frameRate + " " + bitRate + " " +
 							1 + " " +
 							sampleRate + " " + channelCount + " " + android.os.Process.myPid() +  "\n")
 							.getBytes("ASCII"));
-					os1.flush();
+					commandOut.flush();
 
 					// 向sh发送开始指令
-					OutputStream os3 = process.getOutputStream();
-					os3.write(("s\n").getBytes("ASCII"));
-					os3.flush();
+					OutputStream startOut = process.getOutputStream();
+					startOut.write(("s\n").getBytes("ASCII"));
+					startOut.flush();
 
 					// 接收sh的提示
-					InputStream is2 = process.getInputStream();
-					InputStreamReader reader = new InputStreamReader(is2);
-					BufferedReader isr = new BufferedReader(reader);
+					InputStream is = process.getInputStream();
+					InputStreamReader reader = new InputStreamReader(is);
+					BufferedReader br = new BufferedReader(reader);
 					String line = "";
 					// 循环读取sh返回的消息
-					while ((line = isr.readLine()) != null) {
+					while ((line = br.readLine()) != null) {
 						ErrorLogger.getInstance().i("start line--------" + line);
 						if (line.equals("s")) {
 							// 通知上层录制开始
@@ -312,7 +312,7 @@ public class RootRecorder extends Recorder {
 							onMuxerResume();
 						} else if (line.equals("8")) {
 							// SELinux is enforcing again, and the shell ends by itself
-							if (process != null && Build.VERSION.SDK_INT >= 23) {
+							if (process != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								OutputStream os = process.getOutputStream();
 								os.write("setenforce 1\nexit\n".getBytes("ASCII"));
 								os.flush();
@@ -320,9 +320,9 @@ public class RootRecorder extends Recorder {
 							}
 							// 通知上层录制结束
 							onMuxerStop();
-							isr.close();
+							br.close();
 							reader.close();
-							is2.close();
+							is.close();
 
 							// 销毁sh进程
 							if (process != null) {
@@ -428,18 +428,17 @@ public class RootRecorder extends Recorder {
 			ByteBuffer buffer = ByteBuffer.allocateDirect(12);
 			fis.read(buffer.array(), 0, 12);
 			int[] params = new int[3];
-			String temp = "";
 			byte[] b = buffer.array();
 			for (int i = 0;i < 10;i+=4) {
-				String tem = "";
+				String digits = "";
 				for (int j = 0;j < 4; ++j) {
 					if (b[i+j] != 0) {
 						// Each nonzero byte minus '0' is appended as a decimal digit. A field with
 						// no digits makes Integer.valueOf fail, and the method returns null.
-						tem += (b[i+j]-48);
+						digits += (b[i+j]-48);
 					}
 				}
-				params[i/4] = Integer.valueOf(tem);
+				params[i/4] = Integer.valueOf(digits);
 			}
 
 			// The product is computed in long so it cannot overflow. It must be positive, fit in
@@ -456,10 +455,10 @@ public class RootRecorder extends Recorder {
 			// 关闭文件
 			fis.close();
 			// 创建bitmap
-			Bitmap b2 = Bitmap.createBitmap(params[0], params[1], Bitmap.Config.RGB_565);
-			b2.copyPixelsFromBuffer(data);
+			Bitmap bitmap = Bitmap.createBitmap(params[0], params[1], Bitmap.Config.RGB_565);
+			bitmap.copyPixelsFromBuffer(data);
 			data.clear();
-			return b2;
+			return bitmap;
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (fis != null) {
@@ -506,9 +505,9 @@ public class RootRecorder extends Recorder {
                 public void onStateChange(Recorder sender, int newState) {
                     // State 1 records the start time used by the minimum-duration check in stop(),
                     // so a resume does not restart it.
-                    if (newState == 1) {
+                    if (newState == STATE_STARTING) {
                     	startTime = System.currentTimeMillis();
-                    } else if (newState == 7) {
+                    } else if (newState == STATE_STOPING) {
 						UIHandler.sendEmptyMessage(1, new Handler.Callback() {
 							@Override
 							public boolean handleMessage(Message msg) {
@@ -517,7 +516,7 @@ public class RootRecorder extends Recorder {
 								return false;
 							}
 						});
-					} else if (newState == 0) {
+					} else if (newState == STATE_STOPPED) {
                     	// 录屏完成 保存视频文件到正式路径
 						String path = getPath();
                     	File src = new File(path);

@@ -1,6 +1,9 @@
 package cn.milalia.recorder.impl;
 
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.opengl.GLES20;
 import android.os.Build;
 import android.os.Handler;
@@ -168,7 +171,7 @@ public class UnityRecorder extends Recorder {
 
 	@Override
 	public void start() {
-		if (getState() == 0) {
+		if (getState() == STATE_IDLE) {
 			invert();
 
 			int br = BitRateSettings.getInstance(getContext()).getBitRate();
@@ -177,8 +180,8 @@ public class UnityRecorder extends Recorder {
 			}
 			super.setBitRate(br);
 
-			File vidoFile = new File(R.getCachePath(getContext(), "videoes"), ".mp4");
-			super.setPath(vidoFile.getAbsolutePath());
+			File videoFile = new File(R.getCachePath(getContext(), "videoes"), ".mp4");
+			super.setPath(videoFile.getAbsolutePath());
 
 			if (recordAudioFromMic) {
 				AudioCaptureThread audioCapture = new AudioCaptureThread(this);
@@ -187,7 +190,7 @@ public class UnityRecorder extends Recorder {
 				audioCapture.start();
 			} else {
 				if (audioEncoder == null) {
-					audioEncoder = new AudioEncoder(3, 24000, 3, 2, 1024, 1);
+					audioEncoder = new AudioEncoder(AudioManager.STREAM_MUSIC, 24000, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT, 1024, AudioTrack.MODE_STREAM);
 				}
 				audioEncoder.attach(this, unityPlayer);
 
@@ -198,7 +201,7 @@ public class UnityRecorder extends Recorder {
 			}
 
 			super.start();
-			RecordConfig.setCallback((Handler.Callback) null);
+			RecordConfig.setCallback(null);
 		}
 	}
 
@@ -225,29 +228,29 @@ public class UnityRecorder extends Recorder {
 		super.setOnRecorderStateListener(new OnRecorderStateListener() {
 			// lastStartTime is not reset when state 2 follows state 3, so the minimum-duration
 			// clock keeps running across a pause and resume.
-			private boolean processEnd;
+			private boolean pausing;
 
 			public void onStateChange(Recorder recorder, int state) {
-				if (state == 3) {
-					processEnd = true;
-				} else if (state == 2) {
-					if (!processEnd) {
+				if (state == STATE_PAUSING) {
+					pausing = true;
+				} else if (state == STATE_RESUMED) {
+					if (!pausing) {
 						lastStartTime = System.currentTimeMillis();
 					}
-					processEnd = false;
-				} else if (state == 7) {
+					pausing = false;
+				} else if (state == STATE_STOPING) {
 					UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 						public void run() {
 							int resId = R.getStringRes(getContext(), "srec_muxing");
 							Toast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
 						}
 					});
-				} else if (state == 0) {
+				} else if (state == STATE_STOPPED) {
 					// When the state returns to 0, the temporary recording is renamed to a new
 					// local record file.
-					File vidoFile = new File(getPath());
+					File videoFile = new File(getPath());
 					File newFile = new File(newRecordFile().getFilePath());
-					vidoFile.renameTo(newFile);
+					videoFile.renameTo(newFile);
 				}
 
 				if (l != null) {
@@ -355,28 +358,28 @@ public class UnityRecorder extends Recorder {
 
 		// The duplicate shares content with data but keeps its own position, so one buffer reads
 		// and writes the upper row while the other handles the mirrored lower row.
-		ByteBuffer temp = data.duplicate();
+		ByteBuffer mirrorBuf = data.duplicate();
 		int rowBytes = width * 4;
 		// Swaps rows from the middle outwards to flip the image vertically, since glReadPixels
 		// returns the bottom row first. For height 5, rows 1,0 swap with rows 3,4 and the middle
 		// row 2 stays put.
 		int startIndex = (height / 2) * rowBytes;
 		int mirror = (height - height / 2) * rowBytes;
-		byte[] s1 = new byte[rowBytes];
-		byte[] s2 = new byte[rowBytes];
+		byte[] topRow = new byte[rowBytes];
+		byte[] bottomRow = new byte[rowBytes];
 		for (int i = 0; i < height / 2; i++) {
 			startIndex -= rowBytes;
 			data.position(startIndex);
-			data.get(s1);
+			data.get(topRow);
 
-			temp.position(mirror);
-			temp.get(s2);
+			mirrorBuf.position(mirror);
+			mirrorBuf.get(bottomRow);
 
 			data.position(startIndex);
-			data.put(s2);
+			data.put(bottomRow);
 
-			temp.position(mirror);
-			temp.put(s1);
+			mirrorBuf.position(mirror);
+			mirrorBuf.put(topRow);
 			mirror += rowBytes;
 		}
 		data.position(0);
@@ -529,7 +532,7 @@ public class UnityRecorder extends Recorder {
 			shareMsg.obj = frameBuf;
 			UIHandler.sendMessage(shareMsg, shareCallback);
 		} else {
-			if (isAvailable() && getState() == 2) {
+			if (isAvailable() && getState() == STATE_RESUMED) {
 				// A full GPU sync runs only on the listed device models before the native capture.
 				if (isUseglFinishList()) {
 					GLES20.glFinish();

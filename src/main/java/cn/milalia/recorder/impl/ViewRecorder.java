@@ -102,14 +102,12 @@ public class ViewRecorder extends Recorder implements Callback {
 		
 		// 宽度取整到32的倍数（四舍五入），高度向上取整到16的倍数
 		if (w % 32 > 0) {
-			int varv = w % 32;
-			final int var = 32;
-			int n = varv > var/2 ? w - varv + var : w - varv;
-			w = n;
+			int remain = w % 32;
+			final int align = 32;
+			w = remain > align/2 ? w - remain + align : w - remain;
 		}
 		if (h % 16 > 0) {
-			int n = h - h % 16 + 16;
-			h = n;
+			h = h - h % 16 + 16;
 		}
 		
 		frameBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
@@ -135,7 +133,7 @@ public class ViewRecorder extends Recorder implements Callback {
 			public boolean handleMessage(Message msg) {
 				// Frames are only pushed while the state is 2, but the loop keeps rescheduling
 				// itself, so pausing does not end it.
-				if (getState() == 2) {
+				if (getState() == STATE_RESUMED) {
 					onTheEndOfTheFrame();
 				}
 				
@@ -195,11 +193,11 @@ public class ViewRecorder extends Recorder implements Callback {
 		// the file has already been renamed.
 		super.setOnRecorderStateListener(new OnRecorderStateListener() {
 			public void onStateChange(Recorder recorder, int state) {
-				if (state == 1) {
+				if (state == STATE_STARTING) {
 					// Read by stopRecorder to enforce the minimum duration; a resume does not
 					// restart it.
 					recordStartTime = System.currentTimeMillis();
-				}else if (state == 7) {
+				}else if (state == STATE_STOPING) {
 					// 混缩时显示提示
 					UIHandler.sendEmptyMessage(1, new Callback() {
 						public boolean handleMessage(Message msg) {
@@ -208,7 +206,7 @@ public class ViewRecorder extends Recorder implements Callback {
 							return false;
 						}
 					});
-				}else if (state == 0) {
+				}else if (state == STATE_STOPPED) {
 					// 停止后将录制文件移动到新路径
 					new File(getPath()).renameTo(new File(newRecordFile().getFilePath()));
 				}
@@ -279,8 +277,8 @@ public class ViewRecorder extends Recorder implements Callback {
 		RecordConfig.enableDebug();
 	}
 	
-	public void setBitRate(int kbps) {
-		BitRateSettings.getInstance(getContext()).setBitRate(kbps);
+	public void setBitRate(int bitRate) {
+		BitRateSettings.getInstance(getContext()).setBitRate(bitRate);
 	}
 	
 	public final void start() {
@@ -304,7 +302,7 @@ public class ViewRecorder extends Recorder implements Callback {
 		super.setPath(new File(videoCache, ".mp4").getAbsolutePath());
 		setupAudio();
 		super.start();
-		RecordConfig.notifyRecordStart((Callback) null);
+		RecordConfig.notifyRecordStart(null);
 	}
 	
 	public final void pause() {
