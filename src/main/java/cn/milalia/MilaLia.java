@@ -35,27 +35,27 @@ public class MilaLia extends MilaLiaBase {
 		// each show uses the orientation at the moment of the call.
 		TrimEditPage.setOrientation(MobSDK
 				.getContext().getResources().getConfiguration().orientation);
-		TrimEditPage iv = new TrimEditPage();
-		iv.setLogo(GuiUtils.prepareLogo(logo));
-		iv.show(milliSeconds, MobSDK.getContext(), afterTrim);
+		TrimEditPage page = new TrimEditPage();
+		page.setLogo(GuiUtils.prepareLogo(logo));
+		page.show(milliSeconds, MobSDK.getContext(), afterTrim);
 	}
 
 	@Override
 	protected void showEditor(final Bitmap logo, final Runnable afterTrim) {
 		TrimEditPage.setOrientation(MobSDK
 				.getContext().getResources().getConfiguration().orientation);
-		TrimEditPage iv = new TrimEditPage();
-		iv.setLogo(GuiUtils.prepareLogo(logo));
-		iv.show(MobSDK.getContext(), afterTrim);
+		TrimEditPage page = new TrimEditPage();
+		page.setLogo(GuiUtils.prepareLogo(logo));
+		page.show(MobSDK.getContext(), afterTrim);
 	}
 
 	@Override
-	protected void showPreview(Bitmap logo, Runnable afterTrim) {
+	protected void showPreview(Bitmap logo, Runnable afterClose) {
 		TrimEditPage.setOrientation(MobSDK
 				.getContext().getResources().getConfiguration().orientation);
-		TrimEditPage iv = new TrimEditPage();
-		iv.setLogo(GuiUtils.prepareLogo(logo));
-		iv.showPreview(MobSDK.getContext(), afterTrim);
+		TrimEditPage page = new TrimEditPage();
+		page.setLogo(GuiUtils.prepareLogo(logo));
+		page.showPreview(MobSDK.getContext(), afterClose);
 	}
 	/**
 	 * Names are joined with "=" between them, for example ("a", "b") gives "a=b". A null or empty

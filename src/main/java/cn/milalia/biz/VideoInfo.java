@@ -36,17 +36,17 @@ public class VideoInfo extends ShareParams {
 		// Every call reloads from storage, then swaps in the cached instance for any id that is
 		// mid-upload.
 		ArrayList<ShareParams> dbVideoInfos = loadAll();
-		ArrayList<VideoInfo> noneCache = new ArrayList<VideoInfo>();
+		ArrayList<VideoInfo> videos = new ArrayList<VideoInfo>();
 		for (ShareParams dbSp : dbVideoInfos) {
 			VideoInfo sp = new VideoInfo();
 			dbSp.copyTo(sp);
 			if (cache.containsKey(sp.getId())) {
-				noneCache.add(cache.get(sp.getId()));
+				videos.add(cache.get(sp.getId()));
 			} else {
-				noneCache.add(sp);
+				videos.add(sp);
 			}
 		}
-		return noneCache;
+		return videos;
 	}
 	
 	/** 获取指定id的可分享视频的信息 */

@@ -63,7 +63,7 @@ public abstract class MilaLiaBase {
 
 	protected abstract void showEditor(Bitmap logo, Runnable afterTrim);
 
-	protected abstract void showPreview(Bitmap logo, Runnable afterTrim);
+	protected abstract void showPreview(Bitmap logo, Runnable afterClose);
 
 	protected abstract void addCustomPlatform(String platform, CustomPlatform custom);
 

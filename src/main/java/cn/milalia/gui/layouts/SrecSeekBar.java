@@ -161,12 +161,12 @@ public class SrecSeekBar extends View implements SrecSeekable {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int olderProgress;
+        int touchProgress;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // 记录按下的Progress
-                olderProgress = (int) (max * event.getX() / getWidth());
-                updateProgressFromTouch(olderProgress);
+                touchProgress = (int) (max * event.getX() / getWidth());
+                updateProgressFromTouch(touchProgress);
                 // Returning true on ACTION_DOWN makes the view receive the following MOVE and UP
                 // events.
                 return true;
@@ -189,8 +189,8 @@ public class SrecSeekBar extends View implements SrecSeekable {
                     }
                 }
 
-                olderProgress = (int) (max * event.getX() / getWidth());
-                updateProgressFromTouch(olderProgress);
+                touchProgress = (int) (max * event.getX() / getWidth());
+                updateProgressFromTouch(touchProgress);
                 break;
         }
 

@@ -212,7 +212,7 @@ public class SrecTwoHeadedSeekBar extends View implements SrecSeekable {
 		
 		// Frames are scaled to fill the width together. Example: 10 frames 100px wide on a 500px
 		// view give a scale of 0.5.
-		float scale = (float) w / bitmapsLen;
+		float scale = w / bitmapsLen;
 		float left = 0;
 		Rect src = new Rect();
 		RectF dst = new RectF();
@@ -351,7 +351,7 @@ public class SrecTwoHeadedSeekBar extends View implements SrecSeekable {
 		case -1: {
 			offsetPixs = touchX - lastTouchX;
 			selPixs = getWidth() - getHeight();
-			offset = (int) (((float) (maxValue) * offsetPixs / selPixs) + startPosition + 0.5f);
+			offset = (int) ((maxValue * offsetPixs / selPixs) + startPosition + 0.5f);
 			// A handle can narrow the selection only while the gap is below endPosition rounded
 			// down to whole thousands; moving outward is always allowed.
 			if (startPosition + minGap < (endPosition / 1000) * 1000 || offsetPixs < 0) {
@@ -373,7 +373,7 @@ public class SrecTwoHeadedSeekBar extends View implements SrecSeekable {
 		case 1: {
 			offsetPixs = touchX - lastTouchX;
 			selPixs = getWidth() - getHeight();
-			offset = (int) (((float) (maxValue) * offsetPixs / selPixs) + endPosition + 0.5f);
+			offset = (int) ((maxValue * offsetPixs / selPixs) + endPosition + 0.5f);
 			if (startPosition + minGap < (endPosition / 1000) * 1000 || offsetPixs > 0) {
 				setRange(startPosition, offset);
 			}

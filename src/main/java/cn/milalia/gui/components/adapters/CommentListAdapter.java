@@ -51,9 +51,8 @@ public class CommentListAdapter extends BaseAdapter {
 			@SuppressWarnings("unchecked")
 			public void onSuccess(Object res) {
 				HashMap<String, Object> map = (HashMap<String, Object>) res;
-				Object pageindexObj = map.get("pageindex");
 				// A missing or non-integer pageindex fails here before any state changes.
-				int curPageIndex = (Integer) pageindexObj;
+				int curPageIndex = (Integer) map.get("pageindex");
 				// ignore responses that do not belong to the video and page being waited for
 				if (TextUtils.equals(requestedId, videoId) && curPageIndex == pageIndex) {
 					// Page 0 replaces the list, which covers reloads after a new video id.
@@ -119,8 +118,8 @@ public class CommentListAdapter extends BaseAdapter {
 		}
 
 		SrecOnlineVideoCommentsItemLand view = (SrecOnlineVideoCommentsItemLand) convertView;
-		HashMap<String, Object> user = getComment(position);
-		view.setComment(user);
+		HashMap<String, Object> comment = getComment(position);
+		view.setComment(comment);
 		return convertView;
 	}
 

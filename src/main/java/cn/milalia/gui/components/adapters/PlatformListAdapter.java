@@ -55,8 +55,8 @@ public class PlatformListAdapter extends BaseAdapter implements View.OnClickList
 			LinearLayout llPlatform = new LinearLayout(context);
 			// Horizontal padding only; row height comes from the first label's fixed 68-unit
 			// height.
-			int dp = GuiUtils.scaleSize(23);
-			llPlatform.setPadding(dp, 0, dp, 0);
+			int padding = GuiUtils.scaleSize(23);
+			llPlatform.setPadding(padding, 0, padding, 0);
 			convertView = llPlatform;
 
 			TextView tv = new TextView(context);

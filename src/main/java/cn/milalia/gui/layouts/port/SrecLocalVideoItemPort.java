@@ -160,8 +160,7 @@ public class SrecLocalVideoItemPort extends HorizontalScrollView {
 		actionLayout.addView(indicator, params3);
 
 		deleteButton = new TextView(context);
-		// This reuses the variable with 66dp, leaving a 4dp gap inside the 70dp reserved on line
-		// 51.
+		// This reuses the variable with 66dp, leaving a 4dp gap inside the 70dp reserved above.
 		deleteButtonWidth = SrecUiUtils.dipToPx(66);
 		params2 = new LinearLayout.LayoutParams(deleteButtonWidth, LayoutParams.MATCH_PARENT);
 		deleteButton.setBackgroundColor(0xffff0000);

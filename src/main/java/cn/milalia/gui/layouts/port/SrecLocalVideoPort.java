@@ -106,12 +106,12 @@ public class SrecLocalVideoPort extends RelativeLayout {
 		View arr = new View(context);
 		// This single value sets both the arrow bitmap height and the "back" text size, so the two
 		// match.
-		int arrPadding = SrecUiUtils.scaledDipToPx(17, false);
+		int arrowSize = SrecUiUtils.scaledDipToPx(17, false);
 		// If the arrow bitmap cannot be loaded or scaled, the error is logged and the bar shows
 		// only the back text.
 		try {
 			int resId = R.getBitmapRes(context, "srec_back_arr_blue");
-			Bitmap bm = BitmapHelper.scaleBitmapByHeight(context, resId, arrPadding);
+			Bitmap bm = BitmapHelper.scaleBitmapByHeight(context, resId, arrowSize);
 			// The view is sized from the scaled bitmap itself, so the arrow keeps its aspect
 			// ratio.
 			LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(bm.getWidth(), bm.getHeight());
@@ -129,7 +129,7 @@ public class SrecLocalVideoPort extends RelativeLayout {
 		tvBack.setGravity(Gravity.CENTER);
 		tvBack.setText(R.getStringRes(context, "srec_back"));
 		tvBack.setTextColor(0xff187deb);
-		tvBack.setTextSize(TypedValue.COMPLEX_UNIT_PX, arrPadding);
+		tvBack.setTextSize(TypedValue.COMPLEX_UNIT_PX, arrowSize);
 		tvBack.setTypeface(Typeface.DEFAULT_BOLD);
 		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);

@@ -127,13 +127,13 @@ public class VideoControllerPresenter implements Handler.Callback, View.OnClickL
 		int sec = millis / 1000;
 		int min = sec / 60;
 		sec = sec % 60;
-		String startTime;
+		String time;
 		if (sec < 10) {
-			startTime = min + ":0" + sec;
+			time = min + ":0" + sec;
 		} else {
-			startTime = min + ":" + sec;
+			time = min + ":" + sec;
 		}
-		return startTime;
+		return time;
 	}
 
 	public void setBackAction(int what, Handler.Callback callback) {

@@ -101,62 +101,62 @@ public class VideoListAdapter extends PullToRequestListAdapter implements FAUser
 
 	private void onItemClick(View v) {
 		Object tag = v.getTag();
-		HashMap<String, Object> user;
+		HashMap<String, Object> video;
 		SrecVideoListItemPort view;
 		// Avatar, poster and like views carry the row view as tag, while the row itself carries
 		// its data map, so both are resolved here.
 		if (tag instanceof SrecVideoListItemPort) {
 			view = (SrecVideoListItemPort) tag;
-			user = (HashMap<String, Object>) view.getTag();
+			video = (HashMap<String, Object>) view.getTag();
 		} else {
 			view = (SrecVideoListItemPort) v;
-			user = (HashMap<String, Object>) tag;
+			video = (HashMap<String, Object>) tag;
 		}
 		
 		// Tapping your own avatar opens nothing; only other users' pages are shown.
 		if (v.equals(view.ivAvatar)) {
-			String userId = (String) user.get("userid");
+			String userId = (String) video.get("userid");
 			if (userId != null && !userId.equals(SessionManager.getInstance().getUserId())) {
-				UserVideosPage uvpa = new UserVideosPage();
+				UserVideosPage userPage = new UserVideosPage();
 				// Requires setActivity to have been given a BasePage beforehand.
-				BasePage ca = (BasePage) activity;
-				uvpa.setPageContext(ca.getPageContext());
-				uvpa.setUserId(userId);
+				BasePage page = (BasePage) activity;
+				userPage.setPageContext(page.getPageContext());
+				userPage.setUserId(userId);
 				FakeActivity fa = new FakeActivity() {
 					public void onResult(HashMap<String, Object> data) {
 						refreshIfChanged(data);
 					}
 				};
-				uvpa.showForResult(context, null, fa);
+				userPage.showForResult(context, null, fa);
 			}
 			
 		} else if (v.equals(view) || v.equals(view.ivPoster)) {
-			String videoId = (String) user.get("id");
+			String videoId = (String) video.get("id");
 			if (!TextUtils.isEmpty(videoId)) {
-				VideoDetailPage uvpa = new VideoDetailPage();
-				BasePage ca = (BasePage) activity;
-				uvpa.setPageContext(ca.getPageContext());
-				uvpa.setVideoId(videoId);
+				VideoDetailPage detailPage = new VideoDetailPage();
+				BasePage page = (BasePage) activity;
+				detailPage.setPageContext(page.getPageContext());
+				detailPage.setVideoId(videoId);
 				FakeActivity fa = new FakeActivity() {
 					public void onResult(HashMap<String, Object> data) {
 						refreshIfChanged(data);
 					}
 				};
-				uvpa.showForResult(context, null, fa);
+				detailPage.showForResult(context, null, fa);
 			}
 			
 		} else if (v.equals(view.llLike)) {
-			String videoId = (String) user.get("id");
+			String videoId = (String) video.get("id");
 			if (!TextUtils.isEmpty(videoId)) {
 				ProgressCallback callback = new ProgressCallback() {
 					public void onSuccess(Object res) {
 						// The video's own count is bumped rather than refetched, so the row updates
 						// without reloading, even if it now shows another video.
-						user.put("liked", true);
+						video.put("liked", true);
 						try {
-							String likesStr = String.valueOf(user.get("likes"));
+							String likesStr = String.valueOf(video.get("likes"));
 							int likes = ResHelper.parseInt(likesStr);
-							user.put("likes", likes + 1);
+							video.put("likes", likes + 1);
 						} catch (Throwable t) {
 							Logger.getInstance().w(t);
 						}
@@ -178,8 +178,7 @@ public class VideoListAdapter extends PullToRequestListAdapter implements FAUser
 			@SuppressWarnings("unchecked")
 			public void onSuccess(Object res) {
 				HashMap<String, Object> map = (HashMap<String, Object>) res;
-				Object pageindexObj = map.get("pageindex");
-				int curPageIndex = (Integer) pageindexObj;
+				int curPageIndex = (Integer) map.get("pageindex");
 				// ignore responses that do not belong to the page being waited for
 				if (curPageIndex == pageIndex) {
 					if (curPageIndex == 0) {
