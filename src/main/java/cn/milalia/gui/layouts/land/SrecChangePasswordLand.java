@@ -30,14 +30,14 @@ public class SrecChangePasswordLand extends LinearLayout {
 		super(context);
 		setOrientation(VERTICAL);
 		backButton = SrecProfileConfigLand.createTitleBar(context, "srec_change_password");
-		addView(backButton, new LayoutParams(-1, DensityUtils.dipToPx(48)));
+		addView(backButton, new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtils.dipToPx(48)));
 
 		LinearLayout panel = new LinearLayout(context);
 		panel.setOrientation(VERTICAL);
 		panel.setBackgroundColor(0xb0000000);
 		int padding = DensityUtils.dipToPx(12);
 		panel.setPadding(padding, padding, padding, padding);
-		LayoutParams lp = new LayoutParams(DensityUtils.dipToPx(320), -2);
+		LayoutParams lp = new LayoutParams(DensityUtils.dipToPx(320), LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER_HORIZONTAL;
 		addView(panel, lp);
 
@@ -45,17 +45,17 @@ public class SrecChangePasswordLand extends LinearLayout {
 		accountRow.setTextColor(0xffffffff);
 		accountRow.setText(context.getString(ResHelper.getStringRes(context, "srec_account_x"),
 				UserManager.getInstance().getNickname()));
-		panel.addView(accountRow, new LayoutParams(-1, -2));
+		panel.addView(accountRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		LinearLayout oldPasswordRow = new LinearLayout(context);
-		panel.addView(oldPasswordRow, new LayoutParams(-1, -2));
+		panel.addView(oldPasswordRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		oldPasswordField = addInput(oldPasswordRow, "srec_old_password_hint");
 		newPasswordField = addInput(panel, "srec_new_password_hint");
 		confirmPasswordField = addInput(panel, "srec_confirm_password_hint");
 
 		confirmButton = new Button(context);
 		confirmButton.setText(ResHelper.getStringRes(context, "srec_change_password"));
-		panel.addView(confirmButton, new LayoutParams(-1, -2));
+		panel.addView(confirmButton, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}
 
 	private EditText addInput(LinearLayout parent, String hint) {
@@ -65,7 +65,7 @@ public class SrecChangePasswordLand extends LinearLayout {
 		input.setTextColor(0xffffffff);
 		input.setHintTextColor(0x99ffffff);
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		parent.addView(input, new LayoutParams(-1, -2));
+		parent.addView(input, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		return input;
 	}
 }

@@ -41,33 +41,33 @@ public class SrecLocalVideoNarratorLand extends RelativeLayout
 	private int startRightMargin;
 	private int startBottomMargin;
 
-	public SrecLocalVideoNarratorLand(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
-		init(paramContext);
+	public SrecLocalVideoNarratorLand(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context);
 	}
 
-	public SrecLocalVideoNarratorLand(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
-		init(paramContext);
+	public SrecLocalVideoNarratorLand(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init(context);
 	}
 
 	/**
 	 * Everything starts hidden and the layout itself is not clickable, so it takes no taps until
 	 * narration is shown.
 	 */
-	private void init(Context paramContext) {
+	private void init(Context context) {
 		// 初始化录制器
 		narrator = new Narrator();
 		narrator.setMaxAmplitudeWatcher(this);
 
 		// 初始化语音界面
-		initControls(paramContext);
+		initControls(context);
 		// Hidden with INVISIBLE, not GONE, so the views keep their measured places and can be
 		// shown without a new layout pass.
 		hideControls();
 
 		// 初始化预览界面
-		initPreview(paramContext);
+		initPreview(context);
 		// The preview box and its surface are created here but left collapsed until needed.
 		resetPreview();
 
@@ -77,47 +77,47 @@ public class SrecLocalVideoNarratorLand extends RelativeLayout
 		setClickable(false);
 	}
 
-	private void initControls(Context paramContext) {
+	private void initControls(Context context) {
 		// 语音录制器背景
-		backgroundView = new View(paramContext);
+		backgroundView = new View(context);
 		backgroundView.setId(1);
-		backgroundView.setBackgroundResource(ResHelper.getBitmapRes(paramContext,
+		backgroundView.setBackgroundResource(ResHelper.getBitmapRes(context,
 				"srec_local_video_narrator_back"));
 		// i is the frame border, j the meter width, k half of 125dp. The background is the meter
 		// plus a border on each side, e.g. at density 2: 6*2+68 = 80 by 6*2+125 = 137 px.
 		int i = DensityUtils.dipToPx(3);
 		int j = DensityUtils.dipToPx(34);
 		int k = DensityUtils.dipToPx(125) / 2;
-		RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams backgroundLp = new RelativeLayout.LayoutParams(
 				i * 2 + j, i * 2 + k);
-		localLayoutParams1.addRule(ALIGN_PARENT_RIGHT);
-		localLayoutParams1.addRule(ALIGN_PARENT_BOTTOM);
-		localLayoutParams1.rightMargin = DensityUtils.dipToPx(10);
-		localLayoutParams1.bottomMargin = DensityUtils.dipToPx(66);
-		addView(backgroundView, localLayoutParams1);
+		backgroundLp.addRule(ALIGN_PARENT_RIGHT);
+		backgroundLp.addRule(ALIGN_PARENT_BOTTOM);
+		backgroundLp.rightMargin = DensityUtils.dipToPx(10);
+		backgroundLp.bottomMargin = DensityUtils.dipToPx(66);
+		addView(backgroundView, backgroundLp);
 
 		// 音频音量显示器
-		amplitudeView = new AudioAmplitudeView(paramContext);
+		amplitudeView = new AudioAmplitudeView(context);
 		amplitudeView.setId(2);
-		RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(j, k);
-		localLayoutParams2.addRule(ALIGN_LEFT, backgroundView.getId());
-		localLayoutParams2.addRule(ALIGN_TOP, backgroundView.getId());
-		localLayoutParams2.topMargin = i;
-		localLayoutParams2.leftMargin = i;
-		addView(amplitudeView, localLayoutParams2);
+		RelativeLayout.LayoutParams amplitudeLp = new RelativeLayout.LayoutParams(j, k);
+		amplitudeLp.addRule(ALIGN_LEFT, backgroundView.getId());
+		amplitudeLp.addRule(ALIGN_TOP, backgroundView.getId());
+		amplitudeLp.topMargin = i;
+		amplitudeLp.leftMargin = i;
+		addView(amplitudeView, amplitudeLp);
 
 		// 录制停止按钮
-		stopButton = new BlinkDot(paramContext);
+		stopButton = new BlinkDot(context);
 		stopButton.setId(3);
 		stopButton.setOnClickListener(this);
-		RelativeLayout.LayoutParams localLayoutParams3 = new RelativeLayout.LayoutParams(j, j);
-		localLayoutParams3.addRule(ALIGN_LEFT, backgroundView.getId());
-		localLayoutParams3.addRule(ALIGN_TOP, backgroundView.getId());
+		RelativeLayout.LayoutParams stopLp = new RelativeLayout.LayoutParams(j, j);
+		stopLp.addRule(ALIGN_LEFT, backgroundView.getId());
+		stopLp.addRule(ALIGN_TOP, backgroundView.getId());
 		// A negative margin of half the button size centres the stop dot on the background's
 		// top-left corner, so half of it hangs outside the frame.
-		localLayoutParams3.leftMargin = -j / 2;
-		localLayoutParams3.topMargin = -j / 2;
-		addView(stopButton, localLayoutParams3);
+		stopLp.leftMargin = -j / 2;
+		stopLp.topMargin = -j / 2;
+		addView(stopButton, stopLp);
 	}
 
 	private void hideControls() {
@@ -126,10 +126,10 @@ public class SrecLocalVideoNarratorLand extends RelativeLayout
 		stopButton.setVisibility(View.INVISIBLE);
 	}
 
-	private void initPreview(Context paramContext) {
-		previewFrame = new View(paramContext);
+	private void initPreview(Context context) {
+		previewFrame = new View(context);
 		previewFrame.setId(11);
-		previewFrame.setBackgroundResource(ResHelper.getBitmapRes(paramContext,
+		previewFrame.setBackgroundResource(ResHelper.getBitmapRes(context,
 				"srec_local_video_narrator_back"));
 		// Only the frame takes touches, so dragging moves the frame. The surface and close dot are
 		// tied to it by ALIGN_LEFT/ALIGN_TOP rules and follow on the next layout.
@@ -137,24 +137,24 @@ public class SrecLocalVideoNarratorLand extends RelativeLayout
 		int i = DensityUtils.dipToPx(3);
 		// Unlike the border, the 320 here is raw pixels, so the preview box is the same pixel size
 		// at every screen density.
-		RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams frameLp = new RelativeLayout.LayoutParams(
 				i * 2 + 320, i * 2 + 320);
-		localLayoutParams1.addRule(ALIGN_PARENT_RIGHT);
-		localLayoutParams1.addRule(ALIGN_PARENT_BOTTOM);
-		localLayoutParams1.rightMargin = DensityUtils.dipToPx(10);
-		localLayoutParams1.bottomMargin = DensityUtils.dipToPx(66);
-		addView(previewFrame, localLayoutParams1);
+		frameLp.addRule(ALIGN_PARENT_RIGHT);
+		frameLp.addRule(ALIGN_PARENT_BOTTOM);
+		frameLp.rightMargin = DensityUtils.dipToPx(10);
+		frameLp.bottomMargin = DensityUtils.dipToPx(66);
+		addView(previewFrame, frameLp);
 
-		previewSurface = new SurfaceView(paramContext);
+		previewSurface = new SurfaceView(context);
 		previewSurface.setId(12);
-		RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(320, 320);
-		localLayoutParams2.addRule(ALIGN_LEFT, previewFrame.getId());
-		localLayoutParams2.addRule(ALIGN_TOP, previewFrame.getId());
-		localLayoutParams2.topMargin = i;
-		localLayoutParams2.leftMargin = i;
-		addView(previewSurface, localLayoutParams2);
+		RelativeLayout.LayoutParams surfaceLp = new RelativeLayout.LayoutParams(320, 320);
+		surfaceLp.addRule(ALIGN_LEFT, previewFrame.getId());
+		surfaceLp.addRule(ALIGN_TOP, previewFrame.getId());
+		surfaceLp.topMargin = i;
+		surfaceLp.leftMargin = i;
+		addView(previewSurface, surfaceLp);
 
-		previewCloseButton = new BlinkDot(paramContext);
+		previewCloseButton = new BlinkDot(context);
 		previewCloseButton.setId(13);
 		previewCloseButton.setOnClickListener(this);
 
@@ -162,12 +162,12 @@ public class SrecLocalVideoNarratorLand extends RelativeLayout
 		// video playing underneath.
 		previewSurface.setZOrderMediaOverlay(true);
 		int j = DensityUtils.dipToPx(34);
-		RelativeLayout.LayoutParams localLayoutParams3 = new RelativeLayout.LayoutParams(j, j);
-		localLayoutParams3.addRule(ALIGN_LEFT, previewFrame.getId());
-		localLayoutParams3.addRule(ALIGN_TOP, previewFrame.getId());
-		localLayoutParams3.leftMargin = -j / 2;
-		localLayoutParams3.topMargin = -j / 2;
-		addView(previewCloseButton, localLayoutParams3);
+		RelativeLayout.LayoutParams closeLp = new RelativeLayout.LayoutParams(j, j);
+		closeLp.addRule(ALIGN_LEFT, previewFrame.getId());
+		closeLp.addRule(ALIGN_TOP, previewFrame.getId());
+		closeLp.leftMargin = -j / 2;
+		closeLp.topMargin = -j / 2;
+		addView(previewCloseButton, closeLp);
 	}
 
 	/**
@@ -176,23 +176,23 @@ public class SrecLocalVideoNarratorLand extends RelativeLayout
 	 */
 	private void resetPreview() {
 		previewFrame.setVisibility(View.INVISIBLE);
-		RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) previewSurface.getLayoutParams();
-		localLayoutParams.height = 1;
-		localLayoutParams.width = 1;
-		previewSurface.setLayoutParams(localLayoutParams);
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) previewSurface.getLayoutParams();
+		lp.height = 1;
+		lp.width = 1;
+		previewSurface.setLayoutParams(lp);
 		previewCloseButton.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
-	public void onMaxAmplitude(int paramInt) {
-		amplitudeView.setAmplitude(paramInt);
+	public void onMaxAmplitude(int amplitude) {
+		amplitudeView.setAmplitude(amplitude);
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View v) {
 		// Clicks on the layout itself are skipped; any other registered view (the stop dot or the
 		// preview close dot) ends narration.
-		if (!equals(paramView)) { // 录音控制钮
+		if (!equals(v)) { // 录音控制钮
 			stopNarrating();
 		}
 	}
@@ -224,26 +224,26 @@ public class SrecLocalVideoNarratorLand extends RelativeLayout
 	 * move with the frame.
 	 */
 	@Override
-	public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-		switch (paramMotionEvent.getAction()) {
+	public boolean onTouch(View v, MotionEvent event) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN: // 开始拖拽预览框
-			downX = paramMotionEvent.getRawX();
-			downY = paramMotionEvent.getRawY();
-			RelativeLayout.LayoutParams localLayoutParams1 = (LayoutParams) paramView
+			downX = event.getRawX();
+			downY = event.getRawY();
+			RelativeLayout.LayoutParams downLp = (LayoutParams) v
 					.getLayoutParams();
-			startRightMargin = localLayoutParams1.rightMargin;
-			startBottomMargin = localLayoutParams1.bottomMargin;
+			startRightMargin = downLp.rightMargin;
+			startBottomMargin = downLp.bottomMargin;
 			return true;
 		case MotionEvent.ACTION_MOVE: // 正在拖拽预览框
-			float f1 = paramMotionEvent.getRawX();
-			float f2 = paramMotionEvent.getRawY();
-			RelativeLayout.LayoutParams localLayoutParams2 = (LayoutParams) paramView
+			float rawX = event.getRawX();
+			float rawY = event.getRawY();
+			RelativeLayout.LayoutParams moveLp = (LayoutParams) v
 					.getLayoutParams();
 			// Moving right lowers rightMargin, e.g. start 20, down at x=50, now x=80 gives
 			// 20+50-80 = -10. There is no clamp, so the frame can be dragged off-screen.
-			localLayoutParams2.rightMargin = (int) (startRightMargin + downX - f1);
-			localLayoutParams2.bottomMargin = (int) (startBottomMargin + downY - f2);
-			paramView.setLayoutParams(localLayoutParams2);
+			moveLp.rightMargin = (int) (startRightMargin + downX - rawX);
+			moveLp.bottomMargin = (int) (startBottomMargin + downY - rawY);
+			v.setLayoutParams(moveLp);
 			return true;
 		}
 		return false;

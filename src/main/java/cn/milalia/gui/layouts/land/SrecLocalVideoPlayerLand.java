@@ -34,62 +34,62 @@ public class SrecLocalVideoPlayerLand extends RelativeLayout
 
 	private FakeActivity activity;
 
-	public SrecLocalVideoPlayerLand(Context paramContext) {
-		super(paramContext);
-		initViews(paramContext);
+	public SrecLocalVideoPlayerLand(Context context) {
+		super(context);
+		initViews(context);
 	}
 
-	public SrecLocalVideoPlayerLand(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
-		initViews(paramContext);
+	public SrecLocalVideoPlayerLand(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initViews(context);
 	}
 
-	public SrecLocalVideoPlayerLand(Context paramContext, AttributeSet paramAttributeSet,
-			int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
-		initViews(paramContext);
+	public SrecLocalVideoPlayerLand(Context context, AttributeSet attrs,
+			int defStyle) {
+		super(context, attrs, defStyle);
+		initViews(context);
 	}
 
 	/**
 	 * onProgressChange and onCompletion cast this to BaseActivity, so it must be set to one before
 	 * playback reaches its end.
 	 */
-	public void setActivity(FakeActivity paramFakeActivity) {
-		activity = paramFakeActivity;
+	public void setActivity(FakeActivity activity) {
+		this.activity = activity;
 	}
 
-	private void initViews(Context paramContext) {
+	private void initViews(Context context) {
 		setBackgroundColor(0xff000000);
 
 		// 创建视频播放框
-		videoView = new SrecVideoView(paramContext);
+		videoView = new SrecVideoView(context);
 		videoView.setOnPreparedListener(this);
 		videoView.setOnProgressChangeListener(this);
 		videoView.setOnCompletionListener(this);
-		LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-1, -1);
-		localLayoutParams1.addRule(CENTER_IN_PARENT);
-		addView(videoView, localLayoutParams1);
+		LayoutParams videoLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		videoLp.addRule(CENTER_IN_PARENT);
+		addView(videoView, videoLp);
 
 		// 遮罩
-		controlsCover = new View(paramContext);
-		LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(-1, -1);
-		addView(controlsCover, localLayoutParams2);
+		controlsCover = new View(context);
+		LayoutParams coverLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		addView(controlsCover, coverLp);
 		controlsCover.setVisibility(View.INVISIBLE);
 
 		// 创建控制台
-		controller = new SrecLocalVideoControllerLand(paramContext);
-		LayoutParams localLayoutParams3 = new RelativeLayout.LayoutParams(-1, -1);
-		addView(controller, localLayoutParams3);
+		controller = new SrecLocalVideoControllerLand(context);
+		LayoutParams controllerLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		addView(controller, controllerLp);
 		controller.trimBar.setOnTrimListener(this);
 	}
 
 	@Override
-	public void onProgressChange(int paramInt) {
+	public void onProgressChange(int position) {
 		// Positions come in milliseconds and are shown in whole seconds, e.g. 65400 becomes 65.
-		controller.currentTimeText.setText(MilaLiaApi.formatDuration(paramInt / 1000));
+		controller.currentTimeText.setText(MilaLiaApi.formatDuration(position / 1000));
 		// Once the trim end is reached, every later progress tick pauses again and calls
 		// onPlayFinished again.
-		if (paramInt >= controller.trimBar.getEnd()) { // 播放到裁切终点
+		if (position >= controller.trimBar.getEnd()) { // 播放到裁切终点
 			finished = true;
 			try {
 				videoView.pause();
@@ -103,26 +103,26 @@ public class SrecLocalVideoPlayerLand extends RelativeLayout
 	}
 
 	@Override
-	public void onPrepared(MediaPlayer paramMediaPlayer) {
+	public void onPrepared(MediaPlayer mp) {
 		// 获取视频时长
-		int i = paramMediaPlayer.getDuration();
+		int i = mp.getDuration();
 
 		// 最短裁切时长
-		long l = UserManager.getInstance().getMinTrimDuration();
+		long minDuration = UserManager.getInstance().getMinTrimDuration();
 		// A minimum below one second from UserManager is treated as unset and becomes 4000 ms.
-		if (l < 1000) {
-			l = 4000l;
+		if (minDuration < 1000) {
+			minDuration = 4000l;
 		}
 
 		// 重置裁切参数
 		controller.trimBar.setMax(i);
-		controller.trimBar.setMinLength((int) l);
+		controller.trimBar.setMinLength((int) minDuration);
 		// Each prepare resets the selection to the whole video, from 0 to its duration.
 		controller.trimBar.setRange(0, i);
 		controller.durationText.setText(MilaLiaApi.formatDuration(i / 1000));
 
 		// 等待获取视频宽
-		i = paramMediaPlayer.getVideoWidth();
+		i = mp.getVideoWidth();
 		// Waits until the player reports a width, for at most a second: a file with no video, such
 		// as an audio-only one, never reports one.
 		for (int n = 0; i <= 0 && n < 100; n++) {
@@ -130,12 +130,12 @@ public class SrecLocalVideoPlayerLand extends RelativeLayout
 				Thread.sleep(10);
 			} catch (Throwable t) {
 			}
-			i = paramMediaPlayer.getVideoWidth();
+			i = mp.getVideoWidth();
 		}
 
 		// 调整视频尺寸
 		int[] video = new int[] {
-				paramMediaPlayer.getVideoWidth(), paramMediaPlayer.getVideoHeight()
+				mp.getVideoWidth(), mp.getVideoHeight()
 		};
 		int[] container = new int[] {
 				getWidth(), getHeight()
@@ -147,7 +147,7 @@ public class SrecLocalVideoPlayerLand extends RelativeLayout
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer paramMediaPlayer) {
+	public void onCompletion(MediaPlayer mp) {
 		int i = ResHelper.getBitmapRes(getContext(), "srec_play_video_icon_base");
 		controller.playButton.setBackgroundResource(i);
 
@@ -180,9 +180,9 @@ public class SrecLocalVideoPlayerLand extends RelativeLayout
 	}
 
 	@Override
-	public void onTrim(int paramInt1, int paramInt2) {
-		controller.trimStartText.setText(MilaLiaApi.formatDuration(paramInt1 / 1000));
-		controller.trimEndText.setText(MilaLiaApi.formatDuration(paramInt2 / 1000));
+	public void onTrim(int begin, int end) {
+		controller.trimStartText.setText(MilaLiaApi.formatDuration(begin / 1000));
+		controller.trimEndText.setText(MilaLiaApi.formatDuration(end / 1000));
 		// Once playback has finished, trimming leaves the play button alone.
 		if (!finished) { // 裁切时暂停播放
 			try {

@@ -41,350 +41,347 @@ public class SrecMainLand extends RelativeLayout { // 在线视频主界面
 	public TextView backLabel;
 	private TextView titleText;
 
-	public SrecMainLand(Context paramContext) {
-		super(paramContext);
-		init(paramContext);
+	public SrecMainLand(Context context) {
+		super(context);
+		init(context);
 	}
 
-	public SrecMainLand(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
-		init(paramContext);
+	public SrecMainLand(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context);
 	}
 
-	public SrecMainLand(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
-		init(paramContext);
+	public SrecMainLand(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init(context);
 	}
 
-	private void init(Context paramContext) {
+	private void init(Context context) {
 		// 标题
-		titleText = new TextView(paramContext);
+		titleText = new TextView(context);
 		// The small ids 1 to 5 and 10 to 14 exist only so that RelativeLayout rules can refer to
 		// siblings. They need to stay distinct within this layout.
 		titleText.setId(1);
-		RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-2, -2);
-		localLayoutParams1.addRule(ALIGN_PARENT_LEFT);
-		localLayoutParams1.addRule(ALIGN_PARENT_TOP);
+		RelativeLayout.LayoutParams titleLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		titleLp.addRule(ALIGN_PARENT_LEFT);
+		titleLp.addRule(ALIGN_PARENT_TOP);
 		// i (28dp) is used for the title's top margin, the left column's left margin, and the
 		// right margins of the pager and the back label.
 		int i = DensityUtils.dipToPx(28);
-		localLayoutParams1.topMargin = i;
-		localLayoutParams1.leftMargin = DensityUtils.dipToPx(43);
+		titleLp.topMargin = i;
+		titleLp.leftMargin = DensityUtils.dipToPx(43);
 		titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtils.dipToPx(28));
 		titleText.setTypeface(Typeface.DEFAULT_BOLD);
-		titleText.setText(ResHelper.getStringRes(paramContext, "srec_video_center"));
+		titleText.setText(ResHelper.getStringRes(context, "srec_video_center"));
 		titleText.setTextColor(0xffffffff);
-		addView(titleText, localLayoutParams1);
+		addView(titleText, titleLp);
 
-		LinearLayout localLinearLayout = new LinearLayout(paramContext);
-		localLinearLayout.setId(2);
-		localLinearLayout.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout column = new LinearLayout(context);
+		column.setId(2);
+		column.setOrientation(LinearLayout.VERTICAL);
 		int j = DensityUtils.dipToPx(149);
-		RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(j, -2);
-		localLayoutParams2.addRule(ALIGN_PARENT_LEFT);
-		localLayoutParams2.addRule(ALIGN_PARENT_TOP);
+		RelativeLayout.LayoutParams columnLp = new RelativeLayout.LayoutParams(j, LayoutParams.WRAP_CONTENT);
+		columnLp.addRule(ALIGN_PARENT_LEFT);
+		columnLp.addRule(ALIGN_PARENT_TOP);
 		// Pinned to both top and bottom, the column fills the height between its margins. Its
 		// weighted children share that height.
-		localLayoutParams2.addRule(ALIGN_PARENT_BOTTOM);
-		localLayoutParams2.topMargin = DensityUtils.dipToPx(71);
-		localLayoutParams2.leftMargin = i;
-		localLayoutParams2.bottomMargin = DensityUtils.dipToPx(11);
-		addView(localLinearLayout, localLayoutParams2);
+		columnLp.addRule(ALIGN_PARENT_BOTTOM);
+		columnLp.topMargin = DensityUtils.dipToPx(71);
+		columnLp.leftMargin = i;
+		columnLp.bottomMargin = DensityUtils.dipToPx(11);
+		addView(column, columnLp);
 
 		// 我的视频面板
-		myVideosPanel = new RelativeLayout(paramContext);
+		myVideosPanel = new RelativeLayout(context);
 		myVideosPanel.setBackgroundColor(0xff227ade);
-		LinearLayout.LayoutParams localLayoutParams3 = new LinearLayout.LayoutParams(-1, -1);
-		localLayoutParams3.weight = 1;
+		LinearLayout.LayoutParams myVideosLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		myVideosLp.weight = 1;
 		int k = DensityUtils.dipToPx(4);
-		localLayoutParams3.bottomMargin = k;
-		localLinearLayout.addView(myVideosPanel, localLayoutParams3);
-		initMyVideos(paramContext);
+		myVideosLp.bottomMargin = k;
+		column.addView(myVideosPanel, myVideosLp);
+		initMyVideos(context);
 
 		// The second row holds the local-videos and settings tiles side by side, and takes the
 		// same weight as the my-videos tile above it.
-		LinearLayout localLinearLayout1 = new LinearLayout(paramContext);
-		LinearLayout.LayoutParams localLayoutParams4 = new LinearLayout.LayoutParams(-1, -1);
-		localLayoutParams4.weight = 1;
-		localLayoutParams4.topMargin = k;
-		localLinearLayout.addView(localLinearLayout1, localLayoutParams4);
+		LinearLayout tileRow = new LinearLayout(context);
+		LinearLayout.LayoutParams tileRowLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		tileRowLp.weight = 1;
+		tileRowLp.topMargin = k;
+		column.addView(tileRow, tileRowLp);
 
 		// 本地视频面板
-		localVideosPanel = new RelativeLayout(paramContext);
+		localVideosPanel = new RelativeLayout(context);
 		localVideosPanel.setBackgroundColor(0xffe22663);
-		LinearLayout.LayoutParams localLayoutParams5 = new LinearLayout.LayoutParams(-1, -1);
-		localLayoutParams5.weight = 1;
-		localLayoutParams5.rightMargin = DensityUtils.dipToPx(4);
-		localLinearLayout1.addView(localVideosPanel, localLayoutParams5);
-		initLocalVideos(paramContext);
+		LinearLayout.LayoutParams localVideosLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		localVideosLp.weight = 1;
+		localVideosLp.rightMargin = DensityUtils.dipToPx(4);
+		tileRow.addView(localVideosPanel, localVideosLp);
+		initLocalVideos(context);
 
-		settingsPanel = new RelativeLayout(paramContext);
+		settingsPanel = new RelativeLayout(context);
 		settingsPanel.setBackgroundColor(0xffdf9d2c);
-		LinearLayout.LayoutParams localLayoutParams6 = new LinearLayout.LayoutParams(-1, -1);
-		localLayoutParams6.weight = 1;
-		localLayoutParams6.leftMargin = k;
-		localLinearLayout1.addView(settingsPanel, localLayoutParams6);
-		initSettings(paramContext);
+		LinearLayout.LayoutParams settingsLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		settingsLp.weight = 1;
+		settingsLp.leftMargin = k;
+		tileRow.addView(settingsPanel, settingsLp);
+		initSettings(context);
 
 		// 视频滚动器
-		gallery = new SrecGallery(paramContext);
+		gallery = new SrecGallery(context);
 		gallery.setVisibility(View.VISIBLE);
-		LinearLayout.LayoutParams localLayoutParams7 = new LinearLayout.LayoutParams(-1,
+		LinearLayout.LayoutParams galleryLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				DensityUtils.dipToPx(84));
 		int m = DensityUtils.dipToPx(8);
-		localLayoutParams7.topMargin = m;
-		localLinearLayout.addView(gallery, localLayoutParams7);
+		galleryLp.topMargin = m;
+		column.addView(gallery, galleryLp);
 
 		// 子界面滚动
-		viewPager = new MobViewPager(paramContext);
+		viewPager = new MobViewPager(context);
 		viewPager.setId(3);
 		// The pager's size comes from its rules: it is stretched between the column and the
 		// parent's right edge and matches the column's height.
-		RelativeLayout.LayoutParams localLayoutParams8 = new RelativeLayout.LayoutParams(-2, -2);
-		localLayoutParams8.addRule(ALIGN_TOP, localLinearLayout.getId());
-		localLayoutParams8.addRule(RIGHT_OF, localLinearLayout.getId());
-		localLayoutParams8.addRule(ALIGN_BOTTOM, localLinearLayout.getId());
-		localLayoutParams8.addRule(ALIGN_PARENT_RIGHT);
+		RelativeLayout.LayoutParams pagerLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		pagerLp.addRule(ALIGN_TOP, column.getId());
+		pagerLp.addRule(RIGHT_OF, column.getId());
+		pagerLp.addRule(ALIGN_BOTTOM, column.getId());
+		pagerLp.addRule(ALIGN_PARENT_RIGHT);
 		int n = DensityUtils.dipToPx(18);
-		localLayoutParams8.leftMargin = n;
-		localLayoutParams8.rightMargin = i;
-		addView(viewPager, localLayoutParams8);
+		pagerLp.leftMargin = n;
+		pagerLp.rightMargin = i;
+		addView(viewPager, pagerLp);
 
-		defaultLabel = new TextView(paramContext);
+		defaultLabel = new TextView(context);
 		defaultLabel.setId(4);
 		defaultLabel.setGravity(Gravity.CENTER);
 		defaultLabel.setBackgroundColor(0x7f000000);
 		// The height uses n (18dp), the pager's left margin reused as a size.
-		RelativeLayout.LayoutParams localLayoutParams9 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams defaultLp = new RelativeLayout.LayoutParams(
 				DensityUtils.dipToPx(50), n);
-		localLayoutParams9.addRule(RIGHT_OF, titleText.getId());
-		localLayoutParams9.addRule(ALIGN_BASELINE, titleText.getId());
-		localLayoutParams9.leftMargin = m;
+		defaultLp.addRule(RIGHT_OF, titleText.getId());
+		defaultLp.addRule(ALIGN_BASELINE, titleText.getId());
+		defaultLp.leftMargin = m;
 		defaultLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtils.dipToPx(14));
-		defaultLabel.setText(ResHelper.getStringRes(paramContext, "srec_default"));
+		defaultLabel.setText(ResHelper.getStringRes(context, "srec_default"));
 		defaultLabel.setTextColor(0xffffffff);
-		addView(defaultLabel, localLayoutParams9);
+		addView(defaultLabel, defaultLp);
 
 		// 排序选择框
-		initSortOptions(paramContext);
+		initSortOptions(context);
 		// The sort views are added after the pager, so they draw over it. Hiding them with GONE
 		// takes them out of layout and input until showSortOptions.
 		hideSortOptions();
 		
 		// 返回按钮
-		backLabel = new TextView(paramContext);
+		backLabel = new TextView(context);
 		backLabel.setId(5);
 		backLabel.setGravity(Gravity.CENTER_VERTICAL);
-		RelativeLayout.LayoutParams localLayoutParams10 = new RelativeLayout.LayoutParams(-2, -2);
-		localLayoutParams10.rightMargin = i;
-		localLayoutParams10.addRule(ALIGN_PARENT_RIGHT);
-		localLayoutParams10.addRule(ALIGN_TOP, titleText.getId());
-		localLayoutParams10.addRule(ALIGN_BOTTOM, titleText.getId());
+		RelativeLayout.LayoutParams backLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		backLp.rightMargin = i;
+		backLp.addRule(ALIGN_PARENT_RIGHT);
+		backLp.addRule(ALIGN_TOP, titleText.getId());
+		backLp.addRule(ALIGN_BOTTOM, titleText.getId());
 		backLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtils.dipToPx(18));
-		backLabel.setText(ResHelper.getStringRes(paramContext, "srec_back"));
+		backLabel.setText(ResHelper.getStringRes(context, "srec_back"));
 		backLabel.setTextColor(0xffffffff);
-		addView(backLabel, localLayoutParams10);
+		addView(backLabel, backLp);
 	}
 	
 	// 初始化“我的视频”板块
-	private void initMyVideos(Context paramContext) {
-		LinearLayout localLinearLayout = new LinearLayout(paramContext);
-		localLinearLayout.setOrientation(LinearLayout.VERTICAL);
-		RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-2, -2);
-		localLayoutParams1.addRule(CENTER_IN_PARENT);
-		myVideosPanel.addView(localLinearLayout, localLayoutParams1);
+	private void initMyVideos(Context context) {
+		LinearLayout content = new LinearLayout(context);
+		content.setOrientation(LinearLayout.VERTICAL);
+		RelativeLayout.LayoutParams contentLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		contentLp.addRule(CENTER_IN_PARENT);
+		myVideosPanel.addView(content, contentLp);
 
 		// If the icon fails to load, only the icon is left out; the tile still shows its text.
 		try { // 创建图标
-			View localView = new View(paramContext);
+			View iconView = new View(context);
 			int i = DensityUtils.dipToPx(37);
-			int j = ResHelper.getBitmapRes(paramContext, "srec_myvideo_land");
-			Bitmap localBitmap = BitmapHelper.scaleBitmapByHeight(paramContext, j, i);
+			int j = ResHelper.getBitmapRes(context, "srec_myvideo_land");
+			Bitmap icon = BitmapHelper.scaleBitmapByHeight(context, j, i);
 			// setBackground only exists from API 16; older versions use the deprecated
 			// setBackgroundDrawable.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				localView.setBackground(new BitmapDrawable(getResources(),
-						localBitmap));
+				iconView.setBackground(new BitmapDrawable(getResources(),
+						icon));
 			} else {
-				localView.setBackgroundDrawable(new BitmapDrawable(getResources(),
-						localBitmap));
+				iconView.setBackgroundDrawable(new BitmapDrawable(getResources(),
+						icon));
 			}
 			// The width comes from the scaled bitmap, so the icon keeps its aspect ratio at the
 			// fixed height.
-			LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
-					localBitmap.getWidth(), i);
-			localLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-			localLinearLayout.addView(localView, localLayoutParams);
+			LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(
+					icon.getWidth(), i);
+			iconLp.gravity = Gravity.CENTER_HORIZONTAL;
+			content.addView(iconView, iconLp);
 		} catch (Throwable t) {
 			Logger.getInstance().w(t);
 		}
 
-		TextView localTextView = new TextView(paramContext);
-		localTextView.setGravity(Gravity.CENTER);
-		LinearLayout.LayoutParams localLayoutParams2 = new LinearLayout.LayoutParams(-2, -2);
-		localLayoutParams2.gravity = Gravity.CENTER_HORIZONTAL;
-		localLayoutParams2.topMargin = DensityUtils.dipToPx(8);
-		localTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtils.dipToPx(15));
-		localTextView.setText(ResHelper.getStringRes(paramContext, "srec_my_videos"));
-		localTextView.setTextColor(0xffd9ffff);
+		TextView label = new TextView(context);
+		label.setGravity(Gravity.CENTER);
+		LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		labelLp.gravity = Gravity.CENTER_HORIZONTAL;
+		labelLp.topMargin = DensityUtils.dipToPx(8);
+		label.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtils.dipToPx(15));
+		label.setText(ResHelper.getStringRes(context, "srec_my_videos"));
+		label.setTextColor(0xffd9ffff);
 
-		localLinearLayout.addView(localTextView, localLayoutParams2);
+		content.addView(label, labelLp);
 	}
 	
 	// 初始化“本地视频”板块
-	private void initLocalVideos(Context paramContext) {
-		LinearLayout localLinearLayout = new LinearLayout(paramContext);
-		localLinearLayout.setOrientation(LinearLayout.VERTICAL);
-		RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-2, -2);
-		localLayoutParams1.addRule(CENTER_IN_PARENT);
-		localVideosPanel.addView(localLinearLayout, localLayoutParams1);
+	private void initLocalVideos(Context context) {
+		LinearLayout content = new LinearLayout(context);
+		content.setOrientation(LinearLayout.VERTICAL);
+		RelativeLayout.LayoutParams contentLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		contentLp.addRule(CENTER_IN_PARENT);
+		localVideosPanel.addView(content, contentLp);
 
 		try { // 创建图标
-			View localView = new View(paramContext);
+			View iconView = new View(context);
 			int i = DensityUtils.dipToPx(35);
-			int j = ResHelper.getBitmapRes(paramContext, "srec_localvideo_land");
-			Bitmap localBitmap = BitmapHelper.scaleBitmapByHeight(paramContext, j, i);
+			int j = ResHelper.getBitmapRes(context, "srec_localvideo_land");
+			Bitmap icon = BitmapHelper.scaleBitmapByHeight(context, j, i);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				localView.setBackground(new BitmapDrawable(getResources(),
-						localBitmap));
+				iconView.setBackground(new BitmapDrawable(getResources(),
+						icon));
 			} else {
-				localView.setBackgroundDrawable(new BitmapDrawable(getResources(),
-						localBitmap));
+				iconView.setBackgroundDrawable(new BitmapDrawable(getResources(),
+						icon));
 			}
 
-			LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
-					localBitmap.getWidth(), i);
-			localLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-			localLinearLayout.addView(localView, localLayoutParams);
+			LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(
+					icon.getWidth(), i);
+			iconLp.gravity = Gravity.CENTER_HORIZONTAL;
+			content.addView(iconView, iconLp);
 		} catch (Throwable t) {
 			Logger.getInstance().w(t);
 		}
 
-		TextView localTextView = new TextView(paramContext);
-		localTextView.setGravity(Gravity.CENTER);
-		LinearLayout.LayoutParams localLayoutParams2 = new LinearLayout.LayoutParams(-2, -2);
-		localLayoutParams2.gravity = Gravity.CENTER_HORIZONTAL;
-		localLayoutParams2.topMargin = DensityUtils.dipToPx(8);
-		localTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtils.dipToPx(15));
-		localTextView.setText(ResHelper.getStringRes(paramContext, "srec_local_video"));
-		localTextView.setTextColor(0xffffe0f9);
+		TextView label = new TextView(context);
+		label.setGravity(Gravity.CENTER);
+		LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		labelLp.gravity = Gravity.CENTER_HORIZONTAL;
+		labelLp.topMargin = DensityUtils.dipToPx(8);
+		label.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtils.dipToPx(15));
+		label.setText(ResHelper.getStringRes(context, "srec_local_video"));
+		label.setTextColor(0xffffe0f9);
 
-		localLinearLayout.addView(localTextView, localLayoutParams2);
+		content.addView(label, labelLp);
 	}
 
 	// 初始化“设置”板块
-	private void initSettings(Context paramContext) {
-		LinearLayout localLinearLayout = new LinearLayout(paramContext);
-		localLinearLayout.setOrientation(LinearLayout.VERTICAL);
-		RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-2, -2);
-		localLayoutParams1.addRule(CENTER_IN_PARENT);
-		settingsPanel.addView(localLinearLayout, localLayoutParams1);
+	private void initSettings(Context context) {
+		LinearLayout content = new LinearLayout(context);
+		content.setOrientation(LinearLayout.VERTICAL);
+		RelativeLayout.LayoutParams contentLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		contentLp.addRule(CENTER_IN_PARENT);
+		settingsPanel.addView(content, contentLp);
 
 		try { // 创建图标
-			View localView = new View(paramContext);
+			View iconView = new View(context);
 			int i = DensityUtils.dipToPx(37);
-			int j = ResHelper.getBitmapRes(paramContext, "srec_settings_land");
-			Bitmap localBitmap = BitmapHelper.scaleBitmapByHeight(paramContext, j, i);
+			int j = ResHelper.getBitmapRes(context, "srec_settings_land");
+			Bitmap icon = BitmapHelper.scaleBitmapByHeight(context, j, i);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				localView.setBackground(new BitmapDrawable(getResources(),
-						localBitmap));
+				iconView.setBackground(new BitmapDrawable(getResources(),
+						icon));
 			} else {
-				localView.setBackgroundDrawable(new BitmapDrawable(getResources(),
-						localBitmap));
+				iconView.setBackgroundDrawable(new BitmapDrawable(getResources(),
+						icon));
 			}
 
-			LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
-					localBitmap.getWidth(), i);
-			localLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-			localLinearLayout.addView(localView, localLayoutParams);
+			LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(
+					icon.getWidth(), i);
+			iconLp.gravity = Gravity.CENTER_HORIZONTAL;
+			content.addView(iconView, iconLp);
 		} catch (Throwable t) {
 			Logger.getInstance().w(t);
 		}
 
-		TextView localTextView = new TextView(paramContext);
-		localTextView.setGravity(Gravity.CENTER);
-		LinearLayout.LayoutParams localLayoutParams2 = new LinearLayout.LayoutParams(-2, -2);
-		localLayoutParams2.gravity = Gravity.CENTER_HORIZONTAL;
-		localLayoutParams2.topMargin = DensityUtils.dipToPx(8);
-		localTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtils.dipToPx(15));
-		localTextView.setText(ResHelper.getStringRes(paramContext, "srec_settings"));
-		localTextView.setTextColor(0xfffff7d2);
+		TextView label = new TextView(context);
+		label.setGravity(Gravity.CENTER);
+		LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		labelLp.gravity = Gravity.CENTER_HORIZONTAL;
+		labelLp.topMargin = DensityUtils.dipToPx(8);
+		label.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtils.dipToPx(15));
+		label.setText(ResHelper.getStringRes(context, "srec_settings"));
+		label.setTextColor(0xfffff7d2);
 
-		localLinearLayout.addView(localTextView, localLayoutParams2);
+		content.addView(label, labelLp);
 	}
 	
 	// 初始化视频排序选项框
-	private void initSortOptions(Context paramContext) {
+	private void initSortOptions(Context context) {
 		// A full-screen view that is added first so it lies under the sort items. Nothing is
 		// registered on it here.
-		sortOverlay = new View(paramContext);
-		LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-1, -1);
-		addView(sortOverlay, localLayoutParams1);
+		sortOverlay = new View(context);
+		LayoutParams overlayLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		addView(sortOverlay, overlayLp);
 
-		hotLabel = new TextView(paramContext);
+		hotLabel = new TextView(context);
 		hotLabel.setId(10);
 		hotLabel.setGravity(Gravity.CENTER);
 		hotLabel.setBackgroundColor(0x7f000000);
 		int i = DensityUtils.dipToPx(100);
 		int j = DensityUtils.dipToPx(36);
-		LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(i, j);
-		localLayoutParams2.addRule(BELOW, titleText.getId());
-		localLayoutParams2.addRule(ALIGN_LEFT, defaultLabel.getId());
+		LayoutParams hotLp = new RelativeLayout.LayoutParams(i, j);
+		hotLp.addRule(BELOW, titleText.getId());
+		hotLp.addRule(ALIGN_LEFT, defaultLabel.getId());
 		int k = DensityUtils.dipToPx(24);
 		hotLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, k);
-		hotLabel.setText(ResHelper.getStringRes(paramContext, "srec_hot"));
+		hotLabel.setText(ResHelper.getStringRes(context, "srec_hot"));
 		hotLabel.setTextColor(0xffffffff);
-		addView(hotLabel, localLayoutParams2);
+		addView(hotLabel, hotLp);
 
-		hotDivider = new View(paramContext);
+		hotDivider = new View(context);
 		hotDivider.setId(11);
 		hotDivider.setBackgroundColor(0x43ffffff);
 		int m = DensityUtils.dipToPx(1);
 		// The divider's width comes from its left and right rules, so it matches the hotLabel's
 		// 100dp.
-		LayoutParams localLayoutParams3 = new RelativeLayout.LayoutParams(-2, m);
-		localLayoutParams3.addRule(BELOW, hotLabel.getId());
-		localLayoutParams3.addRule(ALIGN_LEFT, hotLabel.getId());
-		localLayoutParams3.addRule(ALIGN_RIGHT, hotLabel.getId());
-		addView(hotDivider, localLayoutParams3);
+		LayoutParams hotDividerLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, m);
+		hotDividerLp.addRule(BELOW, hotLabel.getId());
+		hotDividerLp.addRule(ALIGN_LEFT, hotLabel.getId());
+		hotDividerLp.addRule(ALIGN_RIGHT, hotLabel.getId());
+		addView(hotDivider, hotDividerLp);
 
-		orderByTimeLabel = new TextView(paramContext);
+		orderByTimeLabel = new TextView(context);
 		orderByTimeLabel.setId(12);
 		orderByTimeLabel.setGravity(Gravity.CENTER);
 		orderByTimeLabel.setBackgroundColor(0x7f000000);
-		RelativeLayout.LayoutParams localLayoutParams4 = new RelativeLayout.LayoutParams(-2, j);
-		localLayoutParams4.addRule(BELOW, hotDivider.getId());
-		localLayoutParams4.addRule(ALIGN_LEFT, hotLabel.getId());
-		localLayoutParams4.addRule(ALIGN_RIGHT, hotLabel.getId());
+		RelativeLayout.LayoutParams timeLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, j);
+		timeLp.addRule(BELOW, hotDivider.getId());
+		timeLp.addRule(ALIGN_LEFT, hotLabel.getId());
+		timeLp.addRule(ALIGN_RIGHT, hotLabel.getId());
 		orderByTimeLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, k);
-		orderByTimeLabel.setText(ResHelper.getStringRes(paramContext, "srec_order_by_time"));
+		orderByTimeLabel.setText(ResHelper.getStringRes(context, "srec_order_by_time"));
 		orderByTimeLabel.setTextColor(0xffffffff);
-		addView(orderByTimeLabel, localLayoutParams4);
+		addView(orderByTimeLabel, timeLp);
 
-		likesDivider = new View(paramContext);
+		likesDivider = new View(context);
 		likesDivider.setId(13);
 		likesDivider.setBackgroundColor(0x43ffffff);
-		LayoutParams localLayoutParams5 = new RelativeLayout.LayoutParams(-2, m);
-		localLayoutParams5.addRule(BELOW, orderByTimeLabel.getId());
-		localLayoutParams5.addRule(ALIGN_LEFT, hotLabel.getId());
-		localLayoutParams5.addRule(ALIGN_RIGHT, hotLabel.getId());
-		addView(likesDivider, localLayoutParams5);
+		LayoutParams likesDividerLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, m);
+		likesDividerLp.addRule(BELOW, orderByTimeLabel.getId());
+		likesDividerLp.addRule(ALIGN_LEFT, hotLabel.getId());
+		likesDividerLp.addRule(ALIGN_RIGHT, hotLabel.getId());
+		addView(likesDivider, likesDividerLp);
 
-		orderByLikesLabel = new TextView(paramContext);
+		orderByLikesLabel = new TextView(context);
 		orderByLikesLabel.setId(14);
 		orderByLikesLabel.setGravity(Gravity.CENTER);
 		orderByLikesLabel.setBackgroundColor(0x7f000000);
-		RelativeLayout.LayoutParams localLayoutParams6 = new RelativeLayout.LayoutParams(-2, j);
-		localLayoutParams6.addRule(BELOW, likesDivider.getId());
-		localLayoutParams6.addRule(ALIGN_LEFT, hotLabel.getId());
-		localLayoutParams6.addRule(ALIGN_RIGHT, hotLabel.getId());
-		int i3 = k;
-		orderByLikesLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, i3);
-		int str4 = ResHelper.getStringRes(paramContext, "srec_order_by_likes");
-		orderByLikesLabel.setText(str4);
-		int i4 = 0xffffffff;
-		orderByLikesLabel.setTextColor(i4);
-		addView(orderByLikesLabel, localLayoutParams6);
+		RelativeLayout.LayoutParams likesLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, j);
+		likesLp.addRule(BELOW, likesDivider.getId());
+		likesLp.addRule(ALIGN_LEFT, hotLabel.getId());
+		likesLp.addRule(ALIGN_RIGHT, hotLabel.getId());
+		orderByLikesLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, k);
+		orderByLikesLabel.setText(ResHelper.getStringRes(context, "srec_order_by_likes"));
+		orderByLikesLabel.setTextColor(0xffffffff);
+		addView(orderByLikesLabel, likesLp);
 	}
 
 	public void showSortOptions() {

@@ -49,7 +49,7 @@ public class SrecMyProfileLand extends RelativeLayout {
 		column.setGravity(Gravity.CENTER_HORIZONTAL);
 		column.setBackgroundColor(0x80000000);
 		column.setPadding(padding, padding, padding, padding);
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(DensityUtils.dipToPx(170), -1);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(DensityUtils.dipToPx(170), LayoutParams.MATCH_PARENT);
 		lp.leftMargin = margin;
 		lp.topMargin = margin;
 		lp.bottomMargin = DensityUtils.dipToPx(11);
@@ -59,7 +59,7 @@ public class SrecMyProfileLand extends RelativeLayout {
 		profile.setOrientation(LinearLayout.VERTICAL);
 		profile.setGravity(Gravity.CENTER_HORIZONTAL);
 		profileContent = profile;
-		column.addView(profile, new LinearLayout.LayoutParams(-1, -2));
+		column.addView(profile, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		avatarView = new AsyncImageView(context);
 		avatarView.setScaleToCropCenter(true);
 		int avatarSize = DensityUtils.dipToPx(56);
@@ -75,11 +75,11 @@ public class SrecMyProfileLand extends RelativeLayout {
 		localVideos.setOrientation(LinearLayout.VERTICAL);
 		localVideos.setVisibility(View.GONE);
 		localVideosButton = localVideos;
-		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		llp.topMargin = padding * 2;
 		column.addView(localVideos, llp);
 		localVideosPreview = new View(context);
-		localVideos.addView(localVideosPreview, new LinearLayout.LayoutParams(-1, DensityUtils.dipToPx(84)));
+		localVideos.addView(localVideosPreview, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DensityUtils.dipToPx(84)));
 		localVideosCountText = addText(localVideos, 14, 0xffffffff);
 		TextView empty = addText(column, 14, 0x99ffffff);
 		empty.setText(ResHelper.getStringRes(context, "srec_there_is_no_local_video"));
@@ -90,7 +90,7 @@ public class SrecMyProfileLand extends RelativeLayout {
 		LinearLayout bar = new LinearLayout(context);
 		bar.setId(2);
 		bar.setGravity(Gravity.CENTER_VERTICAL);
-		lp = new RelativeLayout.LayoutParams(-1, DensityUtils.dipToPx(36));
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, DensityUtils.dipToPx(36));
 		lp.addRule(RIGHT_OF, column.getId());
 		lp.topMargin = margin;
 		lp.leftMargin = DensityUtils.dipToPx(18);
@@ -110,7 +110,7 @@ public class SrecMyProfileLand extends RelativeLayout {
 		bar.addView(backLabel);
 
 		videoList = new MobViewPager(context);
-		lp = new RelativeLayout.LayoutParams(-1, -1);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lp.addRule(BELOW, bar.getId());
 		lp.addRule(ALIGN_LEFT, bar.getId());
 		lp.addRule(ALIGN_BOTTOM, column.getId());
@@ -124,7 +124,7 @@ public class SrecMyProfileLand extends RelativeLayout {
 		text.setGravity(Gravity.CENTER);
 		text.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtils.dipToPx(sizeDp));
 		text.setTextColor(color);
-		parent.addView(text, new LinearLayout.LayoutParams(-1, -2));
+		parent.addView(text, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		return text;
 	}
 
@@ -136,7 +136,7 @@ public class SrecMyProfileLand extends RelativeLayout {
 		int padding = DensityUtils.dipToPx(12);
 		button.setPadding(padding, 0, padding, 0);
 		button.setText(ResHelper.getStringRes(getContext(), text));
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -1);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		lp.rightMargin = DensityUtils.dipToPx(8);
 		bar.addView(button, lp);
 		return button;

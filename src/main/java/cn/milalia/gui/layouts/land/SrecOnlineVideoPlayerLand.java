@@ -82,8 +82,8 @@ public class SrecOnlineVideoPlayerLand extends RelativeLayout implements
 		setOnClickListener(this);
 
 		videoView = new SrecVideoView(context);
-		videoView.setOnPreparedListener((MediaPlayer.OnPreparedListener) this);
-		videoView.setOnCompletionListener((MediaPlayer.OnCompletionListener) this);
+		videoView.setOnPreparedListener(this);
+		videoView.setOnCompletionListener(this);
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
 		lp.addRule(CENTER_IN_PARENT);

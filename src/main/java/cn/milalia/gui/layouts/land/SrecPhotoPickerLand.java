@@ -115,7 +115,7 @@ public class SrecPhotoPickerLand extends RelativeLayout {
 			llp.gravity = Gravity.CENTER_HORIZONTAL;
 			// setBackground exists from API 16. Older versions use the deprecated
 			// setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				icon.setBackground(new BitmapDrawable(getResources(), bmp));
 			} else {
 				icon.setBackgroundDrawable(new BitmapDrawable(getResources(), bmp));
@@ -163,7 +163,7 @@ public class SrecPhotoPickerLand extends RelativeLayout {
 			Bitmap bmp = BitmapHelper.scaleBitmapByHeight(context, resId, iw);
 			llp = new LinearLayout.LayoutParams(bmp.getWidth(), bmp.getHeight());
 			llp.gravity = Gravity.CENTER_HORIZONTAL;
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				icon.setBackground(new BitmapDrawable(getResources(), bmp));
 			} else {
 				icon.setBackgroundDrawable(new BitmapDrawable(getResources(), bmp));

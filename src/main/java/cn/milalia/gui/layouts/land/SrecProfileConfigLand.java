@@ -30,22 +30,22 @@ public class SrecProfileConfigLand extends LinearLayout implements View.OnClickL
 		super(context);
 		setOrientation(VERTICAL);
 		titleBar = createTitleBar(context, "srec_settings");
-		addView(titleBar, new LayoutParams(-1, DensityUtils.dipToPx(48)));
+		addView(titleBar, new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtils.dipToPx(48)));
 
 		LinearLayout body = new LinearLayout(context);
 		body.setBackgroundColor(0x80000000);
-		addView(body, new LayoutParams(-1, 0, 1));
+		addView(body, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 		tabs = new LinearLayout(context);
 		tabs.setOrientation(VERTICAL);
-		body.addView(tabs, new LayoutParams(DensityUtils.dipToPx(150), -1));
+		body.addView(tabs, new LayoutParams(DensityUtils.dipToPx(150), LayoutParams.MATCH_PARENT));
 		int padding = DensityUtils.dipToPx(12);
 		FrameLayout content = new FrameLayout(context);
-		body.addView(content, new LayoutParams(0, -1, 1));
+		body.addView(content, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
 		otherPanel = new SrecProfileConfigOtherLand(context);
 		panels = new View[] {new SrecProfileConfigPhoneLand(context), new SrecProfileConfigPlatformsLand(context), otherPanel};
 		String[] names = {"srec_config_phone", "srec_config_platforms", "srec_config_other"};
 		for (int i = 0; i < panels.length; i++) {
-			content.addView(panels[i], new FrameLayout.LayoutParams(-1, -1));
+			content.addView(panels[i], new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			TextView tab = new TextView(context);
 			tab.setText(ResHelper.getStringRes(context, names[i]));
 			tab.setTextColor(0xffffffff);
@@ -53,7 +53,7 @@ public class SrecProfileConfigLand extends LinearLayout implements View.OnClickL
 			tab.setGravity(Gravity.CENTER_VERTICAL);
 			tab.setPadding(padding * 2, 0, padding, 0);
 			tab.setOnClickListener(this);
-			tabs.addView(tab, new LayoutParams(-1, DensityUtils.dipToPx(56)));
+			tabs.addView(tab, new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtils.dipToPx(56)));
 		}
 		// the app may leave binding a phone out (MilaLia.setShowBindPhone)
 		int first = 0;

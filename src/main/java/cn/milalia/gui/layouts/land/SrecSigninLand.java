@@ -43,7 +43,7 @@ public class SrecSigninLand extends RelativeLayout {
 		titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtils.dipToPx(28));
 		titleText.setTypeface(Typeface.DEFAULT_BOLD);
 		titleText.setTextColor(0xffffffff);
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.topMargin = margin;
 		lp.leftMargin = DensityUtils.dipToPx(43);
 		addView(titleText, lp);
@@ -53,7 +53,7 @@ public class SrecSigninLand extends RelativeLayout {
 		backButton.setText(ResHelper.getStringRes(context, "srec_back"));
 		backButton.setTextColor(0xffffffff);
 		backButton.setGravity(Gravity.CENTER_VERTICAL);
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(ALIGN_PARENT_RIGHT);
 		lp.addRule(ALIGN_TOP, titleText.getId());
 		lp.addRule(ALIGN_BOTTOM, titleText.getId());
@@ -65,7 +65,7 @@ public class SrecSigninLand extends RelativeLayout {
 		panel.setBackgroundColor(0xb0000000);
 		int padding = DensityUtils.dipToPx(12);
 		panel.setPadding(padding, padding, padding, padding);
-		lp = new RelativeLayout.LayoutParams(DensityUtils.dipToPx(320), -2);
+		lp = new RelativeLayout.LayoutParams(DensityUtils.dipToPx(320), LayoutParams.WRAP_CONTENT);
 		lp.addRule(BELOW, titleText.getId());
 		lp.addRule(CENTER_HORIZONTAL);
 		lp.topMargin = DensityUtils.dipToPx(8);
@@ -80,7 +80,7 @@ public class SrecSigninLand extends RelativeLayout {
 		switchButton.setTextColor(0xff8fd0ff);
 		switchButton.setGravity(Gravity.CENTER);
 		switchButton.setPadding(0, padding, 0, 0);
-		signinForm.addView(switchButton, new LinearLayout.LayoutParams(-1, -2));
+		signinForm.addView(switchButton, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		signupForm = addForm(panel);
 		nickInput = addInput(signupForm, "srec_nickname_hint", false);
@@ -93,7 +93,7 @@ public class SrecSigninLand extends RelativeLayout {
 	private LinearLayout addForm(LinearLayout panel) {
 		LinearLayout form = new LinearLayout(getContext());
 		form.setOrientation(LinearLayout.VERTICAL);
-		panel.addView(form, new LinearLayout.LayoutParams(-1, -2));
+		panel.addView(form, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		return form;
 	}
 
@@ -105,14 +105,14 @@ public class SrecSigninLand extends RelativeLayout {
 		input.setHintTextColor(0x99ffffff);
 		input.setInputType(InputType.TYPE_CLASS_TEXT
 				| (password ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0));
-		form.addView(input, new LinearLayout.LayoutParams(-1, -2));
+		form.addView(input, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		return input;
 	}
 
 	private Button addButton(LinearLayout form, String text) {
 		Button button = new Button(getContext());
 		button.setText(ResHelper.getStringRes(getContext(), text));
-		form.addView(button, new LinearLayout.LayoutParams(-1, -2));
+		form.addView(button, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		return button;
 	}
 
