@@ -70,8 +70,8 @@ public class MilaLiaApi extends AppInstallReporter {
 		String duid = MilaLiaApi.getDuid();
 		req.put("duid", duid);
 
-		String plat = "<TOKEN_REQUEST_KEY>";
-		HashMap<String, Object> res = sendRequest(getTokenUrl(), req, plat, null, false);
+		String tokenKey = "<TOKEN_REQUEST_KEY>";
+		HashMap<String, Object> res = sendRequest(getTokenUrl(), req, tokenKey, null, false);
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> result = (HashMap<String, Object>) res.get("result");
 		token = (String) result.get("token");
@@ -986,14 +986,14 @@ public class MilaLiaApi extends AppInstallReporter {
 		UIHandler.sendMessage(msg, cb);
 	}
 
-	private static HashMap<String, Object> sendRequest(String url, HashMap<String, Object> requestData, String duid, String token, boolean formatOut) throws Throwable {
+	private static HashMap<String, Object> sendRequest(String url, HashMap<String, Object> requestData, String duid, String token, boolean gzip) throws Throwable {
 		Logger.getInstance().d("\t\t\turl: " + url);
 		requestData.put("plat", 1);
-		byte[] data = encodeRequest(requestData, duid, formatOut);
+		byte[] data = encodeRequest(requestData, duid, gzip);
 		return postEncoded(url, duid, token, data);
 	}
 
-	private static byte[] encodeRequest(HashMap<String, Object> requestData, String duid, boolean formatOut) throws Throwable {
+	private static byte[] encodeRequest(HashMap<String, Object> requestData, String duid, boolean gzip) throws Throwable {
 		Hashon hashon = new Hashon();
 		String text = hashon.fromHashMap(requestData);
 		// passwords are left out of the log
@@ -1002,7 +1002,7 @@ public class MilaLiaApi extends AppInstallReporter {
 		logged.remove("newpassword");
 		Logger.getInstance().d("data before encode: " + hashon.fromHashMap(logged));
 		byte[] data = Data.AES128Encode(Data.rawMD5(duid), text);
-		if (formatOut) {
+		if (gzip) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			GZIPOutputStream gzos = new GZIPOutputStream(baos);
 			BufferedOutputStream bos = new BufferedOutputStream(gzos);
@@ -1018,7 +1018,7 @@ public class MilaLiaApi extends AppInstallReporter {
 		final ByteArrayPart dataPart = new ByteArrayPart();
 		dataPart.append(data);
 
-		final ArrayList<KVPair<String>> headers = buildPostParams(data, token);
+		final ArrayList<KVPair<String>> headers = buildHeaders(data, token);
 		final HashMap<String, Object> rawResult = new HashMap<String, Object>();
 		final NetworkHelper nh = new NetworkHelper();
 		nh.rawPost(url, headers, dataPart, new HttpResponseCallback() {
@@ -1031,7 +1031,7 @@ public class MilaLiaApi extends AppInstallReporter {
 					if (retryCount < 1) {
 						retryCount++;
 						String token = requestToken();
-						ArrayList<KVPair<String>> headers = buildPostParams(data, token);
+						ArrayList<KVPair<String>> headers = buildHeaders(data, token);
 						nh.rawPost(url, headers, dataPart, this, null);
 						return;
 					}
@@ -1055,7 +1055,7 @@ public class MilaLiaApi extends AppInstallReporter {
 		}
 	}
 
-	private static ArrayList<KVPair<String>> buildPostParams(byte[] data, String token) throws Throwable {
+	private static ArrayList<KVPair<String>> buildHeaders(byte[] data, String token) throws Throwable {
 		ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
 		String appKey = MobSDK.getAppkey();
 		params.add(new KVPair<String>("appkey", appKey));

@@ -1,5 +1,6 @@
 package cn.milalia.core.biz;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -22,7 +23,7 @@ public class UserManager {
 	}
 
 	private SharedPreferences prefs() {
-		return MobSDK.getContext().getSharedPreferences("milalia_user", 0);
+		return MobSDK.getContext().getSharedPreferences("milalia_user", Context.MODE_PRIVATE);
 	}
 
 	protected String get(String key) {

@@ -11,6 +11,6 @@ public class MediaEditor {
 	/************************ media editor api ************************/
 	public native int init(String path);
 
-	public native int trimVideo(String path1, String path2, int start, int end);
+	public native int trimVideo(String srcPath, String dstPath, int start, int end);
 
 }

@@ -100,15 +100,15 @@ public class LocalVideoEditActivity extends BaseVideoActivity implements
 				public void onResult(Object data) {
 					HashMap<String, Object> userInfo = UserManager.getInstance().getUserInfo();
 					@SuppressWarnings("unchecked")
-					HashMap<String, Object> ui = (HashMap<String, Object>) data;
-					userInfo.put("phone", ui.get("phone"));
-					userInfo.put("following", ui.get("followingnum"));
-					userInfo.put("followers", ui.get("followernum"));
-					userInfo.put("videos", ui.get("videonum"));
-					String avatar = (String) ui.get("avatar");
+					HashMap<String, Object> profile = (HashMap<String, Object>) data;
+					userInfo.put("phone", profile.get("phone"));
+					userInfo.put("following", profile.get("followingnum"));
+					userInfo.put("followers", profile.get("followernum"));
+					userInfo.put("videos", profile.get("videonum"));
+					String avatar = (String) profile.get("avatar");
 					// The avatar may still be empty here, in which case the default icon resource
 					// is used.
-					userInfo.put("avatar", ui.get("avatar"));
+					userInfo.put("avatar", profile.get("avatar"));
 					UserManager.getInstance().saveUserInfo(userInfo);
 					
 					int resId = ResHelper.getBitmapRes(
@@ -315,7 +315,7 @@ public class LocalVideoEditActivity extends BaseVideoActivity implements
 						"srec_trim_range_error");
 				Toast.makeText(((BaseActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
 			} else {
-				trimVideo2(startTime, endTime);
+				trimVideo(startTime, endTime);
 			}
 			playerLayout.controller.hidePanel();
 			
@@ -419,9 +419,9 @@ public class LocalVideoEditActivity extends BaseVideoActivity implements
 						// The video id is the last path segment of the share URL. For example,
 						// ".../v/abc123" gives "abc123". An empty URL, or one without '/', leaves
 						// the id null.
-						int id = TextUtils.isEmpty(url) ? -1 : url.lastIndexOf('/');
-						if (id > -1) {
-							videoId = url.substring(id + 1);
+						int slash = TextUtils.isEmpty(url) ? -1 : url.lastIndexOf('/');
+						if (slash > -1) {
+							videoId = url.substring(slash + 1);
 						}
 						String userId = platform.getDb().getUserId();
 						ShareSDKWrapper.ShareParamsWrapper shareParams = new ShareSDKWrapper.ShareParamsWrapper();
@@ -463,13 +463,13 @@ public class LocalVideoEditActivity extends BaseVideoActivity implements
 		switch (msg.what) {
 		case 1: {
 			// 控制条已经显示一段时间，隐藏控制条
-			boolean input = playerLayout.controller.titleEdit.getInputType()
+			boolean notEditing = playerLayout.controller.titleEdit.getInputType()
 						== InputType.TYPE_NULL;
 			boolean share = playerLayout.controller.platformRow.
 						getVisibility() == View.VISIBLE;
 			// Controls auto-hide only when no trim is in progress, the title is not being edited
 			// and the platform row is hidden. Otherwise the check is retried every 3000 ms.
-			if (!playerLayout.trimming && input && !share) {
+			if (!playerLayout.trimming && notEditing && !share) {
 				playerLayout.controller.setVisibility(View.INVISIBLE);
 				playerLayout.controlsCover.setVisibility(View.VISIBLE);
 			} else {
@@ -489,7 +489,7 @@ public class LocalVideoEditActivity extends BaseVideoActivity implements
 		handler.sendEmptyMessageDelayed(1, 3000);
 	}
 	
-	private void trimVideo2(final int startTime, final int endTime) {
+	private void trimVideo(final int startTime, final int endTime) {
 		final Dialog dlg = DensityUtils.createLoadingDialog(((BaseActivity) activity).getContext());
 		dlg.show();
 		new Thread() {

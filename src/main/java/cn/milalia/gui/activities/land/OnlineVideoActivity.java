@@ -113,13 +113,13 @@ public class OnlineVideoActivity extends BaseGuiPage {
 	@SuppressWarnings("unchecked")
 	private void resolveVideoUris() {
 		// [0] type 1, [1] type 2, [2] other types, [3] the plain mp4 url
-		final Uri[] u = new Uri[4];
-		final int[] s = new int[4];
+		final Uri[] uris = new Uri[4];
+		final int[] statuses = new int[4];
 		// The arrays are handed over before they are filled, so the player sees every later write.
 		// Slot 3 holds the plain mp4 url; slots 0 and 1 hold play urls of type 1 and 2, slot 2 any
 		// other type.
-		player.setVideoUris(u);
-		player.setStatuses(s);
+		player.setVideoUris(uris);
+		player.setStatuses(statuses);
 
 		String mp4Url = (String) videoInfo.get("mp4");
 		if (mp4Url != null && !TextUtils.isEmpty(mp4Url.trim())) {
@@ -129,14 +129,13 @@ public class OnlineVideoActivity extends BaseGuiPage {
 				mp4Url = mp4Url.substring(0, mp4Url.length() - 6) + ".mp4";
 			}
 			try {
-				Uri uri = Uri.parse(mp4Url);
-				u[3] = uri;
+				uris[3] = Uri.parse(mp4Url);
 				// The plain mp4 url counts as usable without any status from the server.
-				s[3] = 1;
+				statuses[3] = 1;
 			} catch (Throwable t) {
 				cn.milalia.core.biz.Logger.getInstance().w(t);
-				u[3] = null;
-				s[3] = 0;
+				uris[3] = null;
+				statuses[3] = 0;
 			}
 		}
 
@@ -166,45 +165,45 @@ public class OnlineVideoActivity extends BaseGuiPage {
 			switch (type) {
 			case 1: {
 				try {
-					u[0] = Uri.parse(url);
-					s[0] = (Integer) playUrl.get("status");
+					uris[0] = Uri.parse(url);
+					statuses[0] = (Integer) playUrl.get("status");
 					// A uri is kept only when its status is 1, but the status itself is always
 					// stored.
-					if (s[0] != 1) {
-						u[0] = null;
+					if (statuses[0] != 1) {
+						uris[0] = null;
 					}
 				} catch (Throwable t) {
 					cn.milalia.core.biz.Logger.getInstance().w(t);
-					s[0] = 0;
-					u[0] = null;
+					statuses[0] = 0;
+					uris[0] = null;
 				}
 			}
 				break;
 			case 2: {
 				try {
-					u[1] = Uri.parse(url);
-					s[1] = (Integer) playUrl.get("status");
-					if (s[1] != 1) {
-						u[1] = null;
+					uris[1] = Uri.parse(url);
+					statuses[1] = (Integer) playUrl.get("status");
+					if (statuses[1] != 1) {
+						uris[1] = null;
 					}
 				} catch (Throwable t) {
 					cn.milalia.core.biz.Logger.getInstance().w(t);
-					s[1] = 0;
-					u[1] = null;
+					statuses[1] = 0;
+					uris[1] = null;
 				}
 			}
 				break;
 			default: {
 				try {
-					u[2] = Uri.parse(url);
-					s[2] = (Integer) playUrl.get("status");
-					if (s[2] != 1) {
-						u[2] = null;
+					uris[2] = Uri.parse(url);
+					statuses[2] = (Integer) playUrl.get("status");
+					if (statuses[2] != 1) {
+						uris[2] = null;
 					}
 				} catch (Throwable t) {
 					cn.milalia.core.biz.Logger.getInstance().w(t);
-					s[2] = 0;
-					u[2] = null;
+					statuses[2] = 0;
+					uris[2] = null;
 				}
 			}
 				break;
@@ -234,9 +233,8 @@ public class OnlineVideoActivity extends BaseGuiPage {
 		} else {
 			DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					// -1 is DialogInterface.BUTTON_POSITIVE. Agreeing sets debug mode, so later
-					// pages skip this prompt.
-					if (which == -1) {
+					// Agreeing sets debug mode, so later pages skip this prompt.
+					if (which == DialogInterface.BUTTON_POSITIVE) {
 						MilaLiaApi.setDebugMode(true);
 						startPlayback();
 					}

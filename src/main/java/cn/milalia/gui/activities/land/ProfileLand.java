@@ -115,9 +115,9 @@ public class ProfileLand extends BaseGuiPage implements OnClickListener {
 				// The thumbnail is loaded for the current preview width. If the view has no size
 				// yet, the bitmap cannot be created and the catch fills the preview with white.
 				Bitmap bitmap = UploadItem.getThumbnailLoader().loadThumbnail(profileView.localVideosPreview.getWidth());
-				Bitmap background = createCenteredBitmap(bitmap);
-				BitmapDrawable bd = new BitmapDrawable(activity.getResources(), background);
-				if (Build.VERSION.SDK_INT >= 16) {
+				Bitmap centered = createCenteredBitmap(bitmap);
+				BitmapDrawable bd = new BitmapDrawable(activity.getResources(), centered);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					profileView.localVideosPreview.setBackground(bd);
 				} else {
 					profileView.localVideosPreview.setBackgroundDrawable(bd);

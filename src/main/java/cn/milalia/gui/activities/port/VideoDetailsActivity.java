@@ -491,11 +491,11 @@ public class VideoDetailsActivity extends BaseGuiPage implements
 					try {
 						// The share id is the last path segment of shareurl. With an empty URL or
 						// a URL without "/", sid stays null.
-						int datepos = TextUtils.isEmpty(shareurl) ? -1
+						int slash = TextUtils.isEmpty(shareurl) ? -1
 								: shareurl.lastIndexOf('/');
 						String sid = null;
-						if (datepos > -1) {
-							sid = shareurl.substring(datepos + 1);
+						if (slash > -1) {
+							sid = shareurl.substring(slash + 1);
 						}
 						String mid = platform.getDb().getUserId();
 						ShareParamsWrapper shareParams = new ShareParamsWrapper();

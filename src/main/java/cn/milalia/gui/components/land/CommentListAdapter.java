@@ -66,11 +66,11 @@ public class CommentListAdapter extends BaseAdapter {
 					CommentListAdapter.this.pageIndex = pageIndex + 1;
 					CommentListAdapter.this.total = (Integer) commentsPage.get("total");
 					@SuppressWarnings("unchecked")
-					ArrayList<HashMap<String, Object>> videos = (ArrayList<HashMap<String, Object>>) commentsPage.get("list");
-					if (videos == null) {
-						videos = new ArrayList<HashMap<String, Object>>();
+					ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) commentsPage.get("list");
+					if (list == null) {
+						list = new ArrayList<HashMap<String, Object>>();
 					}
-					comments.addAll(videos);
+					comments.addAll(list);
 					notifyDataSetChanged();
 				}
 			}

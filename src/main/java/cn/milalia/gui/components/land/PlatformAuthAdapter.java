@@ -37,26 +37,26 @@ public class PlatformAuthAdapter extends BaseAdapter implements OnClickListener{
 		return platforms == null? 0: platforms.length;
 	}
 
-	public Object getItem(int paramInt) {
-		return getPlatform(paramInt);
+	public Object getItem(int position) {
+		return getPlatform(position);
 	}
-	public PlatformWrapper getPlatform(int paramInt) {
+	public PlatformWrapper getPlatform(int position) {
 		// Returns null only when no array is set. An index outside the array throws.
-		return platforms == null? null: platforms[paramInt];
+		return platforms == null? null: platforms[position];
 	}
-    public long getItemId(int paramInt) {
-        return paramInt;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-        Context context = paramViewGroup.getContext();
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Context context = parent.getContext();
     	// Rows are built once and then recycled. Rebinding below relies on the child order: name
     	// at index 0, user at index 1.
-    	if (paramView == null) {
+    	if (convertView == null) {
             LinearLayout llPlatform = new LinearLayout(context);
             int padding = DensityUtils.dpToPx(23);
             llPlatform.setPadding(padding, 0, padding, 0);
-            paramView = llPlatform;
+            convertView = llPlatform;
 
             TextView tvName = new TextView(context);
             tvName.setTextColor(0xffffffff);
@@ -79,8 +79,8 @@ public class PlatformAuthAdapter extends BaseAdapter implements OnClickListener{
             llPlatform.addView(tvUser, lpUser);
         }
 
-        PlatformWrapper platform = getPlatform(paramInt);
-        LinearLayout llPlatform = (LinearLayout) paramView;
+        PlatformWrapper platform = getPlatform(position);
+        LinearLayout llPlatform = (LinearLayout) convertView;
         // The tag carries the row's platform, so the single shared click listener can tell which
         // row was tapped.
         llPlatform.setTag(platform);
@@ -107,7 +107,7 @@ public class PlatformAuthAdapter extends BaseAdapter implements OnClickListener{
         	Logger.getInstance().w(t);
         }
 
-        return paramView;
+        return convertView;
     }
 
     public void onClick(final View v) {

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -149,7 +150,7 @@ public class VideoListAdapter extends ViewPagerAdapter implements FAUser {
 		page.setOrientation(LinearLayout.VERTICAL);
 		for (int i = 0; i < PAGE_SIZE; i++) {
 			View cell = videos != null && i < videos.size() ? createCell(videos.get(i)) : new View(context);
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
 			lp.topMargin = i == 0 ? 0 : DensityUtils.dipToPx(8);
 			page.addView(cell, lp);
 		}
@@ -168,21 +169,21 @@ public class VideoListAdapter extends ViewPagerAdapter implements FAUser {
 		cell.setPadding(padding, padding, padding, padding);
 
 		FrameLayout posterFrame = new FrameLayout(context);
-		cell.addView(posterFrame, new LinearLayout.LayoutParams(DensityUtils.dipToPx(190), -1));
+		cell.addView(posterFrame, new LinearLayout.LayoutParams(DensityUtils.dipToPx(190), LayoutParams.MATCH_PARENT));
 		LinearLayout info = new LinearLayout(context);
 		info.setOrientation(LinearLayout.VERTICAL);
 		info.setPadding(padding * 2, 0, 0, 0);
-		cell.addView(info, new LinearLayout.LayoutParams(0, -1, 1));
+		cell.addView(info, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
 		AsyncImageView poster = new AsyncImageView(context);
 		poster.setScaleToCropCenter(true);
 		poster.execute((String) video.get("poster"), 0);
-		posterFrame.addView(poster, new FrameLayout.LayoutParams(-1, -1));
+		posterFrame.addView(poster, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		if (editMode) {
 			CheckBox check = new CheckBox(context);
 			check.setChecked(selected.contains(id));
 			// the tap goes to the poster, which selects
 			check.setClickable(false);
-			posterFrame.addView(check, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
+			posterFrame.addView(check, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 		}
 		// a tap on the video (its poster, or beside the author) opens or selects it
 		OnClickListener tap = new OnClickListener() {
@@ -206,11 +207,11 @@ public class VideoListAdapter extends ViewPagerAdapter implements FAUser {
 		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtils.dipToPx(16));
 		title.setTextColor(0xffffffff);
 		title.setText((String) video.get("title"));
-		info.addView(title, new LinearLayout.LayoutParams(-1, 0, 1));
+		info.addView(title, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
 		LinearLayout author = new LinearLayout(context);
 		author.setGravity(Gravity.CENTER_VERTICAL);
-		info.addView(author, new LinearLayout.LayoutParams(-1, -2));
+		info.addView(author, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		AsyncImageView avatar = new AsyncImageView(context);
 		avatar.setScaleToCropCenter(true);
 		int size = DensityUtils.dipToPx(24);
@@ -228,7 +229,7 @@ public class VideoListAdapter extends ViewPagerAdapter implements FAUser {
 		nickname.setTextColor(0xddffffff);
 		nickname.setText((String) video.get("nickname"));
 		nickname.setPadding(padding, 0, padding, 0);
-		author.addView(nickname, new LinearLayout.LayoutParams(0, -2, 1));
+		author.addView(nickname, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		TextView time = new TextView(context);
 		time.setTextColor(0x99ffffff);
 		time.setText(MilaLiaApi.formatTimeAgo((Long) video.get("createat")));

@@ -86,8 +86,8 @@ public class LocalVideoAdapter extends BaseAdapter implements View.OnClickListen
 			// The first time a video is bound, its scaled frame is drawn into a fixed-size bitmap
 			// and saved to a file. Later binds decode that saved file instead.
 			if (TextUtils.isEmpty(thumbnailPath)) {
-				Bitmap temp = video.getThumbnail(thumbWidth);
-				bmp = createThumbnail(port.thumbnailView, temp);
+				Bitmap frame = video.getThumbnail(thumbWidth);
+				bmp = createThumbnail(port.thumbnailView, frame);
 				thumbnailPath = BitmapHelper.saveBitmap(parent.getContext(), bmp);
 				thumbnailPaths.put(video.getId(), thumbnailPath);
 			} else {
@@ -96,7 +96,7 @@ public class LocalVideoAdapter extends BaseAdapter implements View.OnClickListen
 
 			// View.setBackground exists only from API 16; older releases need the deprecated
 			// setBackgroundDrawable.
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				port.thumbnailView.setBackground(new BitmapDrawable(parent.getResources(), bmp));
 			} else {
 				port.thumbnailView.setBackgroundDrawable(new BitmapDrawable(parent.getResources(), bmp));
@@ -137,9 +137,9 @@ public class LocalVideoAdapter extends BaseAdapter implements View.OnClickListen
 				} else if (size < 1024) {
 					port.sizeText.setText(size + " KB");
 				} else {
-					int point1 = size % 1024;
-					int point2 = point1 * 10 / 1024;
-					port.sizeText.setText((size / 1024) + "." + point2 + " MB");
+					int remainder = size % 1024;
+					int tenths = remainder * 10 / 1024;
+					port.sizeText.setText((size / 1024) + "." + tenths + " MB");
 				}
 			} catch(Throwable t) {
 				Logger.getInstance().w(t);
@@ -153,19 +153,19 @@ public class LocalVideoAdapter extends BaseAdapter implements View.OnClickListen
 		return convertViewToUse;
 	}
 
-	private Bitmap createThumbnail(View view, Bitmap factor) throws Throwable {
+	private Bitmap createThumbnail(View view, Bitmap frame) throws Throwable {
 		int width = thumbWidth;
 		int height = thumbHeight;
-		Bitmap newb = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(newb);
+		Bitmap thumbnail = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(thumbnail);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		// The frame is centered vertically on the canvas and aligned to the left edge. A frame
 		// taller than the canvas gets a negative offset and is cropped evenly at the top and
 		// bottom.
-		int gap = (height - factor.getHeight()) / 2;
-		canvas.drawBitmap(factor, 0, gap, paint);
-		return newb;
+		int gap = (height - frame.getHeight()) / 2;
+		canvas.drawBitmap(frame, 0, gap, paint);
+		return thumbnail;
 	}
 
 	/**
@@ -173,18 +173,18 @@ public class LocalVideoAdapter extends BaseAdapter implements View.OnClickListen
 	 * finally to an empty string. A title made only of whitespace counts as missing at each step.
 	 */
 	private String getDisplayTitle(UploadItem video, Context context) {
-		String swap = video.getTitle();
-		if (swap == null || TextUtils.isEmpty(swap.trim())) {
-			swap = video.getDefaultTitle();
-			if (swap == null || TextUtils.isEmpty(swap.trim())) {
+		String title = video.getTitle();
+		if (title == null || TextUtils.isEmpty(title.trim())) {
+			title = video.getDefaultTitle();
+			if (title == null || TextUtils.isEmpty(title.trim())) {
 				String id = "srec_share_a_video_clip";
-				swap = context.getString(ResHelper.getStringRes(context, id));
-				if (swap == null || TextUtils.isEmpty(swap.trim())) {
-					swap = "";
+				title = context.getString(ResHelper.getStringRes(context, id));
+				if (title == null || TextUtils.isEmpty(title.trim())) {
+					title = "";
 				}
 			}
 		}
-		return swap;
+		return title;
 	}
 
 	public void onClick(final View v) {

@@ -446,9 +446,9 @@ public class ProfileVideoListAdapter extends PullToRequestListAdapter implements
 				ShareMenu activity = (ShareMenu) this.activity;
 				activity.resetPage();
 				// 跳转到登录界面
-				SigninActivity settings = new SigninActivity();
-				settings.setHost(activity.getHost());
-				settings.showForResult(context, null, activity);
+				SigninActivity signin = new SigninActivity();
+				signin.setHost(activity.getHost());
+				signin.showForResult(context, null, activity);
 			} else {
 				getParent().performPullingDown(true);
 			}
@@ -493,7 +493,7 @@ public class ProfileVideoListAdapter extends PullToRequestListAdapter implements
 				BitmapDrawable bd = new BitmapDrawable(context.getResources(),  bg);
 				// setBackground exists only from API 16, so older devices use the deprecated
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					profileHeader.background.setBackground(bd);
 				} else {
 					profileHeader.background.setBackgroundDrawable(bd);

@@ -77,25 +77,25 @@ public class ProfileVideoListAdapter2 extends PullToRequestListAdapter implement
 		// On a poster click the tag is the item view, and the video map is read from that item. On
 		// a whole-item click the view is the item and its tag is the map.
 		Object tag = v.getTag();
-		HashMap<String, Object> hm;
+		HashMap<String, Object> video;
 		SrecVideoListItemPort item;
 		if (tag instanceof SrecVideoListItemPort) {
 			item = (SrecVideoListItemPort) tag;
-			hm = (HashMap<String, Object>) item.getTag();
+			video = (HashMap<String, Object>) item.getTag();
 		}
 		else {
-			hm = (HashMap<String, Object>) tag;
+			video = (HashMap<String, Object>) tag;
 			item = (SrecVideoListItemPort) v;
 		}
 		// Clicks that match neither the item, its poster nor its like button do nothing.
 		if (v.equals(item) || v.equals(item.poster)) {
 			// 点击整个item或者点击视频，进入播放界面
-			String id = (String) hm.get("id");
+			String id = (String) video.get("id");
 			if (!TextUtils.isEmpty(id)) {
-				VideoDetailsActivity p = new VideoDetailsActivity();
-				p.setBackground(((ProfileActivity) activity).getBackground());
-				p.setVideoId(id);
-				p.showForResult(context, null, new FakeActivity() {
+				VideoDetailsActivity details = new VideoDetailsActivity();
+				details.setBackground(((ProfileActivity) activity).getBackground());
+				details.setVideoId(id);
+				details.showForResult(context, null, new FakeActivity() {
 					public void onResult(HashMap<String, Object> data) {
 						onProfileChanged(data);
 					}
@@ -104,16 +104,16 @@ public class ProfileVideoListAdapter2 extends PullToRequestListAdapter implement
 		}
 		else if (v.equals(item.likeButton)) {
 			// 点击赞
-			String id = (String) hm.get("id");
+			String id = (String) video.get("id");
 			if (!TextUtils.isEmpty(id)) {
 				ResultCallback cb = new ResultCallback() {
 					public void onSuccess(Object object) {
-						hm.put("liked", true);
+						video.put("liked", true);
 						// The new count is the video's own count plus one; if it does not
 						// parse, only "liked" is updated and the error is logged.
 						try {
-							int likes = ResHelper.parseInt(String.valueOf(hm.get("likes")));
-							hm.put("likes", likes + 1);
+							int likes = ResHelper.parseInt(String.valueOf(video.get("likes")));
+							video.put("likes", likes + 1);
 						} catch(Throwable t) {
 							Logger.getInstance().w(t);
 						}
@@ -212,9 +212,9 @@ public class ProfileVideoListAdapter2 extends PullToRequestListAdapter implement
 				getParent().stopPulling();
 			}
 			@SuppressWarnings("unchecked")
-			public void onSuccess(Object t) {
+			public void onSuccess(Object result) {
 				// 加载视频列表
-				userInfo = (HashMap<String, Object>) t;
+				userInfo = (HashMap<String, Object>) result;
 				updateProfileHeader();
 				loadVideos();
 			}

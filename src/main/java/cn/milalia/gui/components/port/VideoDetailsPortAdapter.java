@@ -480,9 +480,9 @@ public class VideoDetailsPortAdapter extends BaseAdapter implements FAUser {
 			convertView.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					String userid = (String) v.getTag();
-					String meid = UserManager.getInstance().getUserId();
+					String myId = UserManager.getInstance().getUserId();
 					// Tapping your own comment does not open a profile.
-					if (userid != null && !userid.equals(meid)) {
+					if (userid != null && !userid.equals(myId)) {
 						VideoDetailsActivity a = (VideoDetailsActivity) activity;
 						ProfileActivity activity = new ProfileActivity();
 						activity.setBackground(a.getBackground());
@@ -503,8 +503,7 @@ public class VideoDetailsPortAdapter extends BaseAdapter implements FAUser {
 
 		// The cast requires "createat" to be a non-null Long.
 		long createAt = (Long) comment.get("createat");
-		String string = MilaLiaApi.formatTimeAgo(createAt);
-		item.tvTime.setText(string);
+		item.tvTime.setText(MilaLiaApi.formatTimeAgo(createAt));
 
 		item.tvContent.setText((String) comment.get("content"));
 

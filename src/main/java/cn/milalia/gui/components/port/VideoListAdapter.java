@@ -418,7 +418,7 @@ public class VideoListAdapter extends PullToRequestListAdapter implements View.O
 					public void onItemClick(View view) {
 						try {
 							HashMap<String, Object> banner = (HashMap<String, Object>) view.getTag();
-							Intent intent = new Intent("android.intent.action.VIEW");
+							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setData(Uri.parse((String) banner.get("url")));
 							view.getContext().startActivity(intent);
 							MilaLiaApi.reportSlideClicked((String) banner.get("bannerid"), null);
@@ -492,8 +492,8 @@ public class VideoListAdapter extends PullToRequestListAdapter implements View.O
 		port.titleText.setText((String) data.get("title"));
 
 		boolean liked = "true".equals(String.valueOf(data.get("liked")).toLowerCase());
-		String chromeId = liked ? "srec_like_liked_back" : "srec_like_back";
-		port.likeButton.setBackgroundResource(ResHelper.getBitmapRes(context, chromeId));
+		String likeBackId = liked ? "srec_like_liked_back" : "srec_like_back";
+		port.likeButton.setBackgroundResource(ResHelper.getBitmapRes(context, likeBackId));
 		// The click listener is set only while the video is not liked. Once the row has a
 		// listener, recycling does not remove it, and onClick returns early for liked items.
 		if (!liked) {
